@@ -1,0 +1,41 @@
+package emds.epi.impl.cluster;
+
+import emds.epi.impl.util.ResourceHelper;
+import emds.util.LogHelper;
+
+import java.net.ServerSocket;
+
+public class CommandServer extends Thread {
+	private int port;
+	private transient volatile boolean running = true;
+	private ServerSocket serverSocket = null;
+
+	public CommandServer(int port) {
+		this.port = port;
+	}
+
+	@Override
+	public void run() {
+		setName(getClass().getCanonicalName());
+		while (running) {
+			try {
+				if (serverSocket == null) {
+					serverSocket = new ServerSocket(port);
+				}
+
+				CommandServerThread serverThread = new CommandServerThread(serverSocket.accept());
+				serverThread.start();
+
+			} catch (Exception e) {
+				if (running) {
+					LogHelper.logError("Error in cluster communication", e);
+				}
+			}
+		}
+	}
+
+	public void stopServer() {
+		running = false;
+		ResourceHelper.close(serverSocket);
+	}
+}

@@ -1,0 +1,4 @@
+package emds.epi.impl.communicationengine;
+
+public class AdapterStatePK  {
+}

@@ -1,0 +1,136 @@
+package emds.epi.impl.kpi;
+
+import emds.epi.decl.server.kpi.KpiInstance;
+import emds.epi.decl.server.kpi.KpiSnapshot;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Adds a time line of snapshots, one per sample-rate period. Each event updates both the active
+ * snapshot and the absolute value.
+ */
+public class KpiSourceTimeLine extends KpiSourceAbsolute {
+
+	private int windowSize;					//!< window size for this time line
+	private long sampleRate;				//!< delta in milliseconds until the next turn over
+	private KpiSnapshot activeSnapshot;		//!< the actual used snapshot for kpi change operations
+	private boolean listIsFalse;
+
+	
+	public KpiSourceTimeLine(KpiInstance instance, KpiServiceImpl kpiService) {
+		super(instance, kpiService);
+		windowSize = instance.getKpiType().getWindowSize();
+		sampleRate = instance.getKpiType().getSampleRate();
+		listIsFalse = true;
+	}
+
+	/**
+	 * @param activeSnapshot to restore as base to proceed operations
+	 */
+	public void setLastActiveSnapshot(KpiSnapshot activeSnapshot){
+		this.activeSnapshot = activeSnapshot;
+	}
+	
+	@Override
+	public void resetKpiValue(){
+		super.resetKpiValue();
+		KpiSnapshot snapshot = getActiveSnapshot();
+		snapshot.reset(strategy.createValue());
+		kpiService.onValueChanged(new EvtSnapshotChanged(this, snapshot));
+	}
+	
+	@Override
+	public void onEventOccured(){
+		KpiSnapshot snapshot = getActiveSnapshot();
+		// The snapshot is fetched first, which may shift the window. Only then does the absolute
+		// value change, and the snapshot event is sent after the update-log event.
+		strategy.onEventOccured(snapshot.getValue());	
+		super.onEventOccured();
+		kpiService.onValueChanged(new EvtSnapshotChanged(this, snapshot));
+	}
+
+
+	@Override
+	public void onEventOccured(long value){
+		KpiSnapshot snapshot = getActiveSnapshot();
+		strategy.onEventOccured(snapshot.getValue(), value);
+		super.onEventOccured(value);
+		kpiService.onValueChanged(new EvtSnapshotChanged(this, snapshot));
+	}
+	
+	@Override
+	public void onEventOccured(double value){
+		KpiSnapshot snapshot = getActiveSnapshot();
+		strategy.onEventOccured(snapshot.getValue(), value);
+		super.onEventOccured(value);
+		kpiService.onValueChanged(new EvtSnapshotChanged(this, snapshot));
+	}
+	
+	public void shiftWindow(){
+		// For example, now 1000000 ms with sampleRate 1000 and windowSize 60 gives index 1000 - 60
+		// = 940.
+		long lastIndex = System.currentTimeMillis()/sampleRate - windowSize;
+		List<KpiSnapshot> value = getAll();
+		strategy.oWindowsShifted(getAbsolute(), value);
+		kpiService.onValueChanged(new EvtWindowShitfted(this, lastIndex));
+	}
+	
+
+	/**
+	 * Synchronized so concurrent events roll over at most once per period. shiftWindow runs while
+	 * the old snapshot is still active, so getAll still merges it in.
+	 */
+	private synchronized KpiSnapshot getActiveSnapshot(){
+		long timeStamp = System.currentTimeMillis();
+		long timeIndex = timeStamp/sampleRate;
+		
+		if(listIsFalse){
+		}
+		
+		if(activeSnapshot != null && activeSnapshot.getTimeIndex() == timeIndex)
+			return activeSnapshot;
+		shiftWindow();
+
+		// Period bounds. For example, timeStamp 12345 at sampleRate 1000 gives lower 12000, upper
+		// 12999 and time index 12.
+		long lower = (timeStamp/sampleRate)*(sampleRate);
+		long upper = lower + sampleRate -1; 
+
+		activeSnapshot = new KpiSnapshot(lower, upper, timeStamp/sampleRate, strategy.createValue());
+		return activeSnapshot;
+	}
+	
+	/**
+	 * Merges the active snapshot into the stored list, which is assumed to be in descending time
+	 * index. A matching index is replaced, and otherwise it is inserted before the first lower
+	 * index.
+	 */
+	public List<KpiSnapshot> getAll(){
+		try {
+			List<KpiSnapshot> value = kpiService.getPersistence().loadSnapshotList(this);
+		
+			if(activeSnapshot != null){
+				if(value.size() != 0){
+					for(int i = 0; i < value.size(); i++){
+						if(value.get(i).getTimeIndex() == activeSnapshot.getTimeIndex()){
+							value.set(i,  activeSnapshot);
+							return value;
+						}
+						if(value.get(i).getTimeIndex() < activeSnapshot.getTimeIndex()){
+							value.add(i, activeSnapshot);
+							return value;
+						}
+					}		
+				}else {
+					// An empty stored list gets the active snapshot appended. If every stored
+					// index is higher, it is not added. Any exception yields an empty list.
+					value.add(activeSnapshot);
+				}
+			}
+			return value;
+		} catch (Exception e) {
+			return new ArrayList<KpiSnapshot>();
+		}
+	}
+}
