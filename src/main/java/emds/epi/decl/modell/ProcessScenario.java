@@ -1,0 +1,9 @@
+package emds.epi.decl.modell;
+
+/**
+ * A deployed process scenario.
+ */
+public interface ProcessScenario {
+
+    String getUnqiueID();
+}

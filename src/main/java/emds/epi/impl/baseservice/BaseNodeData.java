@@ -1,0 +1,18 @@
+package emds.epi.impl.baseservice;
+
+import emds.epi.decl.server.baseservices.MasterdataService;
+import emds.epi.decl.server.baseservices.ServiceRegistry;
+
+/**
+ * Facts of this server node.
+ */
+public class BaseNodeData {
+
+    /**
+     * @return the parameter runtime.nodeid
+     */
+    public static String getNodeId() {
+        return ServiceRegistry.getServiceInstance("MasterdataService", MasterdataService.class)
+                .getParameterValue("runtime.nodeid");
+    }
+}
