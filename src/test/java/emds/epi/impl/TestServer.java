@@ -1,0 +1,48 @@
+package emds.epi.impl;
+
+import emds.epi.impl.baseservice.OrchestraBaseService;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * Starts the server once per test run from the sample configuration, with the database in memory.
+ */
+public final class TestServer {
+
+    static final String CONFIGURATION = "config/orchestra_configuration.xml";
+
+    private static OrchestraBaseService server;
+
+    private TestServer() {
+    }
+
+    /**
+     * @return the running server, started on first call
+     */
+    public static synchronized OrchestraBaseService get() throws Exception {
+        if (server == null) {
+            server = new OrchestraBaseService();
+            server.start(configuration());
+        }
+        return server;
+    }
+
+    /**
+     * Stops the server and starts it again on the same database.
+     */
+    public static synchronized OrchestraBaseService restart() throws Exception {
+        get().stop();
+        server = null;
+        return get();
+    }
+
+    static InputStream configuration() throws Exception {
+        try (InputStream in = TestServer.class.getClassLoader().getResourceAsStream(CONFIGURATION)) {
+            String text = new String(in.readAllBytes(), StandardCharsets.UTF_8)
+                    .replace("jdbc:h2:./data/orchestra", "jdbc:h2:mem:orchestra;DB_CLOSE_DELAY=-1");
+            return new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8));
+        }
+    }
+}
