@@ -13,6 +13,9 @@ public final class TestServer {
 
     static final String CONFIGURATION = "config/orchestra_configuration.xml";
 
+    /** The deployment folder of the test server. */
+    public static final String DEPLOY_FOLDER = "target/test-deploy";
+
     private static OrchestraBaseService server;
 
     private TestServer() {
@@ -41,7 +44,8 @@ public final class TestServer {
     static InputStream configuration() throws Exception {
         try (InputStream in = TestServer.class.getClassLoader().getResourceAsStream(CONFIGURATION)) {
             String text = new String(in.readAllBytes(), StandardCharsets.UTF_8)
-                    .replace("jdbc:h2:./data/orchestra", "jdbc:h2:mem:orchestra;DB_CLOSE_DELAY=-1");
+                    .replace("jdbc:h2:./data/orchestra", "jdbc:h2:mem:orchestra;DB_CLOSE_DELAY=-1")
+                    .replace("folder=\"deploy\"", "folder=\"" + DEPLOY_FOLDER + "\"");
             return new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8));
         }
     }

@@ -3,7 +3,7 @@ package emds.epi.decl.modell;
 /**
  * A deployed process scenario.
  */
-public interface ProcessScenario {
+public interface ProcessScenario extends ProcessScenarioReader {
 
     String getUnqiueID();
 }

@@ -3,11 +3,64 @@ package emds.epi.decl.modell;
 import javax.xml.namespace.QName;
 
 /**
- * Points at an element of a scenario by the scenario's id and the element's qualified name.
+ * Points at an element of a scenario by the scenario's id, the element's type name and its number.
+ * Two references are equal when these three are; the qualified name is
+ * {scenario}type.number, which is also the text form.
  */
-public interface Reference<T> {
+public class Reference<T extends ScenarioElement> {
 
-    String getProcessScenarioID();
+    private final String processScenarioID;
+    private final String typeName;
+    private final long id;
+    private final String name;
 
-    QName getQualifiedName();
+    public Reference(String processScenarioID, String typeName, long id) {
+        this(processScenarioID, typeName, id, null);
+    }
+
+    public Reference(String processScenarioID, String typeName, long id, String name) {
+        this.processScenarioID = processScenarioID;
+        this.typeName = typeName;
+        this.id = id;
+        this.name = name;
+    }
+
+    public String getProcessScenarioID() {
+        return processScenarioID;
+    }
+
+    public String getTypeName() {
+        return typeName;
+    }
+
+    /**
+     * @return the element's name when the reference was made with one, else null
+     */
+    public String getName() {
+        return name;
+    }
+
+    public QName getQualifiedName() {
+        return new QName(processScenarioID, typeName + "." + id);
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        if (!(other instanceof Reference)) {
+            return false;
+        }
+        Reference<?> reference = (Reference<?>) other;
+        return id == reference.id && processScenarioID.equals(reference.processScenarioID)
+                && typeName.equals(reference.typeName);
+    }
+
+    @Override
+    public int hashCode() {
+        return getQualifiedName().hashCode();
+    }
+
+    @Override
+    public String toString() {
+        return getQualifiedName().toString();
+    }
 }

@@ -86,7 +86,7 @@ public class ArchiveServiceImpl extends StatefulServiceImpl implements ArchiveSe
      */
     private void prepareClassLoadersForScenario(String uniqueScenarioID) throws EpiBaseException {
         ScenarioClassLoaderImpl scenarioLoader = new ScenarioClassLoaderImpl(this.getLibExtClassLoader(),uniqueScenarioID,this);
-        JarInJarClassLoader functionLoader =  new JarInJarClassLoader(scenarioLoader, false, false, "functionarchive", null, null,true,false);
+        JarInJarClassLoader functionLoader =  new JarInJarClassLoader(scenarioLoader, false, false, "functionarchive", null, new Reference<JarFile>(uniqueScenarioID, "JarFile", -1L),true,false);
         
         // Only FUNCTION_LIBRARY jars go into the function loader.
         for(Reference<JarFile> jarFileRef : getJarFiles(uniqueScenarioID, JarFile.ArchiveType.FUNCTION_LIBRARY)) {

@@ -44,7 +44,8 @@ public class ArchiveURLConnection extends URLConnection {
     
     @Override
     public int getContentLength() {
-        return this.buffer.limit();
+        ByteBuffer result = this.handler != null ? this.handler.get(this.resourceName) : this.buffer;
+        return result == null ? -1 : result.limit();
     }
     
     @Override

@@ -5,10 +5,9 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
+import java.nio.ByteBuffer;
 
 import soffico.urlhandling.archive.URLStreamRegistry;
-
-import sofxt.framework.classloading.ArchiveURLConnectionJar;
 
 /**
  * Opens URLs made by makeURL. A path with "!/" serves one entry of a registered JarLoader, and a
@@ -36,7 +35,7 @@ public class JarScenarioLoaderConnectionFactory {
 		// after it.
 		int indexLast = path.indexOf("!/");
 		if (indexLast > 0) {
-			String owner = path.substring(1, indexLast);
+			String owner = path.substring(0, indexLast);
 			String ref = path.substring(indexLast + 2);
 			JarLoader loader = URLJarLoaderResolver.resolveJarLoader(owner);
 			// Only loaders built with registration can be found here. Others raise IOException.
@@ -52,7 +51,7 @@ public class JarScenarioLoaderConnectionFactory {
 				throw new IOException("Failed to open resource for: "
 						+ url.toExternalForm());
 			}
-			return new ArchiveURLConnectionJar(url, loader.getJarContent());
+			return new ArchiveURLConnection(url, ByteBuffer.wrap(loader.getJarContent()));
 		}
 
 	}

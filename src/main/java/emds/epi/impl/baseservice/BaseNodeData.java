@@ -1,5 +1,6 @@
 package emds.epi.impl.baseservice;
 
+import emds.epi.decl.basedata.ScenarioIdentifier;
 import emds.epi.decl.server.baseservices.MasterdataService;
 import emds.epi.decl.server.baseservices.ServiceRegistry;
 
@@ -14,5 +15,12 @@ public class BaseNodeData {
     public static String getNodeId() {
         return ServiceRegistry.getServiceInstance("MasterdataService", MasterdataService.class)
                 .getParameterValue("runtime.nodeid");
+    }
+
+    /**
+     * @return the identifier of the scenario of this node
+     */
+    public static ScenarioIdentifier createScenarioIdentifier(String scenarioId) {
+        return new ScenarioIdentifier(scenarioId);
     }
 }

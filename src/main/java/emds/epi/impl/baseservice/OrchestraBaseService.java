@@ -5,12 +5,15 @@ import emds.epi.decl.server.baseservices.ManagedServiceBase;
 import emds.epi.decl.server.baseservices.ServerStateManager;
 import emds.epi.decl.server.baseservices.Service;
 import emds.epi.decl.server.baseservices.ServiceRegistry;
+import emds.epi.decl.server.deployment.DeploymentService;
+import emds.epi.decl.server.state.ScenarioLifecycleState;
 import emds.epi.decl.server.state.ServerLifecycle;
 import emds.epi.impl.configuration.ServiceRegistryImpl;
 import emds.epi.impl.serverstate.DeploymentManager;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.logging.Level;
@@ -96,6 +99,21 @@ public class OrchestraBaseService implements ServerLifecycle, ServerStateManager
 
     public boolean isStopped() {
         return state == STATE_STOPPED;
+    }
+
+    /**
+     * @return the answer of the DeploymentService, null without one
+     */
+    public ScenarioLifecycleState getScenarioLifeCycle(String scenarioIdentifier) {
+        DeploymentService deployment = ServiceRegistry.getServiceInstance("DeploymentService", DeploymentService.class);
+        return deployment == null ? null : deployment.getScenarioLifeCycle(scenarioIdentifier);
+    }
+
+    /**
+     * @return the services in configuration order
+     */
+    public List<Service> getServices() {
+        return registry.getServices();
     }
 
     /**

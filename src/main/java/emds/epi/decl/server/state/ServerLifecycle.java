@@ -21,4 +21,9 @@ public interface ServerLifecycle {
     boolean isShutdownInProgress();
 
     boolean isStopped();
+
+    /**
+     * @return the state of the deployed scenario, null when it is not deployed
+     */
+    ScenarioLifecycleState getScenarioLifeCycle(String scenarioIdentifier);
 }

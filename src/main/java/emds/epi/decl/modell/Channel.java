@@ -1,0 +1,17 @@
+package emds.epi.decl.modell;
+
+import javax.xml.namespace.QName;
+
+/**
+ * A channel of a scenario: an adapter of a channel type that connects the scenario to a system.
+ */
+public interface Channel extends ScenarioElement {
+
+    Reference<Channel> getReference();
+
+    String getChannelTypeName();
+
+    int getNumberOfInstances();
+
+    QName getQualifiedName();
+}

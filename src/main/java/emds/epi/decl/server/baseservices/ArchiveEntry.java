@@ -1,0 +1,37 @@
+package emds.epi.decl.server.baseservices;
+
+import emds.epi.decl.modell.JarFile;
+import emds.epi.decl.modell.Reference;
+
+/**
+ * A class or resource of a scenario's archive.
+ */
+public class ArchiveEntry {
+
+    private final Reference<JarFile> owner;
+    private final String className;
+    private final String kind;
+
+    /**
+     * @param owner the jar holding the entry, null for a class of the scenario's Java files
+     * @param className the class's name or the resource's path
+     * @param kind "Java-Class", "Resource", or the URL of an inner jar
+     */
+    public ArchiveEntry(Reference<JarFile> owner, String className, String kind) {
+        this.owner = owner;
+        this.className = className;
+        this.kind = kind;
+    }
+
+    public Reference<JarFile> getOwner() {
+        return owner;
+    }
+
+    public String getClassName() {
+        return className;
+    }
+
+    public String getKind() {
+        return kind;
+    }
+}

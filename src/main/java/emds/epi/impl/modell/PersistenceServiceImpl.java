@@ -1,0 +1,178 @@
+package emds.epi.impl.modell;
+
+import emds.epi.decl.exceptions.EpiBaseException;
+import emds.epi.decl.exceptions.TechnicalException;
+import emds.epi.decl.modell.ProcessScenario;
+import emds.epi.decl.modell.ProcessScenarioReader;
+import emds.epi.decl.modell.Reference;
+import emds.epi.decl.modell.ScenarioElement;
+import emds.epi.decl.modell.ScenarioInfo;
+import emds.epi.decl.server.baseservices.ConfigurationElement;
+import emds.epi.decl.server.baseservices.PersistenceProvider;
+import emds.epi.decl.server.baseservices.PersistenceService;
+import emds.epi.impl.context.RuntimeContext;
+import emds.epi.impl.context.TransactionAdapter;
+import emds.epi.impl.util.ResourceHelper;
+import emds.util.SQLStatementRepository;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * The deployed scenarios, each stored with its archive in the table ORC_SCENARIO and held in
+ * memory as read from it. The table is read when the service is configured. A change is written in
+ * the runtime context's transaction and seen in memory at once; when the transaction does not
+ * commit, memory is set back.
+ */
+public class PersistenceServiceImpl implements PersistenceService {
+
+    static final String SQL_SELECT_SCENARIOS = SQLStatementRepository.get("emds.epi.impl.modell.persistenceserviceimpl.SQL_SELECT_SCENARIOS");
+    static final String SQL_SELECT_ARCHIVE = SQLStatementRepository.get("emds.epi.impl.modell.persistenceserviceimpl.SQL_SELECT_ARCHIVE");
+    static final String SQL_INSERT_SCENARIO = SQLStatementRepository.get("emds.epi.impl.modell.persistenceserviceimpl.SQL_INSERT_SCENARIO");
+    static final String SQL_DELETE_SCENARIO = SQLStatementRepository.get("emds.epi.impl.modell.persistenceserviceimpl.SQL_DELETE_SCENARIO");
+
+    private final Map<String, StreamBasedFileSystemScenario> scenarios = new ConcurrentHashMap<String, StreamBasedFileSystemScenario>();
+
+    public void loadConfiguration(ConfigurationElement configurationElement) throws Exception {
+        PreparedStatement statement = connection().prepareStatement(SQL_SELECT_SCENARIOS);
+        ResultSet result = null;
+        try {
+            result = statement.executeQuery();
+            while (result.next()) {
+                StreamBasedFileSystemScenario scenario = StreamBasedFileSystemScenario.read(result.getString(1), result.getBytes(3));
+                scenario.setUserID(result.getString(2));
+                scenarios.put(scenario.getUnqiueID(), scenario);
+            }
+        } finally {
+            ResourceHelper.close(result);
+            ResourceHelper.close(statement);
+        }
+    }
+
+    public void releaseService() {
+        scenarios.clear();
+    }
+
+    public ProcessScenario storeScenario(String fileName, byte[] archive) throws EpiBaseException {
+        StreamBasedFileSystemScenario scenario = StreamBasedFileSystemScenario.read(fileName, archive);
+        scenario.setUserID(System.getProperty("user.name"));
+        delete(scenario.getUnqiueID());
+        PreparedStatement statement = null;
+        try {
+            statement = connection().prepareStatement(SQL_INSERT_SCENARIO);
+            statement.setString(1, scenario.getUnqiueID());
+            statement.setString(2, fileName);
+            statement.setString(3, scenario.getUserID());
+            statement.setTimestamp(4, new Timestamp(System.currentTimeMillis()));
+            statement.setBytes(5, archive);
+            statement.executeUpdate();
+        } catch (SQLException e) {
+            throw new TechnicalException("Failed to store scenario " + scenario.getUnqiueID(), e, false);
+        } finally {
+            ResourceHelper.close(statement);
+        }
+        changeInMemory(scenario.getUnqiueID(), scenario);
+        return scenario;
+    }
+
+    public void removeScenario(String scenarioId) throws EpiBaseException {
+        delete(scenarioId);
+        changeInMemory(scenarioId, null);
+    }
+
+    private void delete(String scenarioId) throws EpiBaseException {
+        PreparedStatement statement = null;
+        try {
+            statement = connection().prepareStatement(SQL_DELETE_SCENARIO);
+            statement.setString(1, scenarioId);
+            statement.executeUpdate();
+        } catch (SQLException e) {
+            throw new TechnicalException("Failed to remove scenario " + scenarioId, e, false);
+        } finally {
+            ResourceHelper.close(statement);
+        }
+    }
+
+    /**
+     * Puts the scenario in memory (null removes it) and sets the former one back when the
+     * transaction ends without commit.
+     */
+    private void changeInMemory(final String scenarioId, StreamBasedFileSystemScenario scenario) {
+        final StreamBasedFileSystemScenario former = scenario == null ? scenarios.remove(scenarioId)
+                : scenarios.put(scenarioId, scenario);
+        RuntimeContext.obtainContext().registerMember(new TransactionAdapter() {
+            public void close() {
+                if (getProtocollState() != STATE_COMMITTED) {
+                    if (former == null) {
+                        scenarios.remove(scenarioId);
+                    } else {
+                        scenarios.put(scenarioId, former);
+                    }
+                }
+            }
+        });
+    }
+
+    public byte[] loadScenarioArchive(String scenarioId) throws EpiBaseException {
+        PreparedStatement statement = null;
+        ResultSet result = null;
+        try {
+            statement = connection().prepareStatement(SQL_SELECT_ARCHIVE);
+            statement.setString(1, scenarioId);
+            result = statement.executeQuery();
+            return result.next() ? result.getBytes(1) : null;
+        } catch (SQLException e) {
+            throw new TechnicalException("Failed to load scenario " + scenarioId, e, false);
+        } finally {
+            ResourceHelper.close(result);
+            ResourceHelper.close(statement);
+        }
+    }
+
+    private static Connection connection() throws EpiBaseException {
+        return RuntimeContext.obtainContext().getContextObject("DATABASECONTEXT", Connection.class);
+    }
+
+    public ProcessScenario getProcessScenario(String scenarioId) {
+        return scenarios.get(scenarioId);
+    }
+
+    public ProcessScenarioReader getProcessScenarioReader(String scenarioId) {
+        return scenarios.get(scenarioId);
+    }
+
+    public Collection<ScenarioInfo> getScenarios() {
+        return new ArrayList<ScenarioInfo>(scenarios.values());
+    }
+
+    public <T extends ScenarioElement> PersistenceProvider<T> getPersistenceProvider(final Class<T> type) {
+        return new PersistenceProvider<T>() {
+
+            public List<T> loadScenarioElements(String scenarioId) {
+                StreamBasedFileSystemScenario scenario = scenarios.get(scenarioId);
+                if (scenario == null) {
+                    return null;
+                }
+                List<T> result = new ArrayList<T>();
+                for (Reference<T> reference : scenario.getElements(type)) {
+                    result.add(scenario.load(reference));
+                }
+                return result;
+            }
+
+            public T loadElementByID(Reference<? extends ScenarioElement> reference) {
+                StreamBasedFileSystemScenario scenario = scenarios.get(reference.getProcessScenarioID());
+                ScenarioElement element = scenario == null ? null : scenario.load(reference);
+                return type.isInstance(element) ? type.cast(element) : null;
+            }
+        };
+    }
+}
