@@ -18,4 +18,11 @@ public class EpiBaseException extends Exception {
     public EpiBaseException(String message, Throwable cause) {
         super(message, cause);
     }
+
+    /**
+     * @return whether the failed action may succeed when tried again
+     */
+    public boolean canRepeatAction() {
+        return false;
+    }
 }

@@ -99,7 +99,7 @@ public class SshaPasswordGenerator {
 		switch(scheme) {
 			case SSHA: hashedSaltedPassword = DigestGenerator.hashSHA1(openTextPassword, salt);break;
 			case SSHA_256: hashedSaltedPassword = DigestGenerator.hashSHA256(openTextPassword, salt);break;
-			case SSHA_384: hashedSaltedPassword = DigestGenerator.hashSHA256(openTextPassword, salt);break;
+			case SSHA_384: hashedSaltedPassword = DigestGenerator.hashSHA384(openTextPassword, salt);break;
 			case SSHA_512: hashedSaltedPassword = DigestGenerator.hashSHA512(openTextPassword, salt);break;
 			default :
 				logger.error("Could not find matching algorithm: " + scheme.getName());

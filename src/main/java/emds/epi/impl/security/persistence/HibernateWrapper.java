@@ -222,6 +222,9 @@ public class HibernateWrapper {
     }
 
     public static UserStateRecord wrapUserState(HibUserState userState) {
+        if (userState == null) {
+            return null;
+        }
         UserStateRecord state = new UserStateRecord();
         state.setUser(ReferenceFactory.createNamedReferenceUniqueName(userState.getIdentifier(), Credential.class));
         state.setLastLogin(userState.getLastLogin());
