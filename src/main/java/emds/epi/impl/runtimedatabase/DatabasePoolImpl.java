@@ -142,6 +142,7 @@ public class DatabasePoolImpl implements DatabasePool, ConfigurableObject {
 
 	public void loadConfiguration(ConfigurationElement element) throws Exception {
 		poolName = element.getAttribute(ATT_NAME);
+		usageProfile.setPoolName(poolName);
 		logger.info("Loading database pool with name " + poolName);
 
 		url = element.getChild(ELEMENT_URL).getContent();

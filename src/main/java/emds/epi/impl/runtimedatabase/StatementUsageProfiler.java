@@ -18,6 +18,10 @@ public class StatementUsageProfiler {
 
 	private String poolName;
 
+	public void setPoolName(String poolName) {
+		this.poolName = poolName;
+	}
+
 	public void reportUsage(String statement, long timeStamp) {
 		StatementUsageCounter counter = null;
 

@@ -1,0 +1,104 @@
+package emds.epi.impl.context;
+
+import static org.junit.Assert.assertEquals;
+
+import emds.epi.impl.TestServer;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+
+import org.junit.Test;
+
+public class RuntimeContextTest {
+
+    private static int insertCounter(String category, boolean commit, TransactionAdapter member) throws Exception {
+        RuntimeContextHandle handle = RuntimeContext.createContext(false);
+        try {
+            RuntimeContext.obtainContext().registerMember(member);
+            Connection connection = RuntimeContext.obtainContext().getContextObject("DATABASECONTEXT", Connection.class);
+            PreparedStatement insert = connection.prepareStatement(
+                    "insert into ORC_SEQUENCE_COUNTER(SCO_COUNTER,SCO_CATEGORY) values(?,?)");
+            insert.setLong(1, 7);
+            insert.setString(2, category);
+            insert.execute();
+            insert.close();
+            if (commit) {
+                handle.commit();
+            } else {
+                handle.rollback();
+            }
+        } finally {
+            handle.close();
+        }
+        return member.getProtocollState();
+    }
+
+    private static int count(String category) throws Exception {
+        RuntimeContextHandle handle = RuntimeContext.createContext("monitor", true);
+        try {
+            PreparedStatement select = RuntimeContext.obtainContext().getContextObject(Connection.class)
+                    .prepareStatement("select count(*) from ORC_SEQUENCE_COUNTER where SCO_CATEGORY = ?");
+            select.setString(1, category);
+            ResultSet result = select.executeQuery();
+            result.next();
+            int count = result.getInt(1);
+            select.close();
+            return count;
+        } finally {
+            handle.close();
+        }
+    }
+
+    @Test
+    public void commitKeepsAndRollbackDropsTheWork() throws Exception {
+        TestServer.get();
+        final StringBuilder seen = new StringBuilder();
+        TransactionAdapter member = new TransactionAdapter() {
+            public void commit() {
+                seen.append("commit ");
+            }
+
+            public void rollback() {
+                seen.append("rollback ");
+            }
+
+            public void close() {
+                seen.append("close:" + getProtocollState() + " ");
+            }
+        };
+        assertEquals(1, insertCounter("ctx.committed", true, member));
+        assertEquals(1, count("ctx.committed"));
+        assertEquals(2, insertCounter("ctx.rolledback", false, member));
+        assertEquals(0, count("ctx.rolledback"));
+        assertEquals("commit close:1 rollback close:2 ", seen.toString());
+    }
+
+    @Test
+    public void failedVoteRollsBackAndNestedContextsRestoreTheOuter() throws Exception {
+        TestServer.get();
+        RuntimeContextHandle outer = RuntimeContext.createContext(false);
+        try {
+            RuntimeContext outerContext = RuntimeContext.obtainContext();
+            RuntimeContextHandle inner = RuntimeContext.createContext(false);
+            TransactionAdapter veto = new TransactionAdapter() {
+                public void voteCommit() throws emds.epi.decl.exceptions.EpiBaseException {
+                    throw new emds.epi.decl.exceptions.TechnicalException("veto", false);
+                }
+            };
+            RuntimeContext.obtainContext().registerMember(veto);
+            try {
+                inner.commit();
+            } catch (emds.epi.decl.exceptions.TechnicalException expected) {
+                assertEquals("veto", expected.getMessage());
+            } finally {
+                inner.close();
+            }
+            assertEquals(2, veto.getProtocollState());
+            assertEquals(outerContext, RuntimeContext.obtainContext());
+        } finally {
+            outer.close();
+        }
+        assertEquals(false, RuntimeContext.isActive());
+    }
+}
