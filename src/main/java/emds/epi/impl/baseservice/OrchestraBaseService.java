@@ -25,6 +25,11 @@ public class OrchestraBaseService implements ServerLifecycle, ServerStateManager
 
     static final String CONFIGURATION = "config/orchestra_configuration.xml";
 
+    static {
+        // set before the first logger exists, so the stop in the shutdown hook is logged
+        System.setProperty("java.util.logging.manager", ServerLogManager.class.getName());
+    }
+
     private static final Logger logger = Logger.getLogger("emds.runtime");
 
     private final ServiceRegistryImpl registry = new ServiceRegistryImpl();
