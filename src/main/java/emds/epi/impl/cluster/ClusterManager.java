@@ -215,6 +215,6 @@ public class ClusterManager {
 			System.exit(1);
 		}
 		
-		System.exit(1);
+		System.exit(0);
 	}
 }
