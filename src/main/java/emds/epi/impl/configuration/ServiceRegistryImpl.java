@@ -97,52 +97,31 @@ public class ServiceRegistryImpl {
     private void startup() throws EpiBaseException {
         for (Service service : services) {
             if (service instanceof ManagedService) {
-                final ManagedService managed = (ManagedService) service;
-                inContext(new Step() {
-                    public void run(DeploymentManager dm) throws EpiBaseException {
-                        managed.startup(dm);
-                    }
-                });
+                inContext(dm -> ((ManagedService) service).startup(dm));
             }
         }
         for (Service service : services) {
             if (service instanceof ManagedServiceBase) {
-                final ManagedServiceBase managed = (ManagedServiceBase) service;
-                inContext(new Step() {
-                    public void run(DeploymentManager dm) throws EpiBaseException {
-                        managed.startupContainer(dm);
-                    }
-                });
+                inContext(dm -> ((ManagedServiceBase) service).startupContainer(dm));
             }
         }
     }
 
     /**
      * Stops and releases the services in reverse order: containers, then the managed services,
-     * then every service is released. A failing step is logged and the others
-     * still run.
+     * then every service is released. A failing step is logged and the others still run.
      */
     public void shutdown() {
         List<Service> reverse = new ArrayList<Service>(services);
         Collections.reverse(reverse);
         for (Service service : reverse) {
             if (service instanceof ManagedServiceBase) {
-                final ManagedServiceBase managed = (ManagedServiceBase) service;
-                quietly(new Step() {
-                    public void run(DeploymentManager dm) throws EpiBaseException {
-                        managed.shutdownContainer(dm);
-                    }
-                });
+                quietly(dm -> ((ManagedServiceBase) service).shutdownContainer(dm));
             }
         }
         for (Service service : reverse) {
             if (service instanceof ManagedService) {
-                final ManagedService managed = (ManagedService) service;
-                quietly(new Step() {
-                    public void run(DeploymentManager dm) throws EpiBaseException {
-                        managed.shutdown(dm);
-                    }
-                });
+                quietly(dm -> ((ManagedService) service).shutdown(dm));
             }
         }
         for (int i = services.size() - 1; i >= 0; i--) {
