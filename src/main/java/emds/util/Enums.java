@@ -1,9 +1,17 @@
 package emds.util;
 
 /**
- * Enum lookups by name.
+ * Enum lookups by name and by ordinal.
  */
 public class Enums {
+
+    /**
+     * @return the constant with the ordinal, null when there is none
+     */
+    public static <E extends Enum<E>> E fromOrdinal(int ordinal, Class<E> type) {
+        E[] constants = type.getEnumConstants();
+        return ordinal >= 0 && ordinal < constants.length ? constants[ordinal] : null;
+    }
 
     /**
      * @return the constant whose name equals the value ignoring case, else the default

@@ -3,13 +3,13 @@ package emds.epi.decl.basedata;
 import java.io.Serializable;
 
 /**
- * Names a scenario for the monitors.
+ * Identifies a deployed scenario by its id.
  */
 public class ScenarioIdentifier implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private String scenario;
+    private final String scenario;
 
     public ScenarioIdentifier(String scenario) {
         this.scenario = scenario;

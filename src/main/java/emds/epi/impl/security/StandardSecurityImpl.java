@@ -48,6 +48,7 @@ import emds.util.LocalizedStringRepository;
 import emds.util.LogHelper;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -202,6 +203,9 @@ public class StandardSecurityImpl extends ManagedServiceBase implements Security
     static final String ELEMENT_AUTHENTICATION = "authentication";
     static final String ELEMENT_KEYSTORE = "keystore";
     static final String ELEMENT_PERSISTENCE = "persistence";
+    static final String ELEMENT_ADMINISTRATOR = "administrator";
+
+    private ConfigurationElement administrator;
 
     public AuthenticatorHandler getAuthenticator(String name) throws emds.epi.decl.exceptions.OrchestraSecurityException {
         if (authHandler.containsKey(name)) {
@@ -261,10 +265,10 @@ public class StandardSecurityImpl extends ManagedServiceBase implements Security
             userState.setState(0);
             userState.setUser(credential.getNamedReference());
             persistenceManager.saveUserState(userState);
-
-            saveCredentials(credential, authentication, null, scenarioIDs);
-
             handle.commit();
+
+            // saveCredentials works in a context of its own, which sees only committed rows
+            saveCredentials(credential, authentication, null, scenarioIDs);
 
         } catch (EpiBaseException e) {
             handle.rollback();
@@ -346,7 +350,7 @@ public class StandardSecurityImpl extends ManagedServiceBase implements Security
                     maxRetries = Integer.parseInt(maxRetriesStr);
                 } catch (Exception nfe) {
                     LogHelper
-                            .logError("StandardSecurityImpl: authenticateUser: " + LocalizedStringRepository.get("exception.environment_setting_maximum_login_attempts_{0}_not_numeric!"),                                                                                                                                           nfe);
+                            .logError("StandardSecurityImpl: authenticateUser: " + LocalizedStringRepository.get("exception.environment_setting_maximum_login_attempts_{0}_not_numeric!", maxRetriesStr),                                                                                                                                           nfe);
                 }
 
                 Credential credentialData = persistenceManager.loadCredential(credential);
@@ -721,6 +725,34 @@ public class StandardSecurityImpl extends ManagedServiceBase implements Security
 
         ConfigurationElement elemPersistence = element.getChild(ELEMENT_PERSISTENCE);
         persistenceManager = (SecurityPersistence) ClassLoaderHelper.loadClassFromConfiguration(elemPersistence);
+        administrator = element.getChild(ELEMENT_ADMINISTRATOR);
+    }
+
+    /**
+     * Creates the configured first administrator, a RUNTIME credential logging in with the
+     * configured (encrypted) password, when no credential has its name.
+     */
+    @Override
+    public void startup(DeploymentManager deploymentManager) throws EpiBaseException {
+        String name = administrator == null ? null : administrator.getAttribute("name");
+        if (name == null || lookupCredential("RUNTIME", name) != null) {
+            return;
+        }
+        Credential admin = new Credential("RUNTIME", -1, name);
+        admin.setName(name);
+        admin.setCredentialType(CredentialType.Internal.ordinal());
+        for (String role : administrator.getAttribute("roles").split(",")) {
+            admin.getRoles().add(SecurityContext.createRoleRef("RUNTIME", role.trim()));
+        }
+        PasswordAuthentication password = new PasswordAuthentication();
+        password.setUserName(name);
+        password.setEncryptedPassword(administrator.getAttribute("password"));
+        SecurityContext.assignAndImpersonateServer();
+        try {
+            addCredential(admin, Collections.<Authentication>singletonList(password), null);
+        } finally {
+            SecurityContext.release();
+        }
     }
 
     public void onDeploy(ProcessScenario scenario, DeploymentManager deploymentManager) throws EpiBaseException {
