@@ -40,7 +40,7 @@ public class PasswordCrypter
 		int nCharCounter = 0;
 		int nKeyCounter = 0;
 		char bSalt;
-		byte bOrigLen;
+		int bOrigLen;
 		final StringBuilder strResult = new StringBuilder();
 
 		if ((strSource.length() % 2) != 0)
@@ -75,7 +75,7 @@ public class PasswordCrypter
 			bSalt = 1;
 		}
 		// Get origional length.
-		bOrigLen = (byte) (((getHexVal( strSource.charAt( nCharCounter ) ) << 4) + getHexVal( strSource.charAt( nCharCounter + 1 ) )) ^ bSalt);
+		bOrigLen = (((getHexVal( strSource.charAt( nCharCounter ) ) << 4) + getHexVal( strSource.charAt( nCharCounter + 1 ) )) ^ bSalt);
 		nCharCounter += 2;
 
 		// Decode each character with the key
