@@ -1,5 +1,6 @@
 package emds.epi.impl.baseservice;
 
+import emds.epi.decl.basedata.ScenarioIdentifier;
 import emds.epi.decl.server.baseservices.MasterdataService;
 import emds.epi.decl.server.baseservices.ServiceRegistry;
 
@@ -14,5 +15,9 @@ public class BaseNodeData {
     public static String getNodeId() {
         return ServiceRegistry.getServiceInstance("MasterdataService", MasterdataService.class)
                 .getParameterValue("runtime.nodeid");
+    }
+
+    public static ScenarioIdentifier createScenarioIdentifier(String scenarioId) {
+        return new ScenarioIdentifier(scenarioId);
     }
 }

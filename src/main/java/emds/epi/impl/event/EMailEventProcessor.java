@@ -191,9 +191,9 @@ public class EMailEventProcessor extends EventProcessorBase implements
          Session session = null;
 
          if (authenticator == null) {
-            session = Session.getDefaultInstance(mailProps);
+            session = Session.getInstance(mailProps);
          } else {
-            session = Session.getDefaultInstance(mailProps, authenticator);
+            session = Session.getInstance(mailProps, authenticator);
          }
 
          Message msg = new MimeMessage(session);

@@ -3,9 +3,9 @@ package emds.epi.impl.event;
 import emds.epi.decl.server.event.monitor.data.EventFilter;
 import emds.epi.impl.baseservice.BaseNodeData;
 
-import java.sql.Date;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.sql.Timestamp;
 
 /**
  * <p>The class is used provides functionality for evaluating event filter.</p>
@@ -94,11 +94,11 @@ public class EventFilterImpl {
       }
 
       if (eventFilter.getDateFrom() != null) {
-         statement.setDate(nPos++, new Date(eventFilter.getDateFrom().getTime()));
+         statement.setTimestamp(nPos++, new Timestamp(eventFilter.getDateFrom().getTime()));
       }
 
       if (eventFilter.getDateTo() != null) {
-         statement.setDate(nPos++, new Date(eventFilter.getDateTo().getTime()));
+         statement.setTimestamp(nPos++, new Timestamp(eventFilter.getDateTo().getTime()));
       }
 
       if (eventFilter.getEventAction() >= 0) {

@@ -440,12 +440,15 @@ public class EventServiceImpl implements EventService, EventClient
     }
 
     /**
-     * Stops the jobs; queued records remain only in their persisted files.
+     * Stops the jobs, then releases the processors; queued records remain only in their persisted
+     * files.
      */
     public void releaseService()
     {
         for (EventProcessingJob job : this.eventProcessJob)
             job.stopProcessing();
+        for (EventProcessor eventProcessor : this.eventProcessorsByName.values())
+            eventProcessor.release();
     }
 
     @Override

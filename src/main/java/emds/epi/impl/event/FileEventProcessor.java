@@ -172,7 +172,7 @@ public class FileEventProcessor extends EventProcessorBase
             MonitorScenarioInfo scenarioInfo = masterData.getScenarioInfo(BaseNodeData
                     .createScenarioIdentifier(processModell.getProcessScenarioID()));
 
-            writeElementAndContent(writer, "processii", procEvent.getProcessID());
+            writeElementAndContent(writer, "processid", procEvent.getProcessID());
             writeElementAndContent(writer, "processname", processModell.getName());
             writeElementAndContent(writer, "scenario", scenarioInfo.getName());
             writeElementAndContent(writer, "activity", processModell.getFlowObjectByID(procEvent.getActivity())

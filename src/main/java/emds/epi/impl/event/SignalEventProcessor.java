@@ -89,6 +89,7 @@ public class SignalEventProcessor extends EventProcessorBase {
       data.setAdditionalInfo( processEvent.getAdditionalInfo() );
       data.setDate( processEvent.getDate() );
       data.setDuration( processEvent.getDuration() );
+      data.setProcessModell( processEvent.getProcessModell() );
       if ( processEvent.getErrorObject() != null ) {
         ErrorObject errorObject = processEvent.getErrorObject();
         data.setErrorCode( errorObject.getErrorCode() );

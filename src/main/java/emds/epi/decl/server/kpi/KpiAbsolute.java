@@ -1,0 +1,7 @@
+package emds.epi.decl.server.kpi;
+
+/**
+ * The current value of a KPI instance.
+ */
+public class KpiAbsolute {
+}

@@ -1,0 +1,7 @@
+package emds.epi.decl.server.kpi;
+
+/**
+ * A configured KPI class.
+ */
+public class KpiClass {
+}

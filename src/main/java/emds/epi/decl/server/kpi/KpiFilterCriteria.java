@@ -1,0 +1,7 @@
+package emds.epi.decl.server.kpi;
+
+/**
+ * Selects KPI instances by their dimensions.
+ */
+public class KpiFilterCriteria {
+}

@@ -1,0 +1,7 @@
+package emds.epi.decl.server.kpi;
+
+/**
+ * Selects KPI instances and a time range.
+ */
+public class KpiRangeFilter {
+}

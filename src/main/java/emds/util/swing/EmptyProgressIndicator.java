@@ -1,0 +1,10 @@
+package emds.util.swing;
+
+/**
+ * A progress indicator that shows nothing, for work without a user interface.
+ */
+public class EmptyProgressIndicator implements ProgressIndicator {
+
+    public void setProgress(String step) {
+    }
+}
