@@ -1,6 +1,9 @@
 package emds.epi.decl.modell;
 
 import emds.epi.decl.exceptions.EpiBaseException;
+import emds.epi.decl.modell.process.ProcessModell;
+
+import java.util.List;
 
 /**
  * A deployed process scenario.
@@ -8,6 +11,10 @@ import emds.epi.decl.exceptions.EpiBaseException;
 public interface ProcessScenario {
 
     String getUnqiueID();
+
+    String getName();
+
+    List<ProcessModell> getProcessModells();
 
     /**
      * @return the references of the scenario's elements of that type

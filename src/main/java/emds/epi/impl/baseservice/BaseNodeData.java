@@ -17,7 +17,7 @@ public class BaseNodeData {
                 .getParameterValue("runtime.nodeid");
     }
 
-    public static ScenarioIdentifier createScenarioIdentifier(String scenarioID) {
-        return new ScenarioIdentifier(scenarioID);
+    public static ScenarioIdentifier createScenarioIdentifier(String scenarioId) {
+        return new ScenarioIdentifier(scenarioId);
     }
 }
