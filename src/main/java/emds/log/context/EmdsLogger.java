@@ -1,5 +1,9 @@
 package emds.log.context;
 
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.logging.LogManager;
 import java.util.logging.Logger;
 
 /**
@@ -9,5 +13,15 @@ public class EmdsLogger {
 
     public static Logger getLogger(String scenarioId) {
         return Logger.getLogger("emds.scenario." + scenarioId);
+    }
+
+    /**
+     * Adds the settings of a java.util.logging properties file (e.g. level and handlers of
+     * "emds.scenario") to the running log configuration; settings it does not name stay.
+     */
+    public static void initScenarioLoging(String path) throws IOException {
+        try (InputStream in = new FileInputStream(path)) {
+            LogManager.getLogManager().updateConfiguration(in, key -> (oldValue, newValue) -> newValue == null ? oldValue : newValue);
+        }
     }
 }

@@ -401,8 +401,8 @@ public class SystemEventMonitorImpl implements SystemEventMonitor {
             prepareCriteria(criteria, eventFilter, dataFilter);
 
             // get the criteria count
-            eventCount = (Integer) criteria.setProjection(
-                    Projections.rowCount()).uniqueResult();
+            eventCount = ((Number) criteria.setProjection(
+                    Projections.rowCount()).uniqueResult()).intValue();
 
             // add the order column
             addOrderColumn(criteria, dataFilter);
@@ -616,6 +616,6 @@ public class SystemEventMonitorImpl implements SystemEventMonitor {
         Criterion criterion = Restrictions.eq("eventType", eventType);
         criteria.add(criterion);
 
-        return (Integer) criteria.setProjection(Projections.rowCount()).uniqueResult();
+        return ((Number) criteria.setProjection(Projections.rowCount()).uniqueResult()).intValue();
     }
 }

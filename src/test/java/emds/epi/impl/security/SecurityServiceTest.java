@@ -19,6 +19,8 @@ import emds.epi.decl.modell.security.CertificateAuthentication;
 import emds.epi.decl.modell.security.Credential;
 import emds.epi.decl.modell.security.PKCS12Authentication;
 import emds.epi.decl.modell.security.SecGroup;
+import emds.epi.decl.server.baseservices.DatabaseMonitorService;
+import emds.epi.decl.server.baseservices.ServiceRegistry;
 import emds.epi.decl.server.security.SecurityContext;
 import emds.epi.decl.server.security.SecurityService;
 import emds.epi.decl.server.security.UserPrincipal;
@@ -65,6 +67,16 @@ public class SecurityServiceTest {
         loginAdmin();
         security.resetUserState(user);
         assertNotNull(security.authenticateUser(user, AuthenticationType.PASSWORD, "Locky#1", false));
+    }
+
+    @Test
+    public void aCredentialWithoutLoginStateIsRefused() throws Exception {
+        NamedReference<Credential> user = createUser("stateless", "Stateless#1");
+        loginAdmin();
+        ServiceRegistry.getServiceInstance("DatabaseMonitorService", DatabaseMonitorService.class)
+                .executeSQLQuery("delete from ORC_SEC_USER_STATE where OST_IDENTIFIER = 'RUNTIME:stateless'");
+        SecurityContext.release();
+        expectDenied(user, "Stateless#1");
     }
 
     @Test

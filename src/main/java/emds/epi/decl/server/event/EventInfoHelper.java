@@ -2,6 +2,7 @@ package emds.epi.decl.server.event;
 
 import emds.epi.decl.server.baseservices.data.EventSourceAction;
 import emds.epi.decl.server.baseservices.data.EventSourceInfo;
+import emds.epi.decl.server.security.EventActionSecurity;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -35,6 +36,9 @@ public class EventInfoHelper {
      * The action enum of each source; a source without one of its own uses EventAction.
      */
     static Enum<?>[] actionsOf(EventSource source) {
+        if (source == EventSource.SECURITY) {
+            return EventActionSecurity.values();
+        }
         return EventAction.values();
     }
 
