@@ -3,7 +3,7 @@ package emds.epi.decl.basedata;
 import java.io.Serializable;
 
 /**
- * Names a deployed scenario.
+ * Identifies a deployed scenario by its id.
  */
 public class ScenarioIdentifier implements Serializable {
 

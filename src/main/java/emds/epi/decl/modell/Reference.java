@@ -4,8 +4,8 @@ import javax.xml.namespace.QName;
 
 /**
  * Points at an element of a scenario by the scenario's id, the element's type name and its number.
- * Two references are equal when these three are; the qualified name is
- * {scenario}type.number, which is also the text form.
+ * The qualified name is {scenario}type.number, or {scenario}name for a reference made by name
+ * with a negative number; it is the reference's value and text form.
  */
 public class Reference<T extends ScenarioElement> {
 
@@ -41,17 +41,12 @@ public class Reference<T extends ScenarioElement> {
     }
 
     public QName getQualifiedName() {
-        return new QName(processScenarioID, typeName + "." + id);
+        return new QName(processScenarioID, id < 0 && name != null ? name : typeName + "." + id);
     }
 
     @Override
     public boolean equals(Object other) {
-        if (!(other instanceof Reference)) {
-            return false;
-        }
-        Reference<?> reference = (Reference<?>) other;
-        return id == reference.id && processScenarioID.equals(reference.processScenarioID)
-                && typeName.equals(reference.typeName);
+        return other instanceof Reference && getQualifiedName().equals(((Reference<?>) other).getQualifiedName());
     }
 
     @Override

@@ -3,21 +3,28 @@ package emds.epi.decl.modell;
 import javax.xml.namespace.QName;
 
 /**
- * Makes references from their text forms.
+ * Makes references from their text forms. A qualified name's namespace is the scenario's id.
  */
 public class ReferenceFactory {
 
     /**
-     * @param qualifiedName a reference's qualified name, {scenario}type.number
-     * @throws IllegalArgumentException when the name is not of that form
+     * @param qualifiedName {scenario}type.number, or {scenario}name for a reference by name
      */
     public static <T extends ScenarioElement> Reference<T> createReferenceFromQName(QName qualifiedName, Class<T> type) {
         String local = qualifiedName.getLocalPart();
         int dot = local.lastIndexOf('.');
-        if (dot < 1 || qualifiedName.getNamespaceURI().length() == 0) {
-            throw new IllegalArgumentException("Not a scenario element reference: " + qualifiedName);
+        if (dot > 0 && local.substring(dot + 1).matches("\\d+")) {
+            return new Reference<T>(qualifiedName.getNamespaceURI(), local.substring(0, dot),
+                    Long.parseLong(local.substring(dot + 1)));
         }
-        return new Reference<T>(qualifiedName.getNamespaceURI(), local.substring(0, dot),
-                Long.parseLong(local.substring(dot + 1)));
+        return new Reference<T>(qualifiedName.getNamespaceURI(), type.getSimpleName(), -1, local);
+    }
+
+    /**
+     * @param uniqueName "scenario:alias"
+     */
+    public static <T> NamedReference<T> createNamedReferenceUniqueName(String uniqueName, Class<T> type) {
+        int index = uniqueName.indexOf(':');
+        return new NamedReference<T>(uniqueName.substring(0, index), uniqueName.substring(index + 1));
     }
 }

@@ -17,9 +17,6 @@ public class BaseNodeData {
                 .getParameterValue("runtime.nodeid");
     }
 
-    /**
-     * @return the identifier of the scenario of this node
-     */
     public static ScenarioIdentifier createScenarioIdentifier(String scenarioId) {
         return new ScenarioIdentifier(scenarioId);
     }

@@ -2,14 +2,17 @@ package emds.epi.impl.modell;
 
 import emds.epi.decl.exceptions.EpiBaseException;
 import emds.epi.decl.exceptions.TechnicalException;
+import emds.epi.decl.modell.NamedReference;
 import emds.epi.decl.modell.ProcessScenario;
 import emds.epi.decl.modell.ProcessScenarioReader;
 import emds.epi.decl.modell.Reference;
 import emds.epi.decl.modell.ScenarioElement;
 import emds.epi.decl.modell.ScenarioInfo;
+import emds.epi.decl.modell.security.Credential;
 import emds.epi.decl.server.baseservices.ConfigurationElement;
 import emds.epi.decl.server.baseservices.PersistenceProvider;
 import emds.epi.decl.server.baseservices.PersistenceService;
+import emds.epi.decl.server.security.SecurityContext;
 import emds.epi.impl.context.RuntimeContext;
 import emds.epi.impl.context.TransactionAdapter;
 import emds.epi.impl.util.ResourceHelper;
@@ -63,7 +66,8 @@ public class PersistenceServiceImpl implements PersistenceService {
 
     public ProcessScenario storeScenario(String fileName, byte[] archive) throws EpiBaseException {
         StreamBasedFileSystemScenario scenario = StreamBasedFileSystemScenario.read(fileName, archive);
-        scenario.setUserID(System.getProperty("user.name"));
+        NamedReference<Credential> user = SecurityContext.getCurrentUserID();
+        scenario.setUserID(user == null ? null : user.getUniqueName());
         delete(scenario.getUnqiueID());
         PreparedStatement statement = null;
         try {

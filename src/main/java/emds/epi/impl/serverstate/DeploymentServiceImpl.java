@@ -15,6 +15,8 @@ import emds.epi.decl.server.deployment.DeploymentService;
 import emds.epi.decl.server.deployment.ScenarioLifeCycleManager;
 import emds.epi.decl.server.deployment.data.ScenarioImageData;
 import emds.epi.decl.server.deployment.data.ScenarioInfoData;
+import emds.epi.decl.server.security.SecurityContext;
+import emds.epi.decl.server.security.SecurityService;
 import emds.epi.decl.server.state.ScenarioLifecycleState;
 import emds.epi.impl.baseservice.OrchestraBaseService;
 import emds.epi.impl.context.RuntimeContext;
@@ -137,19 +139,19 @@ public class DeploymentServiceImpl extends ManagedServiceBase implements Deploym
     @Override
     public void startup(DeploymentManager deploymentManager) throws EpiBaseException {
         for (ScenarioInfo info : persistence().getScenarios()) {
-            String scenarioId = info.getScenarioIdentifier();
-            RuntimeContextHandle handle = RuntimeContext.createContext(false);
+            final String scenarioId = info.getScenarioIdentifier();
             try {
-                installAll(scenarioId, deploymentManager);
-                handle.commit();
+                inContext(new Operation<Void>() {
+                    public Void run(DeploymentManager dm) throws EpiBaseException {
+                        installAll(scenarioId, dm);
+                        return null;
+                    }
+                });
                 states.put(scenarioId, ACTIVE);
             } catch (EpiBaseException e) {
-                handle.rollback();
                 states.put(scenarioId, FAILED);
                 deploymentManager.addEntry(DeploymentManager.ERROR, "DeploymentService",
                         "Scenario " + scenarioId + " failed to start: " + e.getMessage());
-            } finally {
-                handle.close();
             }
         }
         folder.mkdirs();
@@ -279,7 +281,16 @@ public class DeploymentServiceImpl extends ManagedServiceBase implements Deploym
         T run(DeploymentManager deploymentManager) throws EpiBaseException;
     }
 
+    /**
+     * Runs the operation in a runtime context of its own, as the current user or, when the thread
+     * has none, as the server.
+     */
     private static <T> T inContext(Operation<T> operation) throws EpiBaseException {
+        boolean asServer = SecurityContext.getCurrentPrincipal() == null
+                && ServiceRegistry.getServiceInstance("SecurityService", SecurityService.class) != null;
+        if (asServer) {
+            SecurityContext.assignAndImpersonateServer();
+        }
         RuntimeContextHandle handle = RuntimeContext.createContext(false);
         try {
             T result = operation.run(new DeploymentManager());
@@ -293,6 +304,9 @@ public class DeploymentServiceImpl extends ManagedServiceBase implements Deploym
             throw new TechnicalException(e, false);
         } finally {
             handle.close();
+            if (asServer) {
+                SecurityContext.release();
+            }
         }
     }
 

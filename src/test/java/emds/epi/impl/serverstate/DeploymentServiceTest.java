@@ -12,6 +12,7 @@ import emds.epi.decl.modell.EnvironmentEntry;
 import emds.epi.decl.modell.MessageType;
 import emds.epi.decl.server.baseservices.ManagedServiceBase;
 import emds.epi.decl.server.baseservices.PersistenceService;
+import emds.epi.decl.server.baseservices.ScenarioInfoService;
 import emds.epi.decl.server.baseservices.Service;
 import emds.epi.decl.server.baseservices.ServiceRegistry;
 import emds.epi.decl.server.deployment.JobDetail;
@@ -182,9 +183,13 @@ public class DeploymentServiceTest {
         assertTrue(TestServer.get().getScenarioLifeCycle(SampleScenario.ID).isActivated());
         TestServer.restart();
         assertTrue(TestServer.get().getScenarioLifeCycle(SampleScenario.ID).isActivated());
+        assertEquals("Sample scenario", ServiceRegistry.getServiceInstance("ScenarioInfoService", ScenarioInfoService.class)
+                .getScenarioInfo(new ScenarioIdentifier(SampleScenario.ID)).getName());
         assertTrue(file.delete());
         TestServer.restart();
         assertNull(persistence().getProcessScenario(SampleScenario.ID));
+        assertNull(ServiceRegistry.getServiceInstance("ScenarioInfoService", ScenarioInfoService.class)
+                .getScenarioInfo(new ScenarioIdentifier(SampleScenario.ID)));
     }
 
     /**
