@@ -67,7 +67,7 @@ public class SystemEventMonitorTest {
     @Test
     public void loginEventsAreListedPagedWithContextsAndDeleted() throws Exception {
         NamedReference<Credential> user = createUser("evuser", "Evuser#1", "LandscapeView");
-        security().authenticateUser(user, AuthenticationType.PASSWORD, "Evuser#1", true);
+        security().authenticateUser(user, AuthenticationType.PASSWORD, "Evuser#1", true).logoff(true);
         try {
             security().authenticateUser(user, AuthenticationType.PASSWORD, "wrong", true);
             fail();
@@ -97,6 +97,8 @@ public class SystemEventMonitorTest {
         assertEquals("user login", monitor.loadErrorContext(failed.getID()).getErrorAction());
         assertNull(monitor.loadScenarioContext(failed.getID()));
         assertEquals(2, monitor.getOverallEventState());
+        assertEquals(1, await(monitor, new EventFilter(false, null, null, EventActionSecurity.LOGOFF_USER.ordinal(),
+                EventSource.SECURITY.ordinal(), 0), "evuser logged off", 1).size());
 
         SystemEventData warning = await(monitor, new EventFilter(true, null, null, -1, -1, 1), "evuser context", 1).get(0);
         ScenarioContextData context = monitor.loadScenarioContext(warning.getID());
