@@ -13,14 +13,15 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * A managed service that works on the elements of some types of each scenario: the scenario-wide
  * deployment hooks call the per-element hooks for each element of these types of the stored
- * scenario, in the scenario's order. The service keeps the elements it last deployed or installed
- * of each scenario, so that a redeployment can tell new, changed and dropped elements apart.
+ * scenario, in the scenario's order. The service keeps the elements it last saw of each scenario,
+ * so that a redeployment can tell new, changed and dropped elements apart.
  */
 public abstract class StatefulServiceImpl extends ManagedServiceBase {
 
     private final Class<? extends ScenarioElement>[] handledTypes;
 
-    private final Map<String, Map<Reference<? extends ScenarioElement>, ScenarioElement>> deployed = new ConcurrentHashMap<String, Map<Reference<? extends ScenarioElement>, ScenarioElement>>();
+    private final Map<String, Map<Reference<? extends ScenarioElement>, ScenarioElement>> deployed =
+            new ConcurrentHashMap<String, Map<Reference<? extends ScenarioElement>, ScenarioElement>>();
 
     protected StatefulServiceImpl(Class<? extends ScenarioElement>[] handledTypes) {
         this.handledTypes = handledTypes;
@@ -41,9 +42,14 @@ public abstract class StatefulServiceImpl extends ManagedServiceBase {
         return elements;
     }
 
+    /**
+     * @return the elements of the stored scenario, which are kept as the deployed ones
+     */
     private Map<Reference<? extends ScenarioElement>, ScenarioElement> elementsOf(String scenarioId) {
-        return elementsOf(ServiceRegistry.getServiceInstance("PersistenceService", PersistenceService.class)
-                .getProcessScenario(scenarioId));
+        Map<Reference<? extends ScenarioElement>, ScenarioElement> elements = elementsOf(ServiceRegistry
+                .getServiceInstance("PersistenceService", PersistenceService.class).getProcessScenario(scenarioId));
+        deployed.put(scenarioId, elements);
+        return elements;
     }
 
     private void report(DeploymentManager deploymentManager, String hook, Reference<? extends ScenarioElement> reference) {
@@ -53,7 +59,6 @@ public abstract class StatefulServiceImpl extends ManagedServiceBase {
     @Override
     public void install(String scenarioId, DeploymentManager deploymentManager) throws EpiBaseException {
         Map<Reference<? extends ScenarioElement>, ScenarioElement> elements = elementsOf(scenarioId);
-        deployed.put(scenarioId, elements);
         for (Map.Entry<Reference<? extends ScenarioElement>, ScenarioElement> element : elements.entrySet()) {
             report(deploymentManager, "onInstall", element.getKey());
             onInstall(element.getValue(), deploymentManager);
