@@ -33,13 +33,6 @@ public class Reference<T extends ScenarioElement> {
         return typeName;
     }
 
-    /**
-     * @return the element's name when the reference was made with one, else null
-     */
-    public String getName() {
-        return name;
-    }
-
     public QName getQualifiedName() {
         return new QName(processScenarioID, id < 0 && name != null ? name : typeName + "." + id);
     }

@@ -8,9 +8,7 @@ import emds.epi.decl.modell.Reference;
  */
 public class ArchiveEntry {
 
-    private final Reference<JarFile> owner;
     private final String className;
-    private final String kind;
 
     /**
      * @param owner the jar holding the entry, null for a class of the scenario's Java files
@@ -18,20 +16,10 @@ public class ArchiveEntry {
      * @param kind "Java-Class", "Resource", or the URL of an inner jar
      */
     public ArchiveEntry(Reference<JarFile> owner, String className, String kind) {
-        this.owner = owner;
         this.className = className;
-        this.kind = kind;
-    }
-
-    public Reference<JarFile> getOwner() {
-        return owner;
     }
 
     public String getClassName() {
         return className;
-    }
-
-    public String getKind() {
-        return kind;
     }
 }
