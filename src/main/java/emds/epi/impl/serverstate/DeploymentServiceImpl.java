@@ -94,39 +94,19 @@ public class DeploymentServiceImpl extends ManagedServiceBase implements Deploym
         }
     }
 
-    private static void installAll(final String scenarioId, DeploymentManager deploymentManager) throws EpiBaseException {
-        callAll("install " + scenarioId, false, new Hook() {
-            public void call(ManagedServiceBase service, DeploymentManager dm) throws EpiBaseException {
-                service.install(scenarioId, dm);
-            }
-        }, deploymentManager);
-        callAll("activateScenario " + scenarioId, false, new Hook() {
-            public void call(ManagedServiceBase service, DeploymentManager dm) throws EpiBaseException {
-                service.activateScenario(scenarioId, dm);
-            }
-        }, deploymentManager);
+    private static void installAll(String scenarioId, DeploymentManager deploymentManager) throws EpiBaseException {
+        callAll("install " + scenarioId, false, (service, dm) -> service.install(scenarioId, dm), deploymentManager);
+        callAll("activateScenario " + scenarioId, false, (service, dm) -> service.activateScenario(scenarioId, dm), deploymentManager);
     }
 
-    private static void unInstallAll(final String scenarioId, DeploymentManager deploymentManager) throws EpiBaseException {
-        callAll("deActivateScenario " + scenarioId, true, new Hook() {
-            public void call(ManagedServiceBase service, DeploymentManager dm) throws EpiBaseException {
-                service.deActivateScenario(scenarioId, dm);
-            }
-        }, deploymentManager);
-        callAll("unInstall " + scenarioId, true, new Hook() {
-            public void call(ManagedServiceBase service, DeploymentManager dm) throws EpiBaseException {
-                service.unInstall(scenarioId, dm);
-            }
-        }, deploymentManager);
+    private static void unInstallAll(String scenarioId, DeploymentManager deploymentManager) throws EpiBaseException {
+        callAll("deActivateScenario " + scenarioId, true, (service, dm) -> service.deActivateScenario(scenarioId, dm), deploymentManager);
+        callAll("unInstall " + scenarioId, true, (service, dm) -> service.unInstall(scenarioId, dm), deploymentManager);
     }
 
-    private static void unDeployAll(final String scenarioId, DeploymentManager deploymentManager) throws EpiBaseException {
+    private static void unDeployAll(String scenarioId, DeploymentManager deploymentManager) throws EpiBaseException {
         unInstallAll(scenarioId, deploymentManager);
-        callAll("onUnDeploy " + scenarioId, true, new Hook() {
-            public void call(ManagedServiceBase service, DeploymentManager dm) throws EpiBaseException {
-                service.onUnDeploy(scenarioId, dm);
-            }
-        }, deploymentManager);
+        callAll("onUnDeploy " + scenarioId, true, (service, dm) -> service.onUnDeploy(scenarioId, dm), deploymentManager);
     }
 
     private static PersistenceService persistence() {
@@ -139,13 +119,11 @@ public class DeploymentServiceImpl extends ManagedServiceBase implements Deploym
     @Override
     public void startup(DeploymentManager deploymentManager) throws EpiBaseException {
         for (ScenarioInfo info : persistence().getScenarios()) {
-            final String scenarioId = info.getScenarioIdentifier();
+            String scenarioId = info.getScenarioIdentifier();
             try {
-                inContext(new Operation<Void>() {
-                    public Void run(DeploymentManager dm) throws EpiBaseException {
-                        installAll(scenarioId, dm);
-                        return null;
-                    }
+                inContext(dm -> {
+                    installAll(scenarioId, dm);
+                    return null;
                 });
                 states.put(scenarioId, ACTIVE);
             } catch (EpiBaseException e) {
@@ -186,45 +164,39 @@ public class DeploymentServiceImpl extends ManagedServiceBase implements Deploym
      * @throws ConfigurationException when the archive cannot be read; nothing is changed then
      */
     public String deploy(File file) throws EpiBaseException {
-        final byte[] archive;
+        byte[] archive;
         try {
             archive = Files.readAllBytes(file.toPath());
         } catch (IOException e) {
             throw new ConfigurationException("Scenario archive " + file + " cannot be read", e);
         }
-        final String scenarioId = StreamBasedFileSystemScenario.read(file.getName(), archive).getUnqiueID();
-        final boolean redeploy = persistence().getProcessScenario(scenarioId) != null;
+        String scenarioId = StreamBasedFileSystemScenario.read(file.getName(), archive).getUnqiueID();
+        boolean redeploy = persistence().getProcessScenario(scenarioId) != null;
         if (redeploy && Arrays.equals(archive, getScenarioFile(new ScenarioIdentifier(scenarioId), null, false).getImage())) {
             return scenarioId;
         }
         lifeCycleManager.checkDeploymentPossible(scenarioId);
         logger.info((redeploy ? "Redeploying " : "Deploying ") + scenarioId + " from " + file);
         try {
-            inContext(new Operation<Void>() {
-                public Void run(DeploymentManager deploymentManager) throws EpiBaseException {
-                    if (redeploy) {
-                        unInstallAll(scenarioId, deploymentManager);
-                    }
-                    final ProcessScenario scenario = persistence().storeScenario(file.getName(), archive);
-                    try {
-                        callAll((redeploy ? "onReDeploy " : "onDeploy ") + scenarioId, false, new Hook() {
-                            public void call(ManagedServiceBase service, DeploymentManager dm) throws EpiBaseException {
-                                if (redeploy) {
-                                    service.onReDeploy(scenario, dm);
-                                } else {
-                                    service.onDeploy(scenario, dm);
-                                }
-                            }
-                        }, deploymentManager);
-                        installAll(scenarioId, deploymentManager);
-                    } catch (EpiBaseException | RuntimeException e) {
-                        if (!redeploy) {
-                            restore(scenarioId, false);
-                        }
-                        throw e;
-                    }
-                    return null;
+            inContext(deploymentManager -> {
+                if (redeploy) {
+                    unInstallAll(scenarioId, deploymentManager);
                 }
+                ProcessScenario scenario = persistence().storeScenario(file.getName(), archive);
+                try {
+                    if (redeploy) {
+                        callAll("onReDeploy " + scenarioId, false, (service, dm) -> service.onReDeploy(scenario, dm), deploymentManager);
+                    } else {
+                        callAll("onDeploy " + scenarioId, false, (service, dm) -> service.onDeploy(scenario, dm), deploymentManager);
+                    }
+                    installAll(scenarioId, deploymentManager);
+                } catch (EpiBaseException | RuntimeException e) {
+                    if (!redeploy) {
+                        restore(scenarioId, false);
+                    }
+                    throw e;
+                }
+                return null;
             });
         } catch (EpiBaseException e) {
             if (redeploy) {
@@ -244,11 +216,9 @@ public class DeploymentServiceImpl extends ManagedServiceBase implements Deploym
     private void restore(String scenarioId, boolean redeploy) {
         try {
             if (redeploy) {
-                inContext(new Operation<Void>() {
-                    public Void run(DeploymentManager deploymentManager) throws EpiBaseException {
-                        installAll(scenarioId, deploymentManager);
-                        return null;
-                    }
+                inContext(dm -> {
+                    installAll(scenarioId, dm);
+                    return null;
                 });
             } else {
                 unDeployAll(scenarioId, new DeploymentManager());
@@ -261,18 +231,16 @@ public class DeploymentServiceImpl extends ManagedServiceBase implements Deploym
     /**
      * Undeploys the scenario; nothing happens when it is not deployed.
      */
-    public void unDeploy(final String scenarioId) throws EpiBaseException {
+    public void unDeploy(String scenarioId) throws EpiBaseException {
         if (persistence().getProcessScenario(scenarioId) == null) {
             return;
         }
         lifeCycleManager.checkDeploymentPossible(scenarioId);
         logger.info("Undeploying " + scenarioId);
-        inContext(new Operation<Void>() {
-            public Void run(DeploymentManager deploymentManager) throws EpiBaseException {
-                unDeployAll(scenarioId, deploymentManager);
-                persistence().removeScenario(scenarioId);
-                return null;
-            }
+        inContext(dm -> {
+            unDeployAll(scenarioId, dm);
+            persistence().removeScenario(scenarioId);
+            return null;
         });
         states.remove(scenarioId);
     }
@@ -315,18 +283,15 @@ public class DeploymentServiceImpl extends ManagedServiceBase implements Deploym
         return info == null ? null : new ScenarioInfoData(info.getVersion());
     }
 
-    public ScenarioImageData getScenarioFile(final ScenarioIdentifier scenario, String versionTag, boolean withDocumentation)
+    public ScenarioImageData getScenarioFile(ScenarioIdentifier scenario, String versionTag, boolean withDocumentation)
             throws EpiBaseException {
         StreamBasedFileSystemScenario deployed =
                 (StreamBasedFileSystemScenario) persistence().getProcessScenario(scenario.getScenario());
         if (deployed == null || (versionTag != null && !versionTag.equals(deployed.getVersion()))) {
             return null;
         }
-        return new ScenarioImageData(deployed.getFileName(), inContext(new Operation<byte[]>() {
-            public byte[] run(DeploymentManager deploymentManager) throws EpiBaseException {
-                return persistence().loadScenarioArchive(scenario.getScenario());
-            }
-        }));
+        return new ScenarioImageData(deployed.getFileName(),
+                inContext(dm -> persistence().loadScenarioArchive(scenario.getScenario())));
     }
 
     public ScenarioLifeCycleManager getScenarioLifeCycleManager() {

@@ -4,7 +4,6 @@ import emds.epi.decl.exceptions.EpiBaseException;
 import emds.epi.decl.exceptions.TechnicalException;
 import emds.epi.decl.server.deployment.LifeCycleJob;
 import emds.epi.decl.server.deployment.ScenarioLifeCycleManager;
-import emds.epi.impl.context.ContextExec;
 import emds.epi.impl.context.RuntimeContext;
 
 import java.util.ArrayList;
@@ -34,32 +33,26 @@ public class ScenarioLifeCycleManagerImpl implements ScenarioLifeCycleManager {
         this.mode = mode;
     }
 
-    public void registerLifeCycleJob(final LifeCycleJob job) throws EpiBaseException {
+    public void registerLifeCycleJob(LifeCycleJob job) throws EpiBaseException {
         job.setJobIdentifier("JOB" + jobCounter.incrementAndGet());
         if (mode == MODE_SYNCHRONOUS) {
             run(job);
         } else {
             pending.add(job);
-            worker.execute(new Runnable() {
-                public void run() {
-                    try {
-                        ScenarioLifeCycleManagerImpl.this.run(job);
-                    } catch (EpiBaseException e) {
-                        logger.log(Level.SEVERE, "Lifecycle job " + job.getJobIdentifier() + " failed", e);
-                    } finally {
-                        pending.remove(job);
-                    }
+            worker.execute(() -> {
+                try {
+                    run(job);
+                } catch (EpiBaseException e) {
+                    logger.log(Level.SEVERE, "Lifecycle job " + job.getJobIdentifier() + " failed", e);
+                } finally {
+                    pending.remove(job);
                 }
             });
         }
     }
 
-    private void run(final LifeCycleJob job) throws EpiBaseException {
-        RuntimeContext.executeWithStandardException(new ContextExec() {
-            public void executeMethod() throws Exception {
-                job.executeJob();
-            }
-        });
+    private void run(LifeCycleJob job) throws EpiBaseException {
+        RuntimeContext.executeWithStandardException(() -> job.executeJob());
     }
 
     /**

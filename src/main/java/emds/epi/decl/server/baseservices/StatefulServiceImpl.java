@@ -20,8 +20,8 @@ public abstract class StatefulServiceImpl extends ManagedServiceBase {
 
     private final Class<? extends ScenarioElement>[] handledTypes;
 
-    private final Map<String, Map<Reference<? extends ScenarioElement>, ScenarioElement>> deployed =
-            new ConcurrentHashMap<String, Map<Reference<? extends ScenarioElement>, ScenarioElement>>();
+    private final Map<String, Map<Reference<?>, ScenarioElement>> deployed =
+            new ConcurrentHashMap<String, Map<Reference<?>, ScenarioElement>>();
 
     protected StatefulServiceImpl(Class<? extends ScenarioElement>[] handledTypes) {
         this.handledTypes = handledTypes;
@@ -32,10 +32,10 @@ public abstract class StatefulServiceImpl extends ManagedServiceBase {
      */
     public abstract String getName();
 
-    private Map<Reference<? extends ScenarioElement>, ScenarioElement> elementsOf(ProcessScenario scenario) {
-        Map<Reference<? extends ScenarioElement>, ScenarioElement> elements = new LinkedHashMap<Reference<? extends ScenarioElement>, ScenarioElement>();
+    private Map<Reference<?>, ScenarioElement> elementsOf(ProcessScenario scenario) {
+        Map<Reference<?>, ScenarioElement> elements = new LinkedHashMap<Reference<?>, ScenarioElement>();
         for (Class<? extends ScenarioElement> type : handledTypes) {
-            for (Reference<? extends ScenarioElement> reference : scenario.getElements(type)) {
+            for (Reference<?> reference : scenario.getElements(type)) {
                 elements.put(reference, scenario.load(reference));
             }
         }
@@ -45,21 +45,21 @@ public abstract class StatefulServiceImpl extends ManagedServiceBase {
     /**
      * @return the elements of the stored scenario, which are kept as the deployed ones
      */
-    private Map<Reference<? extends ScenarioElement>, ScenarioElement> elementsOf(String scenarioId) {
-        Map<Reference<? extends ScenarioElement>, ScenarioElement> elements = elementsOf(ServiceRegistry
+    private Map<Reference<?>, ScenarioElement> elementsOf(String scenarioId) {
+        Map<Reference<?>, ScenarioElement> elements = elementsOf(ServiceRegistry
                 .getServiceInstance("PersistenceService", PersistenceService.class).getProcessScenario(scenarioId));
         deployed.put(scenarioId, elements);
         return elements;
     }
 
-    private void report(DeploymentManager deploymentManager, String hook, Reference<? extends ScenarioElement> reference) {
+    private void report(DeploymentManager deploymentManager, String hook, Reference<?> reference) {
         deploymentManager.addEntry(DeploymentManager.INFO, getName(), hook + " " + reference);
     }
 
     @Override
     public void install(String scenarioId, DeploymentManager deploymentManager) throws EpiBaseException {
-        Map<Reference<? extends ScenarioElement>, ScenarioElement> elements = elementsOf(scenarioId);
-        for (Map.Entry<Reference<? extends ScenarioElement>, ScenarioElement> element : elements.entrySet()) {
+        Map<Reference<?>, ScenarioElement> elements = elementsOf(scenarioId);
+        for (Map.Entry<Reference<?>, ScenarioElement> element : elements.entrySet()) {
             report(deploymentManager, "onInstall", element.getKey());
             onInstall(element.getValue(), deploymentManager);
         }
@@ -67,7 +67,7 @@ public abstract class StatefulServiceImpl extends ManagedServiceBase {
 
     @Override
     public void unInstall(String scenarioId, DeploymentManager deploymentManager) throws EpiBaseException {
-        for (Reference<? extends ScenarioElement> reference : elementsOf(scenarioId).keySet()) {
+        for (Reference<?> reference : elementsOf(scenarioId).keySet()) {
             report(deploymentManager, "onUnInstall", reference);
             onUnInstall(reference, deploymentManager);
         }
@@ -75,7 +75,7 @@ public abstract class StatefulServiceImpl extends ManagedServiceBase {
 
     @Override
     public void activateScenario(String scenarioId, DeploymentManager deploymentManager) throws EpiBaseException {
-        for (Reference<? extends ScenarioElement> reference : elementsOf(scenarioId).keySet()) {
+        for (Reference<?> reference : elementsOf(scenarioId).keySet()) {
             report(deploymentManager, "onActivate", reference);
             onActivate(reference, deploymentManager);
         }
@@ -83,7 +83,7 @@ public abstract class StatefulServiceImpl extends ManagedServiceBase {
 
     @Override
     public void deActivateScenario(String scenarioId, DeploymentManager deploymentManager) throws EpiBaseException {
-        for (Reference<? extends ScenarioElement> reference : elementsOf(scenarioId).keySet()) {
+        for (Reference<?> reference : elementsOf(scenarioId).keySet()) {
             report(deploymentManager, "onDeActivate", reference);
             onDeActivate(reference, deploymentManager);
         }
@@ -91,9 +91,9 @@ public abstract class StatefulServiceImpl extends ManagedServiceBase {
 
     @Override
     public void onDeploy(ProcessScenario scenario, DeploymentManager deploymentManager) throws EpiBaseException {
-        Map<Reference<? extends ScenarioElement>, ScenarioElement> elements = elementsOf(scenario);
+        Map<Reference<?>, ScenarioElement> elements = elementsOf(scenario);
         deployed.put(scenario.getUnqiueID(), elements);
-        for (Reference<? extends ScenarioElement> reference : elements.keySet()) {
+        for (Reference<?> reference : elements.keySet()) {
             report(deploymentManager, "onDeployScenarioElement", reference);
             onDeployScenarioElement(reference, deploymentManager);
         }
@@ -106,10 +106,13 @@ public abstract class StatefulServiceImpl extends ManagedServiceBase {
      */
     @Override
     public void onReDeploy(ProcessScenario scenario, DeploymentManager deploymentManager) throws EpiBaseException {
-        Map<Reference<? extends ScenarioElement>, ScenarioElement> elements = elementsOf(scenario);
-        Map<Reference<? extends ScenarioElement>, ScenarioElement> former = deployed.put(scenario.getUnqiueID(), elements);
-        former = former == null ? new LinkedHashMap<Reference<? extends ScenarioElement>, ScenarioElement>() : new LinkedHashMap<Reference<? extends ScenarioElement>, ScenarioElement>(former);
-        for (Map.Entry<Reference<? extends ScenarioElement>, ScenarioElement> element : elements.entrySet()) {
+        Map<Reference<?>, ScenarioElement> elements = elementsOf(scenario);
+        Map<Reference<?>, ScenarioElement> former = new LinkedHashMap<Reference<?>, ScenarioElement>();
+        if (deployed.containsKey(scenario.getUnqiueID())) {
+            former.putAll(deployed.get(scenario.getUnqiueID()));
+        }
+        deployed.put(scenario.getUnqiueID(), elements);
+        for (Map.Entry<Reference<?>, ScenarioElement> element : elements.entrySet()) {
             ScenarioElement previous = former.remove(element.getKey());
             if (previous == null) {
                 report(deploymentManager, "onDeployScenarioElement", element.getKey());
@@ -119,7 +122,7 @@ public abstract class StatefulServiceImpl extends ManagedServiceBase {
                 onReDeployScenarioElement(element.getValue(), deploymentManager, previous);
             }
         }
-        for (Reference<? extends ScenarioElement> reference : former.keySet()) {
+        for (Reference<?> reference : former.keySet()) {
             report(deploymentManager, "onUnDeployScenarioElement", reference);
             onUnDeployScenarioElement(reference, deploymentManager);
         }
@@ -127,7 +130,7 @@ public abstract class StatefulServiceImpl extends ManagedServiceBase {
 
     @Override
     public void onUnDeploy(String scenarioId, DeploymentManager deploymentManager) throws EpiBaseException {
-        for (Reference<? extends ScenarioElement> reference : elementsOf(scenarioId).keySet()) {
+        for (Reference<?> reference : elementsOf(scenarioId).keySet()) {
             report(deploymentManager, "onUnDeployScenarioElement", reference);
             onUnDeployScenarioElement(reference, deploymentManager);
         }
@@ -156,12 +159,12 @@ public abstract class StatefulServiceImpl extends ManagedServiceBase {
             throws EpiBaseException {
     }
 
-    public void onDeployScenarioElement(Reference<? extends ScenarioElement> reference, DeploymentManager deploymentManager)
-            throws EpiBaseException {
+    public void onDeployScenarioElement(Reference<? extends ScenarioElement> reference,
+            DeploymentManager deploymentManager) throws EpiBaseException {
     }
 
-    public void onUnDeployScenarioElement(Reference<? extends ScenarioElement> reference, DeploymentManager deploymentManager)
-            throws EpiBaseException {
+    public void onUnDeployScenarioElement(Reference<? extends ScenarioElement> reference,
+            DeploymentManager deploymentManager) throws EpiBaseException {
     }
 
     public void onReDeployScenarioElement(ScenarioElement newVersion, DeploymentManager deploymentManager,
