@@ -3,15 +3,24 @@ package emds.epi.impl;
 import emds.epi.impl.baseservice.OrchestraBaseService;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 /**
- * Starts the server once per test run from the sample configuration, with the database in memory.
+ * Starts the server once per test run from the sample configuration, with the database in memory
+ * and the event engine's folders (data/events) in a new temporary folder.
  */
 public final class TestServer {
 
     static final String CONFIGURATION = "config/orchestra_configuration.xml";
+
+    /**
+     * The folder that takes the place of data/events, the same across restarts.
+     */
+    public static final String EVENT_FOLDER = temporaryFolder();
 
     private static OrchestraBaseService server;
 
@@ -41,8 +50,17 @@ public final class TestServer {
     static InputStream configuration() throws Exception {
         try (InputStream in = TestServer.class.getClassLoader().getResourceAsStream(CONFIGURATION)) {
             String text = new String(in.readAllBytes(), StandardCharsets.UTF_8)
-                    .replace("jdbc:h2:./data/orchestra", "jdbc:h2:mem:orchestra;DB_CLOSE_DELAY=-1");
+                    .replace("jdbc:h2:./data/orchestra", "jdbc:h2:mem:orchestra;DB_CLOSE_DELAY=-1")
+                    .replace("data/events", EVENT_FOLDER);
             return new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    private static String temporaryFolder() {
+        try {
+            return Files.createTempDirectory("orchestra-events").toString();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 }

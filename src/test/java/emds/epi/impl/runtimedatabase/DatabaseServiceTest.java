@@ -59,7 +59,7 @@ public class DatabaseServiceTest {
         }
         boolean seen = false;
         for (StatementUsage usage : database.getStatementUsage()) {
-            if (usage.getStatment().contains("where SCO_CATEGORY = ?") && "identity".equals(usage.getPoolName())) {
+            if (usage.getStatment().startsWith("select count(*) from ORC_SEQUENCE_COUNTER") && "identity".equals(usage.getPoolName())) {
                 seen = usage.getInvocation() == 1;
             }
         }
