@@ -23,7 +23,8 @@ import org.hibernate.Session;
 /**
  * A unit of work bound to the current thread. It holds one database connection ("DATABASECONTEXT"),
  * the Hibernate session on it ("HIBERNATE"), named objects, and the members that take part in its
- * commit or rollback. Contexts nest: a new one hides the thread's current one until it is closed.
+ * commit or rollback. A context created while another is active on the thread joins it: the work
+ * of both is one transaction, which the outermost handle commits.
  */
 public class RuntimeContext {
 
@@ -36,7 +37,6 @@ public class RuntimeContext {
 
     private static final List<ContextVariableHandler> handlers = new CopyOnWriteArrayList<ContextVariableHandler>();
 
-    private final RuntimeContext outer;
     private final String poolName;
     private final Map<String, Object> contextObjects = new HashMap<String, Object>();
     private final List<ContextTransactionMember> members = new ArrayList<ContextTransactionMember>();
@@ -45,10 +45,8 @@ public class RuntimeContext {
     private final Map<Class<?>, Object> variables = new HashMap<Class<?>, Object>();
     private Connection connection;
     private Session session;
-    private boolean closed;
 
-    private RuntimeContext(RuntimeContext outer, String poolName) {
-        this.outer = outer;
+    private RuntimeContext(String poolName) {
         this.poolName = poolName;
     }
 
@@ -84,12 +82,17 @@ public class RuntimeContext {
     }
 
     /**
-     * Opens a context whose connection comes from the named pool (null for "default").
+     * Opens a context whose connection comes from the named pool (null for "default"), or joins the
+     * context already active on the thread.
      */
     public static RuntimeContextHandle createContext(String poolName, boolean monitorContext) {
-        RuntimeContext context = new RuntimeContext(current.get(), poolName);
+        RuntimeContext context = current.get();
+        if (context != null) {
+            return new RuntimeContextHandle(context, true);
+        }
+        context = new RuntimeContext(poolName);
         current.set(context);
-        return new RuntimeContextHandle(context);
+        return new RuntimeContextHandle(context, false);
     }
 
     /**
@@ -254,14 +257,14 @@ public class RuntimeContext {
     }
 
     /**
-     * Closes the members, the session and the connection, and gives the thread back its outer
-     * context. Work that was neither committed nor rolled back is rolled back.
+     * Closes the members, the session and the connection, and ends the thread's context. Work that
+     * was neither committed nor rolled back is rolled back.
      */
     void close() {
-        if (closed) {
+        if (current.get() != this) {
             return;
         }
-        closed = true;
+        current.remove();
         for (ContextTransactionMember member : members) {
             try {
                 member.close();
@@ -284,13 +287,6 @@ public class RuntimeContext {
             }
             ServiceRegistry.getServiceInstance("DatabaseService", RuntimeDatabaseService.class)
                     .releaseConnection(connection);
-        }
-        if (current.get() == this) {
-            if (outer == null) {
-                current.remove();
-            } else {
-                current.set(outer);
-            }
         }
     }
 }

@@ -3,18 +3,24 @@ package emds.epi.impl.context;
 import emds.epi.decl.exceptions.EpiBaseException;
 
 /**
- * The creator's grip on a runtime context: commit or roll back, then always close.
+ * The creator's grip on a runtime context: commit or roll back, then always close. A handle that
+ * joined an active context leaves the commit and the close to the outermost handle; its rollback
+ * rolls back the whole context.
  */
 public class RuntimeContextHandle {
 
     private final RuntimeContext context;
+    private final boolean joined;
 
-    RuntimeContextHandle(RuntimeContext context) {
+    RuntimeContextHandle(RuntimeContext context, boolean joined) {
         this.context = context;
+        this.joined = joined;
     }
 
     public void commit() throws EpiBaseException {
-        context.commit();
+        if (!joined) {
+            context.commit();
+        }
     }
 
     public void rollback() {
@@ -22,6 +28,8 @@ public class RuntimeContextHandle {
     }
 
     public void close() {
-        context.close();
+        if (!joined) {
+            context.close();
+        }
     }
 }

@@ -1,6 +1,12 @@
 package emds.epi.impl.context;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.fail;
+
+import emds.epi.decl.exceptions.EpiBaseException;
+import emds.epi.decl.exceptions.TechnicalException;
 
 import emds.epi.impl.TestServer;
 
@@ -12,6 +18,11 @@ import org.junit.Test;
 
 public class RuntimeContextTest {
 
+    /**
+     * Inserts a counter row in a context that it commits or rolls back.
+     *
+     * @return the member's protocol state after the context's close
+     */
     private static int insertCounter(String category, boolean commit, TransactionAdapter member) throws Exception {
         RuntimeContextHandle handle = RuntimeContext.createContext(false);
         try {
@@ -75,30 +86,27 @@ public class RuntimeContextTest {
     }
 
     @Test
-    public void failedVoteRollsBackAndNestedContextsRestoreTheOuter() throws Exception {
+    public void aNestedContextJoinsTheOuterTransaction() throws Exception {
         TestServer.get();
         RuntimeContextHandle outer = RuntimeContext.createContext(false);
-        try {
-            RuntimeContext outerContext = RuntimeContext.obtainContext();
-            RuntimeContextHandle inner = RuntimeContext.createContext(false);
-            TransactionAdapter veto = new TransactionAdapter() {
-                public void voteCommit() throws emds.epi.decl.exceptions.EpiBaseException {
-                    throw new emds.epi.decl.exceptions.TechnicalException("veto", false);
-                }
-            };
-            RuntimeContext.obtainContext().registerMember(veto);
-            try {
-                inner.commit();
-            } catch (emds.epi.decl.exceptions.TechnicalException expected) {
-                assertEquals("veto", expected.getMessage());
-            } finally {
-                inner.close();
+        TransactionAdapter veto = new TransactionAdapter() {
+            public void voteCommit() throws EpiBaseException {
+                throw new TechnicalException("veto", false);
             }
-            assertEquals(2, veto.getProtocollState());
-            assertEquals(outerContext, RuntimeContext.obtainContext());
+        };
+        try {
+            Connection connection = RuntimeContext.obtainContext().getContextObject(Connection.class);
+            assertEquals(0, insertCounter("ctx.nested", true, veto));
+            assertSame(connection, RuntimeContext.obtainContext().getContextObject(Connection.class));
+            outer.commit();
+            fail();
+        } catch (TechnicalException expected) {
+            assertEquals("veto", expected.getMessage());
         } finally {
             outer.close();
         }
-        assertEquals(false, RuntimeContext.isActive());
+        assertEquals(2, veto.getProtocollState());
+        assertEquals(0, count("ctx.nested"));
+        assertFalse(RuntimeContext.isActive());
     }
 }
