@@ -37,13 +37,13 @@ public class EventFormatterTest {
                 + "<property name='EVENT.TYPE' length='6'/></format>"));
 
         SystemEvent plain = new SystemEvent(EventType.INFO, EventSource.SECURITY, EventAction.UNDEFINED, "d", null, null);
-        assertEquals("INFO  |SECURITY|UNDEFINED||<not defined>|",
+        assertEquals("INFO  |SECURITY|LOGIN_USER||<not defined>|",
                 formatter.formatEvent(plain, EventType.INFO, EventSource.SECURITY, null));
         SystemEvent withContexts = new SystemEvent(EventType.ERROR, EventSource.SECURITY, EventAction.UNDEFINED, "d",
                 EventHelper.createScenarioContext("http", "FORMAT", null, null),
                 EventHelper.createFromThrowable("login", new IllegalStateException("refused")));
         assertTrue(formatter.formatEvent(withContexts, EventType.ERROR, EventSource.SECURITY, null)
-                .startsWith("ERROR |SECURITY|UNDEFINED|FORMAT|Scenario FORMAT: http|Error during login:"
+                .startsWith("ERROR |SECURITY|LOGIN_USER|FORMAT|Scenario FORMAT: http|Error during login:"
                         + " java.lang.IllegalStateException: refused\n"));
 
         assertEquals("P7 Order Scenario FORMAT FORMAT Check order slow\namount=123;",

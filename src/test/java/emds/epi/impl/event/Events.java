@@ -2,7 +2,9 @@ package emds.epi.impl.event;
 
 import static org.junit.Assert.fail;
 
+import emds.epi.decl.modell.NamedReference;
 import emds.epi.decl.modell.ProcessScenario;
+import emds.epi.decl.modell.Reference;
 import emds.epi.decl.modell.process.FlowObject;
 import emds.epi.decl.modell.process.ProcessModell;
 import emds.epi.decl.server.baseservices.ManagedServiceBase;
@@ -72,6 +74,18 @@ final class Events {
 
             public List<ProcessModell> getProcessModells() {
                 return Collections.singletonList(model);
+            }
+
+            public <T> Iterable<Reference<T>> getElements(Class<T> type) {
+                return Collections.emptyList();
+            }
+
+            public <T> T load(Reference<T> reference) {
+                return null;
+            }
+
+            public boolean hasAlias(NamedReference<?> reference, Class<?> type) {
+                return false;
             }
         };
         TestServer.get();

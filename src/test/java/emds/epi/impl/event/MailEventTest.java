@@ -72,7 +72,7 @@ public class MailEventTest {
                     "mail undefined error", null, null));
         }
 
-        Events.await("detail mails", () -> detailMailed("SECURITY|ERROR  |UNDEFINED|Scenario MAIL: http\n")
+        Events.await("detail mails", () -> detailMailed("SECURITY|ERROR  |LOGIN_USER|Scenario MAIL: http\n")
                 && detailMailed("refused") && detailMailed("HOUSE_KEEPING|WARNING|"));
         Events.await("count mail", () -> mailedErrorCount() >= 5);
         for (MimeMessage message : smtp.getReceivedMessages()) {
