@@ -265,10 +265,10 @@ public class StandardSecurityImpl extends ManagedServiceBase implements Security
             userState.setState(0);
             userState.setUser(credential.getNamedReference());
             persistenceManager.saveUserState(userState);
-            handle.commit();
 
-            // saveCredentials works in a context of its own, which sees only committed rows
             saveCredentials(credential, authentication, null, scenarioIDs);
+
+            handle.commit();
 
         } catch (EpiBaseException e) {
             handle.rollback();

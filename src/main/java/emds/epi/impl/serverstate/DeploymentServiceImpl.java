@@ -34,6 +34,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.logging.Logger;
 
 /**
@@ -114,10 +117,26 @@ public class DeploymentServiceImpl extends ManagedServiceBase implements Deploym
     }
 
     /**
-     * Installs and activates the deployed scenarios, then brings the folder's archives in.
+     * Installs and activates the deployed scenarios, then brings the folder's archives in, on a
+     * thread of its own: outside the start's runtime context, each scenario has a transaction of
+     * its own.
      */
     @Override
     public void startup(DeploymentManager deploymentManager) throws EpiBaseException {
+        ExecutorService thread = Executors.newSingleThreadExecutor();
+        try {
+            thread.submit(() -> synchronize(deploymentManager)).get();
+        } catch (ExecutionException e) {
+            throw e.getCause() instanceof EpiBaseException ? (EpiBaseException) e.getCause()
+                    : new TechnicalException(e.getCause(), false);
+        } catch (InterruptedException e) {
+            throw new TechnicalException(e, false);
+        } finally {
+            thread.shutdown();
+        }
+    }
+
+    private Void synchronize(DeploymentManager deploymentManager) throws EpiBaseException {
         for (ScenarioInfo info : persistence().getScenarios()) {
             String scenarioId = info.getScenarioIdentifier();
             try {
@@ -154,6 +173,7 @@ public class DeploymentServiceImpl extends ManagedServiceBase implements Deploym
                 unDeploy(info.getScenarioIdentifier());
             }
         }
+        return null;
     }
 
     /**

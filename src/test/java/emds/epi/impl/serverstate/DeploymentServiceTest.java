@@ -179,8 +179,11 @@ public class DeploymentServiceTest {
     @Test
     public void theFolderIsDeployedAtStart() throws Exception {
         File file = SampleScenario.write("sample.psc");
+        File failing = SampleScenario.write("zz.psc", "id=\"Sample\"", "id=\"Other\"", "javaVersion=\"17\"", "javaVersion=\"99\"");
         TestServer.restart();
         assertTrue(TestServer.get().getScenarioLifeCycle(SampleScenario.ID).isActivated());
+        assertNull(persistence().getProcessScenario("Other"));
+        assertTrue(failing.delete());
         TestServer.restart();
         assertTrue(TestServer.get().getScenarioLifeCycle(SampleScenario.ID).isActivated());
         assertEquals("Sample scenario", ServiceRegistry.getServiceInstance("ScenarioInfoService", ScenarioInfoService.class)
