@@ -146,11 +146,11 @@ public class EventProcessorsTest {
                     && files().contains("<processid>files-process</processid>"));
             Events.await("history", () -> inHistory("file warning") && inHistory("file info")
                     && inHistory("files-token") && inHistory("files-process"));
-            Events.await("signal", () -> !Events.query("select ESS_ID from ORC_ESB_SIGNAL where ESS_OPERATION ="
-                    + " '{emds:event}ProcessEvent'").isEmpty());
             assertFalse("INFO is not configured for files", files().contains("file info"));
             String messages = "select UTF8TOSTRING(MSG_MSG_DATA) from ORC_MESSAGE_DATA where UTF8TOSTRING(MSG_MSG_DATA)"
                     + " like ?";
+            Events.await("signal", () -> !Events.query("select ESS_ID from ORC_ESB_SIGNAL where ESS_OPERATION ="
+                    + " '{emds:event}ProcessEvent'").isEmpty() && !Events.query(messages, "%files-process%").isEmpty());
             String message = (String) Events.query(messages, "%files-process%").get(0);
             assertTrue(message, message.contains("<evt:processModell>{FILES}Order</evt:processModell>"));
             assertTrue("only errors are signalled", Events.query(messages, "%file warning%").isEmpty());

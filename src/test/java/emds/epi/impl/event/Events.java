@@ -48,68 +48,12 @@ final class Events {
     }
 
     /**
-     * Deploys the sample scenario as scenario id (named "Scenario id"), and hands the process engine
-     * its process model "Order", whose activity A1 shows as "Check order".
+     * Deploys the sample scenario as scenario id (named "Scenario id"), with its process model
+     * "Order", whose activity A1 shows as "Check order".
      */
     static void deploy(final String id) throws Exception {
         SampleScenario.deploymentService().deploy(SampleScenario.write(id + ".psc", "id=\"Sample\"",
                 "id=\"" + id + "\"", "name=\"Sample scenario\"", "name=\"Scenario " + id + "\""));
-        final ProcessModell model = new ProcessModell() {
-            public String getName() {
-                return "Order";
-            }
-
-            public String getProcessScenarioID() {
-                return id;
-            }
-
-            public FlowObject getFlowObjectByID(String activity) {
-                return "A1".equals(activity) ? () -> "Check order" : null;
-            }
-
-            public String getType() {
-                return "ProcessModell";
-            }
-
-            public long getID() {
-                return 1;
-            }
-
-            public String getDescription() {
-                return null;
-            }
-
-            public Reference<ProcessModell> getReference() {
-                return new Reference<ProcessModell>(id, getType(), getID());
-            }
-        };
-        ProcessScenario scenario = new ProcessScenario() {
-            public String getUnqiueID() {
-                return id;
-            }
-
-            public String getName() {
-                return "Scenario " + id;
-            }
-
-            public List<ProcessModell> getProcessModells() {
-                return Collections.singletonList(model);
-            }
-
-            public <T extends ScenarioElement> List<Reference<T>> getElements(Class<T> type) {
-                return Collections.emptyList();
-            }
-
-            public <T extends ScenarioElement> T load(Reference<T> reference) {
-                return null;
-            }
-
-            public boolean hasAlias(NamedReference<?> reference, Class<?> type) {
-                return false;
-            }
-        };
-        ServiceRegistry.getServiceInstance("ProcessEngine", ManagedServiceBase.class).onDeploy(scenario,
-                new DeploymentManager());
     }
 
     static void await(String what, Callable<Boolean> condition) throws Exception {
