@@ -2,13 +2,6 @@ package emds.epi.impl.event;
 
 import static org.junit.Assert.fail;
 
-import emds.epi.decl.modell.NamedReference;
-import emds.epi.decl.modell.ProcessScenario;
-import emds.epi.decl.modell.Reference;
-import emds.epi.decl.modell.ScenarioElement;
-import emds.epi.decl.modell.process.FlowObject;
-import emds.epi.decl.modell.process.ProcessModell;
-import emds.epi.decl.server.baseservices.ManagedServiceBase;
 import emds.epi.decl.server.baseservices.RuntimeDatabaseService;
 import emds.epi.decl.server.baseservices.ServiceRegistry;
 import emds.epi.decl.server.event.EventClient;
@@ -16,7 +9,6 @@ import emds.epi.decl.server.event.EventService;
 import emds.epi.impl.SampleScenario;
 import emds.epi.impl.TestServer;
 import emds.epi.impl.configuration.ParameterBasedConfigElement;
-import emds.epi.impl.serverstate.DeploymentManager;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
@@ -24,7 +16,6 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
