@@ -4,12 +4,13 @@ import de.soffico.health_check.exceptions.ConfigurationException;
 import de.soffico.health_check.interfaces.ConfigFactory;
 import de.soffico.health_check.model.Configuration;
 import de.soffico.health_check.model.DBConnection;
-import de.soffico.health_check.util.LocalizedStringRepository;
 
+import emds.epi.decl.exceptions.EpiBaseException;
 import emds.epi.decl.server.baseservices.ConfigurationElement;
 import emds.epi.decl.server.baseservices.EnvironmentSettingsService;
 import emds.epi.decl.server.baseservices.ServiceRegistry;
 import emds.epi.impl.security.TwoWayPassword;
+import emds.util.LocalizedStringRepository;
 
 import java.util.Map;
 
@@ -63,7 +64,7 @@ public class ConfigFactoryOrcIntegratedImpl implements ConfigFactory {
 					pwd = TwoWayPassword.createFromEncryptedData(pwd).getPassword();
 				}
 
-			} catch (SecurityException e) {
+			} catch (EpiBaseException e) {
 				throw new ConfigurationException(LocalizedStringRepository.get("exception.the_encryption_of_database_credential_didnt_work"));
 			}
 

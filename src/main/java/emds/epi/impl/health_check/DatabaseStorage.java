@@ -255,7 +255,7 @@ public class DatabaseStorage implements CheckListStorage {
                 c.getCheckData().setSqlID(id);
 
                 } else {
-                    throw new EmptyResultException(LocalizedStringRepository.get("exception.Coudnt_get_a_result_of_count_statement" + check.getID()));
+                    throw new EmptyResultException(LocalizedStringRepository.get("exception.Coudnt_get_a_result_of_count_statement") + " " + check.getID());
                 }
 
             }
@@ -314,7 +314,7 @@ public class DatabaseStorage implements CheckListStorage {
                 result.setEx_id(ex_id);
                 stmt.setInt(1, data.getSqlID());
                 stmt.setInt(2, ex_id);
-                if (data.getResult().getResult().equals(ResultType.failure)) {
+                if (data.getResult().getResultType().equals(ResultType.failure)) {
 
                 }
                 // Start and end of each result must be set; they are copied into the timestamp

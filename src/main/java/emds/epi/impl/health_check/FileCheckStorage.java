@@ -121,7 +121,7 @@ public class FileCheckStorage implements CheckListStorage {
 
     @Override
     public void loadConfigs(ConfigurationElement configurationElement) throws Exception {
-
+        configFactory = new ConfigFactoryOrcIntegratedImpl(configurationElement);
     }
 
     @Override

@@ -1,7 +1,11 @@
 package emds.epi.impl.util;
 
+import java.io.OutputStream;
 import java.io.Writer;
 
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerException;
@@ -9,6 +13,8 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 /**
@@ -25,5 +31,47 @@ public class XMLHelper {
         transformer.setOutputProperty(OutputKeys.ENCODING, encoding);
         transformer.setOutputProperty(OutputKeys.INDENT, indent ? "yes" : "no");
         transformer.transform(new DOMSource(node), new StreamResult(writer));
+    }
+
+    public static DocumentBuilder getDocumentBuilder(boolean namespaceAware) throws ParserConfigurationException {
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        factory.setNamespaceAware(namespaceAware);
+        return factory.newDocumentBuilder();
+    }
+
+    public static Document newDocument() {
+        try {
+            return getDocumentBuilder(true).newDocument();
+        } catch (ParserConfigurationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Writes the node as XML text in the given encoding, indented when asked; the stream stays open.
+     */
+    public static void writeNode(OutputStream out, Node node, String encoding, boolean indent) throws TransformerException {
+        Transformer transformer = TransformerFactory.newInstance().newTransformer();
+        transformer.setOutputProperty(OutputKeys.ENCODING, encoding);
+        transformer.setOutputProperty(OutputKeys.INDENT, indent ? "yes" : "no");
+        transformer.transform(new DOMSource(node), new StreamResult(out));
+    }
+
+    /**
+     * Writes the node as UTF-8 XML text, not indented.
+     */
+    public static void writeNode(OutputStream out, Node node) throws TransformerException {
+        writeNode(out, node, "UTF-8", false);
+    }
+
+    /**
+     * Appends an element of the namespace (empty for none) with the text to the parent.
+     */
+    public static Element createChildElementAndContentNS(Document document, Element parent, String namespace, String name,
+            String text) {
+        Element child = document.createElementNS(namespace == null || namespace.length() == 0 ? null : namespace, name);
+        child.setTextContent(text);
+        parent.appendChild(child);
+        return child;
     }
 }
