@@ -169,7 +169,7 @@ public class HealthCheckServiceTest {
 	@Test
 	public void settingsApplyToTheNextRunAndRolesGuardTheChecks() throws Exception {
 		HealthCheckService service = service();
-		store(service, dbCheck("SLOW", "0", "MOD(X, 7) = 0").replace("ORC_HEALTHCHECK", "SYSTEM_RANGE(1, 300000000)").replace(
+		store(service, dbCheck("SLOW", "0", "MOD(X, 7) = 0").replace("ORC_HEALTHCHECK", "SYSTEM_RANGE(1, 20000000)").replace(
 				"NAME</causer>", "X</causer>"), dbCheck("MANY", "0", ""), dbCheck("OTHER", "0", ""));
 		try {
 			service.setConfig(new ConfigData(1, "en", 200));
