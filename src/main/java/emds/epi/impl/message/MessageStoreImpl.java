@@ -6,6 +6,7 @@ import emds.epi.decl.exceptions.TechnicalException;
 import emds.epi.decl.server.baseservices.ConfigurationElement;
 import emds.epi.decl.server.baseservices.ServiceRegistry;
 import emds.epi.decl.server.identityservice.IdentityService;
+import emds.epi.decl.server.message.DOMRepresentation;
 import emds.epi.decl.server.message.Message;
 import emds.epi.decl.server.message.MessageDOMBuilder;
 import emds.epi.decl.server.message.MessageStore;
@@ -15,6 +16,7 @@ import emds.epi.impl.util.XMLHelper;
 import emds.util.LocalizedStringRepository;
 import emds.util.SQLStatementRepository;
 
+import java.io.ByteArrayInputStream;
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
@@ -73,6 +75,26 @@ public class MessageStoreImpl implements MessageStore {
 
         public String getMessageID() {
             return messageID;
+        }
+
+        public <T> T getContent(Class<T> type) throws EpiBaseException {
+            if (type != DOMRepresentation.class) {
+                throw new ConfigurationException(LocalizedStringRepository.get(
+                        "exception.message_builder_{0}_not_supported", type.getName()));
+            }
+            try {
+                final Document document = XMLHelper.getDocumentBuilder().parse(new ByteArrayInputStream(content));
+                return type.cast(new DOMRepresentation() {
+                    public Document getDocument() {
+                        return document;
+                    }
+
+                    public void close() {
+                    }
+                });
+            } catch (Exception e) {
+                throw new TechnicalException(e, false);
+            }
         }
     }
 

@@ -2,6 +2,9 @@ package emds.epi.impl.util;
 
 import java.io.Writer;
 
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerException;
@@ -9,6 +12,7 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
+import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 /**
@@ -25,5 +29,52 @@ public class XMLHelper {
         transformer.setOutputProperty(OutputKeys.ENCODING, encoding);
         transformer.setOutputProperty(OutputKeys.INDENT, indent ? "yes" : "no");
         transformer.transform(new DOMSource(node), new StreamResult(writer));
+    }
+
+    /**
+     * @return a new namespace aware document builder
+     */
+    public static DocumentBuilder getDocumentBuilder() {
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        factory.setNamespaceAware(true);
+        try {
+            return factory.newDocumentBuilder();
+        } catch (ParserConfigurationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * @return the first child element of the parent with the local name, or of any name for "*"
+     */
+    public static Element getFirstChildElement(Element parent, String name) {
+        return nextElement(parent.getFirstChild(), name);
+    }
+
+    /**
+     * @return the next sibling element with the local name, or of any name for "*"
+     */
+    public static Element getNextSiblingElement(Element element, String name) {
+        return nextElement(element.getNextSibling(), name);
+    }
+
+    private static Element nextElement(Node node, String name) {
+        for (; node != null; node = node.getNextSibling()) {
+            if (node instanceof Element && ("*".equals(name) || name.equals(localName(node)))) {
+                return (Element) node;
+            }
+        }
+        return null;
+    }
+
+    private static String localName(Node node) {
+        return node.getLocalName() != null ? node.getLocalName() : node.getNodeName();
+    }
+
+    /**
+     * @return the text of the element and its descendants
+     */
+    public static String getTextContent(Element element) {
+        return element.getTextContent();
     }
 }

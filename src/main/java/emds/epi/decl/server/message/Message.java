@@ -1,5 +1,7 @@
 package emds.epi.decl.server.message;
 
+import emds.epi.decl.exceptions.EpiBaseException;
+
 import java.io.Serializable;
 
 /**
@@ -8,4 +10,10 @@ import java.io.Serializable;
 public interface Message extends Serializable {
 
     String getMessageID();
+
+    /**
+     * @param type the representation wanted, such as DOMRepresentation
+     * @return the content in that representation, to be closed by the caller
+     */
+    <T> T getContent(Class<T> type) throws EpiBaseException;
 }

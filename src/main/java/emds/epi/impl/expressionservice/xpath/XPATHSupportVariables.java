@@ -126,7 +126,7 @@ public class XPATHSupportVariables extends ExpressionEvaluatorBase {
 		}
 	}
 
-	private static class IteratedNodeList implements NodeList {
+	private static class IteratedNodeList implements StructuredNodeSet {
 		List<StructuredNode> internalList = new ArrayList<StructuredNode>();
 
 		IteratedNodeList(NodeIterator iterator) throws Exception {
@@ -137,11 +137,27 @@ public class XPATHSupportVariables extends ExpressionEvaluatorBase {
 		}
 
 		public int getLength() {
-			return 0;
+			return internalList.size();
 		}
 
-		public Node item(int index) {
-			return null;
+		public StructuredNode getNode(int index) {
+			return internalList.get(index);
+		}
+
+		public NodeIterator getIterator() {
+			final Iterator<StructuredNode> nodes = internalList.iterator();
+			return new NodeIterator() {
+				public boolean hasNext() {
+					return nodes.hasNext();
+				}
+
+				public StructuredNode next() {
+					return nodes.next();
+				}
+
+				public void close() {
+				}
+			};
 		}
 	}
 
@@ -206,7 +222,8 @@ public class XPATHSupportVariables extends ExpressionEvaluatorBase {
 				}
 				return new Double(data.toString());
 			}
-			if (XPATHSupportVariables.this.returntype == SimpleTypes.INTEGER) {
+			if (XPATHSupportVariables.this.returntype == SimpleTypes.INTEGER
+					|| XPATHSupportVariables.this.returntype == SimpleTypes.INT) {
 				if (data instanceof Number) {
 					return new Integer(((Number) data).intValue());
 				}
@@ -443,7 +460,7 @@ public class XPATHSupportVariables extends ExpressionEvaluatorBase {
 		/**
 		 * Not supported.
 		 */
-		public Iterator<?> getPrefixes(String namespaceURI) {
+		public Iterator<String> getPrefixes(String namespaceURI) {
 			throw new UnsupportedOperationException(
 					"getPrefixes ist not implemented by "
 							+ getClass().getSimpleName());
@@ -716,8 +733,9 @@ public class XPATHSupportVariables extends ExpressionEvaluatorBase {
 						.longValue());
 			}
 			if (this.returntype == SimpleTypes.INT) {
-				// INT results arrive here as Double from XPath number evaluation.
-				result = new Integer(((Double) result).intValue());
+				// INT results arrive here as Double from XPath number evaluation, or as Integer from
+				// the short cut.
+				result = new Integer(((Number) result).intValue());
 			}
 			if (this.returntype == ExtendedTypes.NODE_ITERATOR) {
 				// The short cut already yields a NodeIterator, while compiled XPath yields a

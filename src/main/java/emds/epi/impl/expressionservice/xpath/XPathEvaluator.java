@@ -26,8 +26,10 @@ import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import org.jaxen.BaseXPath;
+import org.jaxen.ContextSupport;
 import org.jaxen.JaxenException;
 import org.jaxen.dom.DocumentNavigator;
+import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
@@ -65,7 +67,33 @@ public class XPathEvaluator extends ExpressionEvaluatorBase implements XPathExpr
 	/**
 	 * Pool of Jaxen expressions
 	 */
-	private LinkedBlockingQueue<BaseXPath> xpathExpressions = new LinkedBlockingQueue<BaseXPath>();
+	private LinkedBlockingQueue<ContextXPath> xpathExpressions = new LinkedBlockingQueue<ContextXPath>();
+
+	/**
+	 * A jaxen expression over DOM trees that is evaluated in the context given to it.
+	 */
+	private static class ContextXPath extends BaseXPath {
+		private static final long serialVersionUID = 1L;
+
+		private ContextSupport globalContext;
+
+		ContextXPath(String expression) throws JaxenException {
+			super(expression, DocumentNavigator.getInstance());
+		}
+
+		void setGlobalContext(ContextSupport context) {
+			this.globalContext = context;
+		}
+
+		ContextSupport getGlobalContext() {
+			return globalContext;
+		}
+
+		@Override
+		protected ContextSupport getContextSupport() {
+			return globalContext;
+		}
+	}
 
 	/**
 	 * Create a XPathEvaluator.
@@ -81,7 +109,8 @@ public class XPathEvaluator extends ExpressionEvaluatorBase implements XPathExpr
 			List<NamespaceDeclaration> namespaces) {
 		super(ownerElement, properties);
 		this.namespaces = namespaces;
-		this.dummyElement = XMLHelper.getDocumentBuilder().newDocument().getDocumentElement();
+		Document dummyDocument = XMLHelper.getDocumentBuilder().newDocument();
+		this.dummyElement = (Element) dummyDocument.appendChild(dummyDocument.createElement("dummy"));
 	}
 
 	/**
@@ -99,7 +128,7 @@ public class XPathEvaluator extends ExpressionEvaluatorBase implements XPathExpr
 		// caller's variables in that context. Sharing one would mix the variables of concurrent
 		// evaluations.
 		for( int i = 0; i < 5; i++) {
-			BaseXPath xPath = new BaseXPath(expression);
+			ContextXPath xPath = new ContextXPath(expression);
 			xpathExpressions.add(xPath);
 			VarContext variables = new VarContext(ownerElement);
 			JaxenContext context = new JaxenContext(variables, DocumentNavigator.getInstance(), namespaces);
@@ -139,7 +168,7 @@ public class XPathEvaluator extends ExpressionEvaluatorBase implements XPathExpr
 	public Object evaluateOnNode(Node node, VariableContainer data) throws Exception {
 		// Blocks until one of the pooled expressions is free. It is put back in finally even when
 		// evaluation throws.
-		BaseXPath xpathExpression = this.xpathExpressions.take();
+		ContextXPath xpathExpression = this.xpathExpressions.take();
 		try {
 			return this.evaluate(xpathExpression, node, data);
 		}
@@ -159,7 +188,7 @@ public class XPathEvaluator extends ExpressionEvaluatorBase implements XPathExpr
 	 * @throws Exception
 	 */
 	@SuppressWarnings("boxing")
-	private Object evaluate(BaseXPath xpathExpression, Node node, VariableContainer data) throws Exception {
+	private Object evaluate(ContextXPath xpathExpression, Node node, VariableContainer data) throws Exception {
 		JaxenContext context = (JaxenContext) xpathExpression.getGlobalContext();
 		VarContext vars = (VarContext) context.getVariableContext();
 		// The variables are attached only for this call and cleared in the finally block, so the

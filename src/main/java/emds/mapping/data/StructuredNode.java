@@ -1,0 +1,7 @@
+package emds.mapping.data;
+
+/**
+ * A node of structured data.
+ */
+public interface StructuredNode {
+}
