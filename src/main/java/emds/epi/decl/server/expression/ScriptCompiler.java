@@ -68,10 +68,11 @@ public class ScriptCompiler<T> {
                         .append(parameter.getName()).append(";\n");
             }
         }
-        body.append("public void execute() throws ").append(EpiBaseException.class.getName()).append(" {\n")
-                .append("try {\n").append(source).append("\n} catch (").append(EpiBaseException.class.getName())
-                .append(" e) { throw e; } catch (Exception e) { throw new ")
-                .append("emds.epi.decl.exceptions.TechnicalException(e, false); }\n}\n");
+        String epiBaseException = EpiBaseException.class.getName();
+        body.append("public void execute() throws ").append(epiBaseException).append(" {\n")
+                .append("try {\n").append(source).append("\n} catch (Exception e) {\n")
+                .append("if (e instanceof ").append(epiBaseException).append(") throw (").append(epiBaseException)
+                .append(") e;\nthrow new emds.epi.decl.exceptions.TechnicalException(e, false);\n}\n}\n");
 
         ClassBodyEvaluator evaluator = new ClassBodyEvaluator();
         evaluator.setParentClassLoader(parentClassLoader);
