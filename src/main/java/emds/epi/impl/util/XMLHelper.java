@@ -74,4 +74,51 @@ public class XMLHelper {
         parent.appendChild(child);
         return child;
     }
+
+    /**
+     * @return a new namespace aware document builder
+     */
+    public static DocumentBuilder getDocumentBuilder() {
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        factory.setNamespaceAware(true);
+        try {
+            return factory.newDocumentBuilder();
+        } catch (ParserConfigurationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * @return the first child element of the parent with the local name, or of any name for "*"
+     */
+    public static Element getFirstChildElement(Element parent, String name) {
+        return nextElement(parent.getFirstChild(), name);
+    }
+
+    /**
+     * @return the next sibling element with the local name, or of any name for "*"
+     */
+    public static Element getNextSiblingElement(Element element, String name) {
+        return nextElement(element.getNextSibling(), name);
+    }
+
+    private static Element nextElement(Node node, String name) {
+        for (; node != null; node = node.getNextSibling()) {
+            if (node instanceof Element && ("*".equals(name) || name.equals(localName(node)))) {
+                return (Element) node;
+            }
+        }
+        return null;
+    }
+
+    private static String localName(Node node) {
+        return node.getLocalName() != null ? node.getLocalName() : node.getNodeName();
+    }
+
+    /**
+     * @return the text of the element and its descendants
+     */
+    public static String getTextContent(Element element) {
+        return element.getTextContent();
+    }
 }
