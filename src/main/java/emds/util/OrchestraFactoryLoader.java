@@ -1,5 +1,7 @@
 package emds.util;
 
+import javax.xml.soap.MessageFactory;
+import javax.xml.soap.SOAPException;
 import javax.xml.stream.XMLOutputFactory;
 
 /**
@@ -9,5 +11,9 @@ public class OrchestraFactoryLoader {
 
     public static XMLOutputFactory newXMLOutputFactory() {
         return XMLOutputFactory.newFactory();
+    }
+
+    public static MessageFactory newSOAPMessageFactory() throws SOAPException {
+        return MessageFactory.newInstance();
     }
 }

@@ -2,6 +2,7 @@ package emds.webservice.type;
 
 import emds.util.swing.ProgressIndicator;
 import emds.webservice.transformer.DOMEmitter;
+import emds.webservice.transformer.XMLTypes;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -12,13 +13,20 @@ import java.util.TreeMap;
 
 /**
  * Finds how values of a Java type are written as XML: simple values (numbers, text, dates, enums) as
- * text, beans as their properties.
+ * text, byte arrays in Base64, collections and arrays as their items, beans as their properties.
+ * Values declared as Object are written as their class is.
  */
 public class TypeAnalyzer {
 
     private static final WSType SIMPLE = new WSType() {
         public void writeObject(DOMEmitter emitter, Object value) {
             emitter.addText(value.toString());
+        }
+    };
+
+    private static final WSType BINARY = new WSType() {
+        public void writeObject(DOMEmitter emitter, Object value) {
+            emitter.addText(XMLTypes.toText((byte[]) value));
         }
     };
 
@@ -33,6 +41,18 @@ public class TypeAnalyzer {
                 || type == Boolean.class || type == Character.class || Date.class.isAssignableFrom(type)) {
             return SIMPLE;
         }
+        if (type == byte[].class) {
+            return BINARY;
+        }
+        Type itemType = XMLTypes.itemType(genericType != null ? genericType : type);
+        if (itemType != null) {
+            return new CollectionType(itemType == Object.class ? null
+                    : analyzeType(namespace, typeContext, XMLTypes.rawClass(itemType), itemType, progress, config),
+                    namespace, typeContext, progress, config);
+        }
+        if (type == Object.class) {
+            return new CollectionType(null, namespace, typeContext, progress, config).runtimeType();
+        }
         ClassType classType = typeContext.get(type.getName());
         if (classType != null) {
             return classType;
@@ -40,6 +60,19 @@ public class TypeAnalyzer {
         progress.setProgress(type.getName());
         classType = new ClassType();
         typeContext.put(type.getName(), classType);
+        Map<String, Method> getters = properties(type);
+        for (Map.Entry<String, Method> getter : getters.entrySet()) {
+            Method method = getter.getValue();
+            classType.addProperty(getter.getKey(), method, analyzeType(namespace, typeContext, method.getReturnType(),
+                    method.getGenericReturnType(), progress, config));
+        }
+        return classType;
+    }
+
+    /**
+     * @return the getters of the class's properties, by property name in their order
+     */
+    public static Map<String, Method> properties(Class<?> type) {
         Map<String, Method> getters = new TreeMap<String, Method>();
         for (Method method : type.getMethods()) {
             String name = method.getName();
@@ -49,11 +82,6 @@ public class TypeAnalyzer {
                 getters.put(Character.toLowerCase(name.charAt(start)) + name.substring(start + 1), method);
             }
         }
-        for (Map.Entry<String, Method> getter : getters.entrySet()) {
-            Method method = getter.getValue();
-            classType.addProperty(getter.getKey(), method, analyzeType(namespace, typeContext, method.getReturnType(),
-                    method.getGenericReturnType(), progress, config));
-        }
-        return classType;
+        return getters;
     }
 }

@@ -6,8 +6,11 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Starts the server once per test run from the sample configuration, with the database in memory
@@ -24,6 +27,11 @@ public final class TestServer {
      * The folder that takes the place of data/events, the same across restarts.
      */
     public static final String EVENT_FOLDER = temporaryFolder();
+
+    /**
+     * The free ports that take the place of the sample's HTTP ports, by the sample's port.
+     */
+    public static final Map<String, Integer> PORTS = freePorts("8099", "8443", "8444", "8098");
 
     private static OrchestraBaseService server;
 
@@ -52,12 +60,28 @@ public final class TestServer {
 
     static InputStream configuration() throws Exception {
         try (InputStream in = TestServer.class.getClassLoader().getResourceAsStream(CONFIGURATION)) {
-            String text = new String(in.readAllBytes(), StandardCharsets.UTF_8)
+            String text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            for (Map.Entry<String, Integer> port : PORTS.entrySet()) {
+                text = text.replace("value=\"" + port.getKey() + "\"", "value=\"" + port.getValue() + "\"");
+            }
+            text = text
                     .replace("jdbc:h2:./data/orchestra", "jdbc:h2:mem:orchestra;DB_CLOSE_DELAY=-1")
                     .replace("folder=\"deploy\"", "folder=\"" + DEPLOY_FOLDER + "\"")
                     .replace("data/events", EVENT_FOLDER);
             return new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8));
         }
+    }
+
+    private static Map<String, Integer> freePorts(String... ports) {
+        Map<String, Integer> result = new HashMap<String, Integer>();
+        for (String port : ports) {
+            try (ServerSocket socket = new ServerSocket(0)) {
+                result.put(port, socket.getLocalPort());
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
+        return result;
     }
 
     private static String temporaryFolder() {

@@ -24,7 +24,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.xml.sax.SAXException;
 
-import sofxt.framework.util.XMLHelper;
+import emds.epi.impl.util.XMLHelper;
 
 public class RuntimePluginServiceImpl implements RuntimePluginService {
 

@@ -5,11 +5,18 @@ import emds.util.ssl.CertificateCheck;
 import emds.util.ssl.SSLHelper;
 
 import java.io.IOException;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLEngine;
+import javax.net.ssl.SSLPeerUnverifiedException;
 
+import org.mortbay.io.EndPoint;
+import org.mortbay.jetty.Request;
+import org.mortbay.jetty.security.SslHttpChannelEndPoint;
 import org.mortbay.jetty.security.SslSelectChannelConnector;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -25,6 +32,8 @@ public class OrchestraSslSelectChannelConnector extends
 	private List<CertificateCheck> checks;
 	private String[] ciphers;
 	private boolean useTruststore;
+
+	private static final String CERTIFICATES = "javax.servlet.request.X509Certificate";
 
 	public OrchestraSslSelectChannelConnector(List<CertificateCheck> checks,
 			String[] ciphers) {
@@ -48,6 +57,24 @@ public class OrchestraSslSelectChannelConnector extends
 			sslEngine.setEnabledCipherSuites(supportedCipherSuites);
 		}
 		return sslEngine;
+	}
+
+	/**
+	 * Jetty 6 reads the client's certificates through SSLSession.getPeerCertificateChain, which
+	 * this JDK no longer supports; they are taken from getPeerCertificates when that failed.
+	 */
+	@Override
+	public void customize(EndPoint endpoint, Request request) throws IOException {
+		super.customize(endpoint, request);
+		if (request.getAttribute(CERTIFICATES) == null) {
+			try {
+				Certificate[] peer = ((SslHttpChannelEndPoint) endpoint).getSSLEngine().getSession()
+						.getPeerCertificates();
+				request.setAttribute(CERTIFICATES, Arrays.copyOf(peer, peer.length, X509Certificate[].class));
+			} catch (SSLPeerUnverifiedException e) {
+				// no client certificate
+			}
+		}
 	}
 
 	@Override

@@ -20,6 +20,7 @@ import java.util.Set;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.mortbay.io.Buffer;
 import org.mortbay.jetty.MimeTypes;
 
 public class SimpleResourceServer implements HttpInboundProcessor {
@@ -101,7 +102,8 @@ public class SimpleResourceServer implements HttpInboundProcessor {
             if (path.startsWith("/"))
                 path = path.substring(1);
 
-            resp.setContentType(mimeType.getMimeByExtension(path).toString());
+            Buffer mime = mimeType.getMimeByExtension(path);
+            resp.setContentType(mime != null ? mime.toString() : "application/octet-stream");
 
             String resPath = "config/doc/" + path;
             InputStream in = getClass().getClassLoader().getResourceAsStream(resPath);

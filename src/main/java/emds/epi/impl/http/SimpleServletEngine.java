@@ -84,8 +84,7 @@ public class SimpleServletEngine extends
 
 	private Map<String, Context> contextMap = new HashMap<String, Context>();
 
-	private Context schemaHandlerContext;
-	private SchemaHandler schemaHandler;
+	private Map<String, Context> schemaHandlerContexts = new HashMap<String, Context>();
 
 	private int minThreads = 10;
 	private int maxThreads = 20;
@@ -609,8 +608,9 @@ public class SimpleServletEngine extends
 			roles[i++] = detail.getUniqueName();
 		}
 		if (processor.getSuperUserRole() != null) {
-			roles[i++] = processor.getSuperUserRole().getQualifiedName()
-					.toString();
+			// the realm reads a role as a unique name, scenario:alias
+			roles[i++] = processor.getSuperUserRole().getProcessScenarioID() + ":"
+					+ processor.getSuperUserRole().getQualifiedName().getLocalPart();
 		}
 
 		Constraint constraint = new Constraint();
@@ -694,14 +694,14 @@ public class SimpleServletEngine extends
 	public void activateScenario(String scenarioId,
 			DeploymentManager deploymentManager) throws EpiBaseException {
 
-		schemaHandler = new SchemaHandler(scenarioId);
+		SchemaHandler schemaHandler = new SchemaHandler(scenarioId);
 		SecurityHandler securityHandler = null;
 		ErrorHandler errorHandler = new UserDefinedErrorHandler2();
 		String servletName = "schemahandler";
 
 		String orchestraPath = ORCHESTRA_BASE_PATH + "/" + scenarioId;
 
-		schemaHandlerContext = new Context(contexts,
+		Context schemaHandlerContext = new Context(contexts,
 				orchestraPath, null, securityHandler, null,
 				errorHandler);
 		ServletHolder holder = new ServletHolder(schemaHandler);
@@ -710,10 +710,10 @@ public class SimpleServletEngine extends
 
 		try {
 			schemaHandlerContext.start();
+			schemaHandlerContexts.put(scenarioId, schemaHandlerContext);
 		} catch (Exception e) {
 			contexts.removeHandler(schemaHandlerContext);
 			schemaHandlerContext.destroy();
-			schemaHandlerContext = null;
 			throw new TechnicalException(
 					"failed to start servlet schemahandler", e, false);
 		}
@@ -721,11 +721,10 @@ public class SimpleServletEngine extends
 
 	public void deActivateScenario(String scenario,
 			DeploymentManager deploymentManager) throws EpiBaseException {
-		if (schemaHandler == null || schemaHandlerContext == null) {
+		Context schemaHandlerContext = schemaHandlerContexts.remove(scenario);
+		if (schemaHandlerContext == null) {
 			return;
 		}
-
-		schemaHandler = null;
 
 		try {
 			schemaHandlerContext.stop();
@@ -735,8 +734,6 @@ public class SimpleServletEngine extends
 			logger.log(Level.SEVERE,"ServletEngine: Failed to deactivate SchemaHandler",e);
 			throw new TechnicalException(
 					"Failed to deactivate SchemaHandler", e, false);
-		} finally {
-			schemaHandlerContext = null;
 		}
 	}
 

@@ -7,6 +7,7 @@ import emds.epi.decl.modell.ProcessScenario;
 import emds.epi.decl.modell.ProcessScenarioReader;
 import emds.epi.decl.modell.Reference;
 import emds.epi.decl.modell.ScenarioElement;
+import emds.epi.decl.modell.ScenarioElementInfo;
 import emds.epi.decl.modell.ScenarioInfo;
 import emds.epi.decl.modell.security.Credential;
 import emds.epi.decl.server.baseservices.ConfigurationElement;
@@ -168,6 +169,23 @@ public class PersistenceServiceImpl implements PersistenceService {
                 List<T> result = new ArrayList<T>();
                 for (Reference<T> reference : scenario.getElements(type)) {
                     result.add(scenario.load(reference));
+                }
+                return result;
+            }
+
+            public List<ScenarioElementInfo<T>> listDeployedScenarioElementsWithInfo(String scenarioId) {
+                List<ScenarioElementInfo<T>> result = new ArrayList<ScenarioElementInfo<T>>();
+                List<T> elements = loadScenarioElements(scenarioId);
+                for (final T element : elements == null ? new ArrayList<T>() : elements) {
+                    result.add(new ScenarioElementInfo<T>() {
+                        public String getName() {
+                            return element.getName();
+                        }
+
+                        public Reference<? extends ScenarioElement> getReference() {
+                            return element.getReference();
+                        }
+                    });
                 }
                 return result;
             }

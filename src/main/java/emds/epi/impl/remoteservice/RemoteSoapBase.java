@@ -197,7 +197,7 @@ public abstract class RemoteSoapBase implements HttpInboundProcessor
 	}
 
 	public String getBasePath() {
-		return "RemoteService/"+uniqueServiceName;
+		return "/RemoteService/"+uniqueServiceName;
 	}
 
 	public String getContextPath() {

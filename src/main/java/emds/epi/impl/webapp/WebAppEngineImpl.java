@@ -29,9 +29,9 @@ import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.handler.ContextHandlerCollection;
 import org.eclipse.jetty.server.nio.SelectChannelConnector;
 import org.eclipse.jetty.server.ssl.SslSelectChannelConnector;
+import org.eclipse.jetty.util.MultiException;
 import org.eclipse.jetty.util.thread.QueuedThreadPool;
 import org.eclipse.jetty.webapp.WebAppContext;
-import org.mortbay.util.MultiException;
 
 public class WebAppEngineImpl extends ManagedServiceBase implements ManagedService, WebAppEngine {
 	private static Logger logger = Logger.getLogger("emds.epi.impl.webapp");

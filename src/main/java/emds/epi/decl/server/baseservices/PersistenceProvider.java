@@ -3,6 +3,7 @@ package emds.epi.decl.server.baseservices;
 import emds.epi.decl.exceptions.EpiBaseException;
 import emds.epi.decl.modell.Reference;
 import emds.epi.decl.modell.ScenarioElement;
+import emds.epi.decl.modell.ScenarioElementInfo;
 
 import java.util.List;
 
@@ -15,6 +16,12 @@ public interface PersistenceProvider<T extends ScenarioElement> {
      * @return the scenario's elements of the type, null when the scenario is not deployed
      */
     List<T> loadScenarioElements(String scenarioId) throws EpiBaseException;
+
+    /**
+     * @return the names and references of the scenario's elements of the type, empty when the
+     *         scenario is not deployed
+     */
+    List<ScenarioElementInfo<T>> listDeployedScenarioElementsWithInfo(String scenarioId) throws EpiBaseException;
 
     /**
      * @return the element, null when no deployed scenario has it
