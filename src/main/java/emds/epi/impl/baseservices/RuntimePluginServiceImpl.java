@@ -7,6 +7,7 @@ import emds.epi.decl.server.baseservices.ConfigurationElement;
 import emds.epi.decl.server.baseservices.RuntimePluginService;
 import emds.epi.decl.server.baseservices.ServiceRegistry;
 import emds.epi.decl.util.Description;
+import emds.epi.impl.util.XMLHelper;
 import emds.util.ClasspathResourceFinder;
 
 import java.io.IOException;
@@ -23,8 +24,6 @@ import java.util.logging.Logger;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.xml.sax.SAXException;
-
-import emds.epi.impl.util.XMLHelper;
 
 public class RuntimePluginServiceImpl implements RuntimePluginService {
 
