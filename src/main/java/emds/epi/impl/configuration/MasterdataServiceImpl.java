@@ -7,9 +7,12 @@ import emds.epi.decl.server.baseservices.MasterdataService;
 import emds.util.Enums;
 import emds.util.TimeUnit;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Logger;
 
 /**
@@ -21,6 +24,8 @@ public class MasterdataServiceImpl implements MasterdataService, EnvironmentSett
     private static final Logger logger = Logger.getLogger("emds.runtime");
 
     private final Map<String, String> parameters = new LinkedHashMap<String, String>();
+
+    private final List<EnvironmentSettingListener> listeners = new CopyOnWriteArrayList<EnvironmentSettingListener>();
 
     public void loadConfiguration(ConfigurationElement configurationElement) throws Exception {
         for (ConfigurationElement parameter : configurationElement.getChildElements("parameter")) {
@@ -87,8 +92,16 @@ public class MasterdataServiceImpl implements MasterdataService, EnvironmentSett
     }
 
     /**
-     * The parameters are fixed while the server runs, so a listener is never called.
+     * Sets the parameter and tells each listener of the change.
      */
+    public void setParameterValue(String name, String value) {
+        parameters.put(name, value);
+        for (EnvironmentSettingListener listener : listeners) {
+            listener.settingsChanged(Collections.singletonMap(name, value));
+        }
+    }
+
     public void registerListener(EnvironmentSettingListener listener) {
+        listeners.add(listener);
     }
 }

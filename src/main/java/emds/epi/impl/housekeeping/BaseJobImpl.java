@@ -65,7 +65,7 @@ public abstract class BaseJobImpl implements HouseKeepingJob {
      * @param timeValue reference to the configuration element to fetch the time from
      * @param attribute the attribute name to fetch
      * @return A Calendar object representing the interpreted time utilizing
-     * 		   the current day.
+     * 		   the current day, null when the value is missing or out of range.
      */
     private Calendar createTimingFormElement(ConfigurationElement timeValue, String attribute) throws ConfigurationException
     {
@@ -74,6 +74,9 @@ public abstract class BaseJobImpl implements HouseKeepingJob {
     	}
     	String format = timeValue.getAttribute(attribute);
     	int idx = format.indexOf(':');
+    	if (idx < 0) {
+    		return null;
+    	}
     	int hour = Integer.parseInt(format.substring(0, idx));
     	int minute = Integer.parseInt(format.substring(idx+1));
         if (hour >= 0 && hour < 24) {

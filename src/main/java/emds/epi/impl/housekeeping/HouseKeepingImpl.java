@@ -228,6 +228,7 @@ implements HouseKeeping, ManagedService, EnvironmentSettingListener {
 		try {
 			
 			this.shutdown(new DeploymentManager());
+			this.jobList.clear();
 			this.configureHouseKeeping();
 			this.startup(new DeploymentManager());
 			

@@ -55,8 +55,8 @@ public class MessageInformationArchiver {
 	private static String [ ] ELEMENT_NAMES_MESSAGE = { "messageIdentifier","messageType",
 													  "createdAt","type",
 													  "referenceCount"};	
-	private static String [ ] ELEMENT_NAMES_PROPERTIES = { "messageIdentifier","key",
-		  												   "value"};
+	private static String [ ] ELEMENT_NAMES_PROPERTIES = { "messageIdentifier","value",
+		  												   "key"};
 	
 	/**
 	 * Setup the archiver
@@ -67,7 +67,8 @@ public class MessageInformationArchiver {
 		// archiveMessage uses this factory, so loadConfiguration must run before any export.
 		factory = OrchestraFactoryLoader.newXMLOutputFactory();
 		
-		exportDirectory = new File("c:/temp/adapter/out");
+		exportDirectory = new File(configurationElement.getAttribute("folder"));
+		exportDirectory.mkdirs();
 	};
 	
 	/**
@@ -188,7 +189,7 @@ public class MessageInformationArchiver {
 			// Only the first row is exported, and no file is created when the message has no data
 			// row.
 			if ( resSet.next() == true ) {
-				out = createOuputEntry(messageIdentifier, "bin");
+				out = createOuputEntry(messageIdentifier, ".bin");
 				
 				in = resSet.getBinaryStream(2);
 				StreamHelper.copyToStream(in, out);
@@ -223,7 +224,7 @@ public class MessageInformationArchiver {
 			while ( resSet.next() == true ) {
 				// Each page row gets its own file, named from the message id, the page id and the
 				// page type.
-				out = createOuputEntry(messageIdentifier + "_" + resSet.getString(2) + "_" + resSet.getString(4), "bin");
+				out = createOuputEntry(messageIdentifier + "_" + resSet.getString(2) + "_" + resSet.getString(4), ".bin");
 				
 				in = resSet.getBinaryStream(3);
 				StreamHelper.copyToStream(in, out);
@@ -265,35 +266,34 @@ public class MessageInformationArchiver {
 	 * 	<li>all message properties</li>
 	 * </ul>
 	 * @param messageIdentifier the message identifier to archive.
+	 * @throws Exception if the export fails; the files already written stay on disk
 	 */
-	public void archiveMessage(String messageIdentifier) {
+	public void archiveMessage(String messageIdentifier) throws Exception {
 		RuntimeContext			runtimeContext = RuntimeContext.obtainContext();
 		Connection				connection = null;
 			
-		// Binary data, then pages, then the XML summary are written in that order. Any exception
-		// ends the export without reporting it, and files already written stay on disk.
-		try {
-			connection = (Connection) runtimeContext.getContextObject("DATABASECONTEXT",Connection.class);
-			archiveMessageData(connection,messageIdentifier);
+		// Binary data, then pages, then the XML summary are written in that order.
+		connection = (Connection) runtimeContext.getContextObject("DATABASECONTEXT",Connection.class);
+		archiveMessageData(connection,messageIdentifier);
 
-			archiveMessagePageData(connection,messageIdentifier);
-			
-			OutputStream			fOut = createOuputEntry(messageIdentifier,".xml");
-			
-			SofficoXMLEncodingWriter writer = new SofficoXMLEncodingWriter(new OutputStreamWriter(fOut,"UTF-8"));
-			XMLStreamWriter			streamWriter = factory.createXMLStreamWriter(writer);
-			// The declared encoding must match the UTF-8 charset of the OutputStreamWriter above.
-			streamWriter.writeStartDocument("UTF-8","1.0");
-			archiveTable(streamWriter,connection,messageIdentifier,"messageMetaData",SQL_SELECT_MSG_META_DATA,ELEMENT_NAMES_MESSAGE);
-			archiveTable(streamWriter,connection,messageIdentifier,"messageProperties",SQL_SELECT_MSG_PROPERTIES,ELEMENT_NAMES_PROPERTIES);
-			// XMLStreamWriter.close does not close the underlying output, so fOut is flushed and
-			// closed separately.
-			streamWriter.close();
-			
-			fOut.flush();
-			fOut.close();
-		} catch ( Exception e) {
-			// TODO: add logging
-		} 
+		archiveMessagePageData(connection,messageIdentifier);
+		
+		OutputStream			fOut = createOuputEntry(messageIdentifier,".xml");
+		
+		SofficoXMLEncodingWriter writer = new SofficoXMLEncodingWriter(new OutputStreamWriter(fOut,"UTF-8"));
+		XMLStreamWriter			streamWriter = factory.createXMLStreamWriter(writer);
+		// The declared encoding must match the UTF-8 charset of the OutputStreamWriter above.
+		streamWriter.writeStartDocument("UTF-8","1.0");
+		streamWriter.writeStartElement("message");
+		archiveTable(streamWriter,connection,messageIdentifier,"messageMetaData",SQL_SELECT_MSG_META_DATA,ELEMENT_NAMES_MESSAGE);
+		archiveTable(streamWriter,connection,messageIdentifier,"messageProperties",SQL_SELECT_MSG_PROPERTIES,ELEMENT_NAMES_PROPERTIES);
+		streamWriter.writeEndElement();
+		streamWriter.writeEndDocument();
+		// XMLStreamWriter.close does not close the underlying output, so fOut is flushed and
+		// closed separately.
+		streamWriter.close();
+		
+		fOut.flush();
+		fOut.close();
 	}
 }

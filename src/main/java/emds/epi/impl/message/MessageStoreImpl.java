@@ -8,6 +8,7 @@ import emds.epi.decl.server.baseservices.ServiceRegistry;
 import emds.epi.decl.server.identityservice.IdentityService;
 import emds.epi.decl.server.message.Message;
 import emds.epi.decl.server.message.MessageDOMBuilder;
+import emds.epi.decl.server.message.MessageListFactory;
 import emds.epi.decl.server.message.MessageStore;
 import emds.epi.impl.context.RuntimeContext;
 import emds.epi.impl.util.ResourceHelper;
@@ -36,10 +37,16 @@ public class MessageStoreImpl implements MessageStore {
     static final String SQL_INSERT_MESSAGE_DATA = SQLStatementRepository
             .get("emds.epi.impl.message.messagestoreimpl.SQL_INSERT_MESSAGE_DATA");
 
+    private final MessageListFactory messageListFactory = new MessageListFactoryImpl();
+
     public void loadConfiguration(ConfigurationElement configurationElement) throws Exception {
     }
 
     public void releaseService() {
+    }
+
+    public MessageListFactory getMessageListFactory() {
+        return messageListFactory;
     }
 
     public Object getMessageBuilder(QName messageType, String messageID, Class<?> builderType,

@@ -2,6 +2,7 @@ package emds.epi.decl.server.event;
 
 import emds.epi.decl.server.baseservices.data.EventSourceAction;
 import emds.epi.decl.server.baseservices.data.EventSourceInfo;
+import emds.epi.decl.server.housekeeping.EventActionHouseKeeping;
 import emds.epi.decl.server.security.EventActionSecurity;
 
 import java.util.ArrayList;
@@ -38,6 +39,9 @@ public class EventInfoHelper {
     static Enum<?>[] actionsOf(EventSource source) {
         if (source == EventSource.SECURITY) {
             return EventActionSecurity.values();
+        }
+        if (source == EventSource.HOUSE_KEEPING) {
+            return EventActionHouseKeeping.values();
         }
         return EventAction.values();
     }

@@ -18,4 +18,6 @@ public interface MessageStore extends Service {
      */
     Object getMessageBuilder(QName messageType, String messageID, Class<?> builderType, boolean transientMessage)
             throws EpiBaseException;
+
+    MessageListFactory getMessageListFactory();
 }
