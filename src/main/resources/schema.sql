@@ -175,3 +175,20 @@ CREATE TABLE IF NOT EXISTS ORC_SCENARIO (
     SCN_DEPLOYED_AT TIMESTAMP NOT NULL,
     SCN_ARCHIVE BLOB NOT NULL
 );
+
+-- cluster locks (ClusterLockService): per lock one record (state OPEN) that the nodes lock as a row
+-- while they take or give up the lock, and one entry (state CLOSE) per holder, owned by its node
+CREATE TABLE IF NOT EXISTS ORC_CLUSTER_LOCK (
+    LCK_NAMESPACE VARCHAR(255) NOT NULL,
+    LCK_NAME VARCHAR(255) NOT NULL,
+    LCK_STATE VARCHAR(10) NOT NULL,
+    LCK_OWNER VARCHAR(255) NOT NULL,
+    LCK_TYPE CHAR(1),
+    LCK_TICK VARCHAR(40) NOT NULL,
+    PRIMARY KEY (LCK_NAMESPACE, LCK_NAME, LCK_OWNER, LCK_TICK)
+);
+
+-- the records of the global locks the server takes
+MERGE INTO ORC_CLUSTER_LOCK (LCK_NAMESPACE, LCK_NAME, LCK_STATE, LCK_OWNER, LCK_TICK) KEY (LCK_NAMESPACE, LCK_NAME, LCK_OWNER, LCK_TICK)
+    VALUES ('GLOBAL', 'GLOBAL', 'OPEN', '', ''), ('GLOBAL', 'CLUSTER', 'OPEN', '', ''), ('GLOBAL', 'LTA', 'OPEN', '', ''),
+    ('GLOBAL', 'LTA.ARCHIVE.IN.PROGESS', 'OPEN', '', '');

@@ -5,6 +5,7 @@ import emds.epi.decl.server.baseservices.ManagedServiceBase;
 import emds.epi.decl.server.baseservices.ServerStateManager;
 import emds.epi.decl.server.baseservices.Service;
 import emds.epi.decl.server.baseservices.ServiceRegistry;
+import emds.epi.decl.server.cluster.LocalClusterService;
 import emds.epi.decl.server.deployment.DeploymentService;
 import emds.epi.decl.server.state.ScenarioLifecycleState;
 import emds.epi.decl.server.state.ServerLifecycle;
@@ -22,9 +23,10 @@ import java.util.logging.Logger;
 /**
  * The server: starts the services of config/orchestra_configuration.xml (from the class path, or the
  * file given as argument), answers for the server's state as ServerLifecycle and hands commands to
- * the services as ServerStateManager, and stops the services when the process ends.
+ * the services as ServerStateManager, and stops the services when the process ends. The cluster's
+ * nodes ask it as LocalClusterService for the state of their server.
  */
-public class OrchestraBaseService implements ServerLifecycle, ServerStateManager {
+public class OrchestraBaseService implements ServerLifecycle, ServerStateManager, LocalClusterService<ServerLifecycle> {
 
     static final String CONFIGURATION = "config/orchestra_configuration.xml";
 
@@ -88,6 +90,10 @@ public class OrchestraBaseService implements ServerLifecycle, ServerStateManager
         registry.shutdown();
         state = STATE_STOPPED;
         logger.info("Server stopped");
+    }
+
+    public ServerLifecycle getLocalService() {
+        return this;
     }
 
     public int getServerState(String nodeId) {

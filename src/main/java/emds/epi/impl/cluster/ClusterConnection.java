@@ -91,7 +91,8 @@ public class ClusterConnection
    }
 
    /**
-    * Serve an pending objects from the stream
+    * Serve an pending objects from the stream; a failure of the remote node is returned as its
+    * {@link ClusterError}
     * @param <T> The template-Type
     * @param resultClass The class used as return type
     * @return The result object
@@ -104,6 +105,14 @@ public class ClusterConnection
       while (result.equals("PENDING"))
       {
          result = input.readUTF();
+      }
+
+      if (result.equals("ERRWITHEXCEPT"))
+      {
+         // the command failed on the remote node, which closes the connection
+         ClusterError error = (ClusterError) input.readObject();
+         release();
+         return resultClass.cast(error);
       }
 
       if (!result.equals("DONE"))

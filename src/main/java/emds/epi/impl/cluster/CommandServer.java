@@ -3,14 +3,20 @@ package emds.epi.impl.cluster;
 import emds.epi.impl.util.ResourceHelper;
 import emds.util.LogHelper;
 
+import java.net.InetAddress;
 import java.net.ServerSocket;
 
 public class CommandServer extends Thread {
+	private String ip;
 	private int port;
 	private transient volatile boolean running = true;
 	private ServerSocket serverSocket = null;
 
-	public CommandServer(int port) {
+	/**
+	 * @param ip the address of the node (runtime.node.ip) the server listens on
+	 */
+	public CommandServer(String ip, int port) {
+		this.ip = ip;
 		this.port = port;
 	}
 
@@ -20,7 +26,7 @@ public class CommandServer extends Thread {
 		while (running) {
 			try {
 				if (serverSocket == null) {
-					serverSocket = new ServerSocket(port);
+					serverSocket = new ServerSocket(port, 50, InetAddress.getByName(ip));
 				}
 
 				CommandServerThread serverThread = new CommandServerThread(serverSocket.accept());

@@ -52,6 +52,7 @@ public class CommandServerThread extends Thread {
 			}
 		} catch (EpiBaseException e) {
 			try {
+				oOut.writeUTF("ERRWITHEXCEPT");
 				oOut.writeObject(new ClusterError(e.getMessage()));
 				oOut.flush();
 				oOut.reset();
@@ -60,6 +61,7 @@ public class CommandServerThread extends Thread {
 			}
 		} catch (Throwable e) {
 			try {
+				oOut.writeUTF("ERRWITHEXCEPT");
 				oOut.writeObject(new ClusterError("Hard error occured." + e.getMessage()));
 				oOut.flush();
 				oOut.reset();

@@ -132,13 +132,14 @@ public class DatabaseClusterService extends ManagedServiceBase implements Cluste
 
   /**
    * Returns the affected row count and never throws for zero rows; SQL errors are still wrapped.
+   * A shutdown state that a peer or the ClusterManager set is kept.
    */
   int updateClusterStateSecure(Connection connection, String state, boolean wantExceptionOnError, String clusterNode)
       throws EpiBaseException {
       
       PreparedStatement stmtDelete = null;
       try {
-        stmtDelete = connection.prepareStatement(SQL_UPDATE_STATE);
+        stmtDelete = connection.prepareStatement(SQL_UPDATE_STATE_SECURE);
         stmtDelete.setString(1, state);
         stmtDelete.setString(2, clusterNode);
         
@@ -383,7 +384,7 @@ public class DatabaseClusterService extends ManagedServiceBase implements Cluste
     // 5000.
     aliveTicker = new ClusterAliveTicker(this, nodeID, heartBeat * 1000);
     aliveTicker.start();
-    commandServer = new CommandServer(port);
+    commandServer = new CommandServer(ipAddr, port);
     commandServer.start();
   }
   

@@ -5,6 +5,7 @@ import emds.epi.decl.server.cluster.TransientClusterCommand;
 import emds.epi.impl.baseservice.BaseNodeData;
 import emds.util.LocalizedStringRepository;
 
+import java.io.IOException;
 import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
@@ -146,6 +147,9 @@ public class TransientHandler extends MulitCommandHandler {
 				} else {
 					result.put(comNode.getNodeId(), nodeResult);
 				}
+			}
+			if (!clusterError.isEmpty()) {
+				throw new IOException("Command failed on node(s) " + clusterError.keySet());
 			}
 
 			// close all connections
