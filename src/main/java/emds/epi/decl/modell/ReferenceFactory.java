@@ -21,6 +21,14 @@ public class ReferenceFactory {
     }
 
     /**
+     * @return true for the text form {scenario}local of a scenario element's reference
+     */
+    public static boolean isValidScenarioReference(String reference) {
+        return reference != null && reference.startsWith("{") && reference.indexOf('}') > 1
+                && reference.indexOf('}') < reference.length() - 1;
+    }
+
+    /**
      * @param uniqueName "scenario:alias"
      */
     public static <T> NamedReference<T> createNamedReferenceUniqueName(String uniqueName, Class<T> type) {

@@ -30,6 +30,10 @@ public class BusinessEventHandleImpl implements BusinessEventHandle {
 		this.dimensions = dimensions2;
 	}
 
+	public List<KpiHandler> getHandlers() {
+		return interestedHandlers;
+	}
+
 	@Override
 	public BusinessEventType getEventType() {
 		return type;

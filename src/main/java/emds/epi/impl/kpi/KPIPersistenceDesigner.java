@@ -123,7 +123,7 @@ public class KPIPersistenceDesigner implements KPIPersistence
                 break;
             }
         }
-        if (idxToDelete > 0)
+        if (idxToDelete >= 0)
         {
             for (int lastIdxToDel = data.size() - 1; lastIdxToDel >= idxToDelete; lastIdxToDel--)
             {

@@ -34,6 +34,10 @@ public abstract class KpiHandler {
 		this.kpiSource = kpiSource;
 	}
 
+	public KpiInstance getKpiInstance() {
+		return kpiInstance;
+	}
+
 	/**
 	 * Helper method to return the current container for this instance. May
 	 * recreate an overaged container

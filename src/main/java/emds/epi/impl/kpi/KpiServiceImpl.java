@@ -786,7 +786,14 @@ public class KpiServiceImpl extends ManagedServiceBase implements KpiService, Al
     {
         synchronized (entryMap)
         {
-            entryMap.remove(handle);
+            for (KpiHandler handler : ((BusinessEventHandleImpl) handle).getHandlers())
+            {
+                KpiSourceAbsolute source = entryMap.remove(handler.getKpiInstance());
+                if (source != null)
+                {
+                    kpiClassIndex.get(source.getKpiInstance().getKpiType()).remove(source);
+                }
+            }
         }
     }
 

@@ -1,19 +1,25 @@
 package emds.epi.decl.server.kpi;
 
+import emds.epi.decl.exceptions.EpiBaseException;
+
 import java.util.Set;
 
 /**
- * Counts the occurrences of a business event for one KPI instance.
+ * Reports the events of one business event type with fixed dimension values to the KPIs that
+ * count them.
  */
 public interface BusinessEventHandle {
 
-    void onEventOccured();
+    void onEventOccured() throws EpiBaseException;
 
-    void onEventOccured(long value);
+    void onEventOccured(long value) throws EpiBaseException;
 
-    void onEventOccured(double value);
+    void onEventOccured(double value) throws EpiBaseException;
 
     BusinessEventType getEventType();
 
+    /**
+     * @return the dimension values with the values derived from them
+     */
     Set<KpiDimensionValue> getExtendedDimensions();
 }

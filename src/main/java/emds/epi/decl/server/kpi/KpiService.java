@@ -1,5 +1,6 @@
 package emds.epi.decl.server.kpi;
 
+import emds.epi.decl.exceptions.EpiBaseException;
 import emds.epi.decl.exceptions.TechnicalException;
 import emds.epi.decl.server.baseservices.Service;
 
@@ -10,7 +11,13 @@ import java.util.List;
  */
 public interface KpiService extends Service {
 
-    BusinessEventHandle obtainHandle(String classId, KpiDimensionValue... dimValues) throws TechnicalException;
+    /**
+     * @param eventType a configured business event type
+     * @param dimValues one value for each dimension of the event type
+     */
+    BusinessEventHandle obtainHandle(String eventType, KpiDimensionValue... dimValues) throws EpiBaseException;
+
+    void releaseHandle(BusinessEventHandle handle);
 
     List<KpiClass> getKpiClasses();
 
@@ -18,5 +25,12 @@ public interface KpiService extends Service {
 
     List<KpiAbsolute> getSnapshot(List<KpiFilterCriteria> filterList) throws TechnicalException;
 
+    List<KpiAbsolute> getSnapshot(KpiFilterCriteria filter) throws TechnicalException;
+
     List<KpiTimeLine> getTimeLine(List<KpiRangeFilter> filterList) throws TechnicalException;
+
+    /**
+     * Sets the KPI instance of the class to the given value, creating it when it is missing.
+     */
+    void initializeKPIInstance(String kpiClass, long initValue, KpiDimensionValue... dimValues) throws EpiBaseException;
 }
