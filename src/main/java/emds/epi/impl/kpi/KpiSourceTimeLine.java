@@ -2,6 +2,8 @@ package emds.epi.impl.kpi;
 
 import emds.epi.decl.server.kpi.KpiInstance;
 import emds.epi.decl.server.kpi.KpiSnapshot;
+import emds.epi.impl.context.RuntimeContext;
+import emds.epi.impl.context.RuntimeContextHandle;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -107,6 +109,9 @@ public class KpiSourceTimeLine extends KpiSourceAbsolute {
 	 * index.
 	 */
 	public List<KpiSnapshot> getAll(){
+		// Events may be reported outside a runtime context; the stored snapshots are then read in
+		// one of their own, as onValueChanged writes them.
+		RuntimeContextHandle handle = RuntimeContext.isActive() ? null : RuntimeContext.createContext(true);
 		try {
 			List<KpiSnapshot> value = kpiService.getPersistence().loadSnapshotList(this);
 		
@@ -131,6 +136,9 @@ public class KpiSourceTimeLine extends KpiSourceAbsolute {
 			return value;
 		} catch (Exception e) {
 			return new ArrayList<KpiSnapshot>();
+		} finally {
+			if (handle != null)
+				handle.close();
 		}
 	}
 }

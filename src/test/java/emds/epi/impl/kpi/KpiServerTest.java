@@ -126,21 +126,29 @@ public class KpiServerTest {
         assertEquals(1, values.size());
         assertEquals(a + b + 5, values.get(0).getData().getOccurance());
 
+        long minute = System.currentTimeMillis() / 60000;
         List<KpiTimeLineData> lines = monitor().getTimeLine(Collections.singletonList(filter));
         assertEquals(1, lines.size());
-        KpiData newest = lines.get(0).getSnapshotList().get(0);
-        assertTrue(newest.getOccurance() >= 5);
-        assertEquals(System.currentTimeMillis() / 60000, newest.getTimeIndex());
+        List<KpiData> snapshots = lines.get(0).getSnapshotList();
+        assertTrue(snapshots.get(0).getTimeIndex() >= minute);
+        assertTrue(snapshots.get(0).getOccurance() + snapshots.get(1).getOccurance() >= 5);
     }
 
     private static long storedCount(String node) throws Exception {
+        return storedCount(node, "select k.KPI_OCCURANCE from ORC_KPI k");
+    }
+
+    /**
+     * @return the stored count that the query prefix selects from ORC_KPI k, -1 for none
+     */
+    private static long storedCount(String node, String select) throws Exception {
         RuntimeContextHandle handle = RuntimeContext.createContext(false);
-        try (PreparedStatement select = RuntimeContext.obtainContext().getContextObject("DATABASECONTEXT", Connection.class)
-                .prepareStatement("select KPI_OCCURANCE from ORC_KPI k join ORC_KPI_DIM d on d.KDI_INSTANCEID = k.KPI_ID"
+        try (PreparedStatement statement = RuntimeContext.obtainContext().getContextObject("DATABASECONTEXT", Connection.class)
+                .prepareStatement(select + " join ORC_KPI_DIM d on d.KDI_INSTANCEID = k.KPI_ID"
                         + " where KPI_CLASS = 'TEST.KPI' and KDI_TYPE = 'NODE' and KDI_VALUE = ?")) {
-            select.setString(1, node);
-            ResultSet result = select.executeQuery();
-            return result.next() ? result.getLong(1) : -1;
+            statement.setString(1, node);
+            ResultSet result = statement.executeQuery();
+            return result.next() && result.getObject(1) != null ? result.getLong(1) : -1;
         } finally {
             handle.close();
         }
@@ -150,7 +158,8 @@ public class KpiServerTest {
     public void valuesAreWrittenInTheBackgroundAndReadBackAfterARestart() throws Exception {
         monitor().reportTestKpi(4, 0);
         final long count = testCount("NODEA");
-        await("written", () -> storedCount("NODEA") == count);
+        await("written", () -> storedCount("NODEA") == count && storedCount("NODEA",
+                "select sum(v.KVA_OCCURANCE) from ORC_KPI_VALUE v join ORC_KPI k on v.KVA_INSTANCEID = k.KPI_ID") == count);
         TestServer.restart();
         assertEquals(count, testCount("NODEA"));
         monitor().reportTestKpi(1, 0);

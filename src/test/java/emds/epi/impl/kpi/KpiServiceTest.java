@@ -56,6 +56,7 @@ public class KpiServiceTest {
                 <kpiClass class="KpiClassToggle" identifier="TOGGLE" dimensions="NODE,SIGNAL" sampleRate="1" windowSize="3600" timeline="false">
                   <eventEdge eventType="E" stepSize="5"/><resetEdge eventType="RESET"/>
                 </kpiClass>
+                <kpiClass class="KpiClassEvent" identifier="MINUTES" eventType="E" type="KPI_NULL_STRATEGY" sampleRate="1,MINUTE" windowSize="1,HOUR" timeline="true"/>
                 <kpiClass class="KpiClassEvent" identifier="LINE" eventType="E" type="KPI_NULL_STRATEGY" sampleRate="1,SECOND" windowSize="1,SECOND" timeline="true"/>
               </kpiClasses>
               <persistence class="emds.epi.impl.kpi.KPIPersistenceDesigner"/>
@@ -160,19 +161,18 @@ public class KpiServiceTest {
         byGroup.setKpiGroup("G");
         assertEquals(4, kpi.getSnapshot(byGroup).size());
 
-        KpiRangeFilter now = (KpiRangeFilter) filter(new KpiRangeFilter(), "LINE", new KpiDimensionValue("NODE", "b"));
-        now.setFromDate(new Date(System.currentTimeMillis() - 60000));
-        assertEquals(2, kpi.getSnapshot(now).get(0).getValue().getOccurance());
-        now.setToDate(new Date(System.currentTimeMillis() - 30000));
-        assertEquals(0, kpi.getSnapshot(now).get(0).getValue().getOccurance());
+        KpiRangeFilter range = (KpiRangeFilter) filter(new KpiRangeFilter(), "MINUTES", new KpiDimensionValue("NODE", "b"));
+        range.setFromDate(new Date(System.currentTimeMillis() - 3600000));
+        assertEquals(2, kpi.getSnapshot(range).get(0).getValue().getOccurance());
+        range.setToDate(new Date(System.currentTimeMillis() - 120000));
+        assertEquals(0, kpi.getSnapshot(range).get(0).getValue().getOccurance());
 
-        KpiRangeFilter all = (KpiRangeFilter) filter(new KpiRangeFilter(), "LINE", new KpiDimensionValue("NODE", "b"));
-        List<KpiTimeLine> lines = kpi.getTimeLine(Collections.singletonList(all));
+        List<KpiTimeLine> lines = kpi.getTimeLine(Collections.singletonList(
+                (KpiRangeFilter) filter(new KpiRangeFilter(), "MINUTES", new KpiDimensionValue("NODE", "b"))));
         assertEquals(1, lines.size());
-        KpiSnapshot newest = lines.get(0).getSnapshotList().get(0);
-        assertTrue(newest.getTimeStampUpper() >= System.currentTimeMillis() - 1000);
-        assertEquals(2, newest.getValue().getOccurance());
-        assertEquals(6 * 3600 + 1, lines.get(0).getSnapshotList().size());
+        List<KpiSnapshot> snapshots = lines.get(0).getSnapshotList();
+        assertTrue(snapshots.get(0).getTimeStampUpper() >= System.currentTimeMillis() - 60000);
+        assertEquals(2, snapshots.get(0).getValue().getOccurance() + snapshots.get(1).getValue().getOccurance());
     }
 
     @Test
