@@ -1,5 +1,7 @@
 package emds.epi.decl.modell;
 
+import emds.epi.decl.exceptions.EpiBaseException;
+
 import java.util.List;
 
 /**
@@ -18,4 +20,9 @@ public interface ProcessScenarioReader {
      * @return the references of the scenario's elements of the type, in the order of the archive
      */
     <T extends ScenarioElement> List<Reference<T>> getElements(Class<T> type);
+
+    /**
+     * Drops the element as held in memory, so that the next load reads its stored state anew.
+     */
+    void invalidate(Reference<?> reference) throws EpiBaseException;
 }

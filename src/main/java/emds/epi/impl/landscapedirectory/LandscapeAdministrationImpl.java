@@ -60,9 +60,9 @@ public class LandscapeAdministrationImpl implements LandscapeAdministration {
         
         RuntimeContextHandle contextHandler = RuntimeContext.createContext("monitor",true);
         LandscapeInfo result=null;
-        Reference<EnvironmentEntry> referenceEntry =  ReferenceFactory.createReferenceFromQName(QName.valueOf(reference),
-                EnvironmentEntry.class);
         try {
+           Reference<EnvironmentEntry> referenceEntry =  ReferenceFactory.createReferenceFromQName(QName.valueOf(reference),
+                EnvironmentEntry.class);
            PersistenceService persistenceService =
                   (PersistenceService)ServiceRegistry.getServiceInstance("PersistenceService",
                                                                          PersistenceService.class);

@@ -20,4 +20,22 @@ public interface PersistenceProvider<T extends ScenarioElement> {
      * @return the element, null when no deployed scenario has it
      */
     T loadElementByID(Reference<? extends ScenarioElement> reference) throws EpiBaseException;
+
+    /**
+     * Stores the changed element of the deployed scenario in the runtime context's transaction, in
+     * place of its former state; it stays until the scenario is deployed anew or removed.
+     *
+     * @param hint unused, null
+     */
+    void storeScenarioElement(String scenarioId, T element, Object hint) throws EpiBaseException;
+
+    /**
+     * @return the references of the elements of the type of all deployed scenarios
+     */
+    List<Reference<T>> listDeployedElements() throws EpiBaseException;
+
+    /**
+     * @return the references of the scenario's elements of the type, null when it is not deployed
+     */
+    List<Reference<T>> listDeployedScenarioElements(String scenarioId) throws EpiBaseException;
 }

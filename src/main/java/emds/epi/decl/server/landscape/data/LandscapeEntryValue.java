@@ -15,6 +15,14 @@ public class LandscapeEntryValue {
         this.description = description;
     }
 
+    /**
+     * @param type the kind of value, as the entry type numbers them
+     * @param secret true for a value shown to no one, such as a password
+     */
+    public LandscapeEntryValue(String name, String value, String description, int type, boolean secret) {
+        this(name, value, description);
+    }
+
     public String getName() {
         return name;
     }

@@ -1,0 +1,7 @@
+package emds.epi.decl.server.landscape.data;
+
+/**
+ * A landscape entry type as the administration lists it.
+ */
+public class EntryTypes {
+}
