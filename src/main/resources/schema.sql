@@ -249,6 +249,7 @@ CREATE TABLE IF NOT EXISTS ORC_CLUSTER_LOCK (
 MERGE INTO ORC_CLUSTER_LOCK (LCK_NAMESPACE, LCK_NAME, LCK_STATE, LCK_OWNER, LCK_TICK) KEY (LCK_NAMESPACE, LCK_NAME, LCK_OWNER, LCK_TICK)
     VALUES ('GLOBAL', 'GLOBAL', 'OPEN', '', ''), ('GLOBAL', 'CLUSTER', 'OPEN', '', ''), ('GLOBAL', 'LTA', 'OPEN', '', ''),
     ('GLOBAL', 'LTA.ARCHIVE.IN.PROGESS', 'OPEN', '', '');
+
 -- KPI service (KPIPersistenceDatabase): KPI instances of each node with their absolute values, their
 -- dimension values and the snapshots of their time lines
 CREATE TABLE IF NOT EXISTS ORC_KPI (
@@ -274,4 +275,16 @@ CREATE TABLE IF NOT EXISTS ORC_KPI_VALUE (
     KVA_LONGVALUE BIGINT,
     KVA_DOUBLEVALUE DOUBLE PRECISION,
     PRIMARY KEY (KVA_INSTANCEID, KVA_TIMEINDEX)
+);
+
+-- landscape directory: the property values of landscape entries changed after their deployment
+-- (PersistenceService), one row a property in its order
+CREATE TABLE IF NOT EXISTS ORC_LANDSCAPE_VALUE (
+    LSV_SCENARIO VARCHAR(255) NOT NULL,
+    LSV_ENTRY BIGINT NOT NULL,
+    LSV_POSITION INT NOT NULL,
+    LSV_ORIGINAL CHAR(1) NOT NULL,
+    LSV_NAME VARCHAR(255) NOT NULL,
+    LSV_VALUE VARCHAR(4000),
+    PRIMARY KEY (LSV_SCENARIO, LSV_ENTRY, LSV_POSITION)
 );
