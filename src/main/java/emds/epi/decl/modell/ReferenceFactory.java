@@ -27,4 +27,13 @@ public class ReferenceFactory {
         int index = uniqueName.indexOf(':');
         return new NamedReference<T>(uniqueName.substring(0, index), uniqueName.substring(index + 1));
     }
+
+    /**
+     * @param id the element's number, or its name
+     */
+    public static <T extends ScenarioElement> Reference<T> createReferenceFromParameters(String scenarioId, String typeName,
+            String id, Class<T> type) {
+        return id.matches("\\d+") ? new Reference<T>(scenarioId, typeName, Long.parseLong(id))
+                : new Reference<T>(scenarioId, typeName, -1, id);
+    }
 }

@@ -20,4 +20,12 @@ public class BaseNodeData {
     public static ScenarioIdentifier createScenarioIdentifier(String scenarioId) {
         return new ScenarioIdentifier(scenarioId);
     }
+
+    /**
+     * @return the parameter runtime.globalfifo: all inbound events run at once, in the order they come
+     */
+    public static boolean isGlobalFifoActive() {
+        return Boolean.parseBoolean(ServiceRegistry.getServiceInstance("MasterdataService", MasterdataService.class)
+                .getParameterValue("runtime.globalfifo"));
+    }
 }

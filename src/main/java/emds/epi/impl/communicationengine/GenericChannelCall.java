@@ -49,7 +49,7 @@ public class GenericChannelCall {
 				if (channel != null) {
 					errorMessage = "Failed to invoke channel " + channel.getName() + "; Please start Orchestra Runtime";
 				}
-			} catch (EpiBaseException e1) {
+			} catch (Exception e1) {
 				// ignore
 			}
 			throw new ConfigurationException(errorMessage, e);

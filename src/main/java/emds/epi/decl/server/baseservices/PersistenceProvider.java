@@ -20,4 +20,11 @@ public interface PersistenceProvider<T extends ScenarioElement> {
      * @return the element, null when no deployed scenario has it
      */
     T loadElementByID(Reference<? extends ScenarioElement> reference) throws EpiBaseException;
+
+    /**
+     * @return the element as last stored, also while its scenario is deployed or undeployed
+     */
+    default T loadLastElementByID(Reference<? extends ScenarioElement> reference) throws EpiBaseException {
+        return loadElementByID(reference);
+    }
 }

@@ -1,0 +1,12 @@
+package emds.epi.decl.modell;
+
+/**
+ * The types the server knows for the elements of its scenarios.
+ */
+public interface OrchestraModel {
+
+    /**
+     * @return the channel type, null when none has the name
+     */
+    ChannelDescriptor lookupChannelType(String typeName);
+}

@@ -1,0 +1,37 @@
+package emds.epi.impl.modell;
+
+import emds.epi.decl.exceptions.EpiBaseException;
+import emds.epi.decl.modell.ScenarioInfo;
+import emds.epi.decl.server.baseservices.ArchiveService;
+import emds.epi.decl.server.baseservices.PersistenceService;
+import emds.epi.decl.server.baseservices.ServiceRegistry;
+import emds.epi.impl.archivestore.ScenarioClassLoaderImpl;
+
+/**
+ * Finds the classes its parent has not in the archives of the deployed scenarios, through each
+ * scenario's class loader; a scenario that is not installed yet gets a loader of its own.
+ */
+class DeployedScenariosClassLoader extends ClassLoader {
+
+    DeployedScenariosClassLoader(ClassLoader parent) {
+        super(parent);
+    }
+
+    @Override
+    protected Class<?> findClass(String name) throws ClassNotFoundException {
+        ArchiveService archives = ServiceRegistry.getServiceInstance("ArchiveService", ArchiveService.class);
+        for (ScenarioInfo scenario : ServiceRegistry.getServiceInstance("PersistenceService", PersistenceService.class)
+                .getScenarios()) {
+            try {
+                ClassLoader loader = archives.getScenarioClassLoader(scenario.getScenarioIdentifier());
+                if (loader == null) {
+                    loader = new ScenarioClassLoaderImpl(archives.getLibExtClassLoader(), scenario.getScenarioIdentifier(), archives);
+                }
+                return loader.loadClass(name);
+            } catch (ClassNotFoundException | EpiBaseException e) {
+                // not in this scenario
+            }
+        }
+        throw new ClassNotFoundException(name);
+    }
+}

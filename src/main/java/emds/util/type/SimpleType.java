@@ -1,0 +1,7 @@
+package emds.util.type;
+
+/**
+ * A simple value type, such as the type of an alert variable.
+ */
+public interface SimpleType {
+}
