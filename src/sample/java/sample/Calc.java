@@ -2,6 +2,7 @@ package sample;
 
 import emds.epi.impl.communicationengine.GenericChannelCall;
 
+import java.util.Collections;
 import java.util.Map;
 
 /** The scenario's Java file. */
@@ -15,6 +16,6 @@ public class Calc {
      * @return the reply of the scenario's channel OrderOut (element 12) to the order
      */
     public static Object order(String order) throws Exception {
-        return GenericChannelCall.invoke(Calc.class, "12", Map.<String, Object>of("order", order)).get("reply");
+        return GenericChannelCall.invoke(Calc.class, "12", Collections.<String, Object>singletonMap("order", order)).get("reply");
     }
 }
