@@ -9,4 +9,9 @@ public interface OrchestraModel {
      * @return the landscape entry type, null when none has the name
      */
     EntryDescriptor lookupEnvironmentDescriptor(String typeName);
+
+    /**
+     * @return the channel type, null when none has the name
+     */
+    ChannelDescriptor lookupChannelType(String typeName);
 }

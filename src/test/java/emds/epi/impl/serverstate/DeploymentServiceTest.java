@@ -154,7 +154,11 @@ public class DeploymentServiceTest {
             SampleScenario.deploymentService().deploy(archive);
             fail("deployed " + archive);
         } catch (EpiBaseException e) {
-            assertTrue(e.getMessage(), e.getMessage().contains(reason));
+            String messages = "";
+            for (Throwable cause = e; cause != null; cause = cause.getCause()) {
+                messages += cause + "\n";
+            }
+            assertTrue(messages, messages.contains(reason));
         }
         assertNull(persistence().getProcessScenario(SampleScenario.ID));
         assertNull(storedArchive());

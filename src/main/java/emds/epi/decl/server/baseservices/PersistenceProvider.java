@@ -45,4 +45,11 @@ public interface PersistenceProvider<T extends ScenarioElement> {
      * @return the references of the scenario's elements of the type, null when it is not deployed
      */
     List<Reference<T>> listDeployedScenarioElements(String scenarioId) throws EpiBaseException;
+
+    /**
+     * @return the element as last stored, also while its scenario is deployed or undeployed
+     */
+    default T loadLastElementByID(Reference<? extends ScenarioElement> reference) throws EpiBaseException {
+        return loadElementByID(reference);
+    }
 }
