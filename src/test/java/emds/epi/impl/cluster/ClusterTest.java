@@ -69,8 +69,15 @@ public class ClusterTest {
         for (int i = 0; i < 2; i++) {
             PORTS[i] = freePort();
             File config = new File(folder, NODES[i] + ".xml");
-            Files.writeString(config.toPath(), sample.replace(":9092/", ":" + dbPort + "/").replace("\"node1\"", "\"" + NODES[i] + "\"")
-                    .replace("\"7101\"", "\"" + PORTS[i] + "\"").replace("heartbeat\" value=\"2\"", "heartbeat\" value=\"1\""));
+            String text = sample.replace(":9092/", ":" + dbPort + "/").replace("\"node1\"", "\"" + NODES[i] + "\"")
+                    .replace("\"7101\"", "\"" + PORTS[i] + "\"").replace("heartbeat\" value=\"2\"", "heartbeat\" value=\"1\"");
+            for (String port : new String[] { "8099", "8443", "8444", "8098" }) {
+                text = text.replace("\"" + port + "\"", "\"" + freePort() + "\"");
+            }
+            Files.writeString(config.toPath(), text);
+            // each node deploys the sample from its folder, the second finds it deployed already
+            new File(folder, NODES[i] + "/deploy").mkdirs();
+            Files.copy(Path.of("target/sample/sample.psc"), Path.of(folder.getPath(), NODES[i], "deploy", "sample.psc"));
             nodes[i] = start(folder, NODES[i], "--add-exports=java.base/sun.security.x509=ALL-UNNAMED",
                     "emds.epi.impl.baseservice.OrchestraBaseService", config.getPath());
             final File log = new File(folder, NODES[i] + ".log");
@@ -124,6 +131,14 @@ public class ClusterTest {
         assertEquals("released", send(0, new InNodeCommand("release")));
         assertEquals("locked", send(1, new InNodeCommand("lock")));
         assertEquals("released", send(1, new InNodeCommand("release")));
+    }
+
+    @Test
+    public void db_theAdapterMonitorShowsTheChannelsOfBothNodesAndStopsThemOnEither() throws Exception {
+        assertEquals("[nodeA OrderIn 1, nodeA OrderOut 1, nodeB OrderIn 1, nodeB OrderOut 1]", send(0, new InNodeCommand("adapters")));
+        assertEquals("0", send(0, new InNodeCommand("adapter nodeB stop")));
+        assertEquals("[nodeA OrderIn 1, nodeA OrderOut 1, nodeB OrderIn 0, nodeB OrderOut 1]", send(0, new InNodeCommand("adapters")));
+        assertEquals("1", send(0, new InNodeCommand("adapter nodeB start")));
     }
 
     @Test

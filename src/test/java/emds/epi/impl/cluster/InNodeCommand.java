@@ -1,18 +1,26 @@
 package emds.epi.impl.cluster;
 
+import emds.epi.decl.basedata.ScenarioIdentifier;
 import emds.epi.decl.exceptions.EpiBaseException;
 import emds.epi.decl.exceptions.TechnicalException;
 import emds.epi.decl.server.baseservices.ServiceRegistry;
 import emds.epi.decl.server.cluster.TransientClusterCommand;
+import emds.epi.decl.server.communicationengine.AdapterMonitoring;
+import emds.epi.decl.server.communicationengine.data.AdapterInfo;
+import emds.epi.decl.server.landscape.LandscapeAdministration;
+import emds.epi.decl.server.landscape.LandscapeDirectory;
+import emds.epi.decl.server.landscape.data.LandscapeEntryValue;
 import emds.epi.decl.server.log.LogService;
 import emds.epi.decl.server.log.data.LogGroup;
 import emds.epi.decl.server.security.SecurityContext;
 import emds.epi.decl.server.sync.Lock;
 import emds.epi.decl.server.sync.LockingService;
 import emds.epi.impl.baseservice.BaseNodeData;
+import emds.epi.impl.landscapedirectory.UserCredentials;
 import emds.util.Duration;
 import emds.util.TimeUnit;
 
+import java.util.Arrays;
 import java.util.TreeSet;
 
 /**
@@ -25,6 +33,8 @@ public class InNodeCommand extends TransientClusterCommand<String> {
 
     /** the global lock a node holds between the steps "lock" and "release" */
     private static Lock held;
+
+    static final ScenarioIdentifier SAMPLE = new ScenarioIdentifier("Sample");
 
     private final String step;
 
@@ -52,6 +62,31 @@ public class InNodeCommand extends TransientClusterCommand<String> {
                 return "busy";
             }
             return "locked";
+        } else if (step.equals("storeAccount")) {
+            ServiceRegistry.getServiceInstance("LandscapeAdministration", LandscapeAdministration.class).storeLandscapeData(SAMPLE,
+                    "{Sample}EnvironmentEntry.12", Arrays.asList(new LandscapeEntryValue("Username", "changedOn" + BaseNodeData.getNodeId(), null),
+                            new LandscapeEntryValue("Password", "Orders#2026", null)));
+            return "stored";
+        } else if (step.equals("account")) {
+            return ((UserCredentials) ServiceRegistry.getServiceInstance("LandscapeDirectory", LandscapeDirectory.class)
+                    .getConnectionByNameFactory("Sample", "OrderService", "UserCredentials").getEntry()).getUser();
+        } else if (step.startsWith("adapter")) {
+            AdapterMonitoring monitor = ServiceRegistry.getServiceInstance("AdapterMonitoring", AdapterMonitoring.class);
+            String[] words = step.split(" ");
+            if (words.length > 1) {
+                // adapter <node> stop|start: the inbound channel on that node, then its state there
+                if (words[2].equals("stop")) {
+                    monitor.stopAdapter(words[1], SAMPLE, "{Sample}Channel.2");
+                } else {
+                    monitor.startAdapter(words[1], SAMPLE, "{Sample}Channel.2");
+                }
+                return "" + monitor.getAdapterState(words[1], SAMPLE, "{Sample}Channel.2").getAdapterState();
+            }
+            TreeSet<String> states = new TreeSet<String>();
+            for (AdapterInfo info : monitor.getAdapterInfo(SAMPLE)) {
+                states.add(info.getNodeId() + " " + info.getName() + " " + info.getState());
+            }
+            return states.toString();
         }
         locking.releaseLock(held);
         return "released";
