@@ -73,9 +73,15 @@ public class LocalFileLockManager implements LockManager {
 		// Case 2: Operation Overwrite (no append)
 		RandomAccessFile randomAccess = new RandomAccessFile(orchestraFile.file, "rw");
 		FileChannel channel = randomAccess.getChannel();
-		// Here an OverlappingFileLockException reaches the caller instead of yielding null. Mode
-		// "rw" creates a missing file and does not truncate.
-		FileLock lock = tryLock(channel, false);
+		// Here an OverlappingFileLockException reaches the caller instead of yielding null, after
+		// the file is closed again. Mode "rw" creates a missing file and does not truncate.
+		FileLock lock;
+		try {
+			lock = tryLock(channel, false);
+		} catch (OverlappingFileLockException e) {
+			randomAccess.close();
+			throw e;
+		}
 
 		if (lock == null) {
 			randomAccess.close();

@@ -36,6 +36,7 @@ public class NFSOrchestraFile implements OrchestraFile {
 
 	public NFSOrchestraFile(XFile nfsFile, CredUnix credUnix) {
 	    this.nfsFile = nfsFile;
+	    this.credUnix = credUnix;
 	}
 	
 	public NFSOrchestraFile(NamedReference<Credential> security, String filePath) throws MalformedURLException, EpiBaseException {

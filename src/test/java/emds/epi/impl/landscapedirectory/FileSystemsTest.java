@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import emds.epi.impl.adapter.file.lock.LockMethodConfig;
@@ -13,19 +14,23 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
+import java.nio.channels.OverlappingFileLockException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.regex.Pattern;
 
+import nfsserver.LoopbackNfsServer;
+
 import org.junit.Assume;
 import org.junit.Test;
 
 /**
- * The file operations through the factories of the local file system and of SMB, served by
- * Debian's samba on loopback (skipped where smbd is not installed).
+ * The file operations through the factories of the local file system, of SMB, served by Debian's
+ * samba on loopback (skipped where smbd is not installed), and of NFS, served by the stand-in.
  */
 public class FileSystemsTest {
 
@@ -102,6 +107,8 @@ public class FileSystemsTest {
         OutputStream out = locks.getLockedOutputStream(locked, true, config);
         assertNotNull(out);
         assertNull(locks.getLockedInputStream(locked, config));
+        assertThrows(OverlappingFileLockException.class, () -> locks.getLockedOutputStream(locked, false, config));
+        assertEquals(1, openHandles(locked));
         write(out, "locked");
         InputStream in = locks.getLockedInputStream(locked, config);
         assertArrayEquals("locked".getBytes(StandardCharsets.UTF_8), in.readAllBytes());
@@ -109,6 +116,19 @@ public class FileSystemsTest {
         OutputStream overwrite = locks.getLockedOutputStream(locked, false, config);
         write(overwrite, "new");
         assertEquals("new", read(locked));
+    }
+
+    /** The handles this process holds open on the file. */
+    static long openHandles(OrchestraFile file) throws Exception {
+        try (java.util.stream.Stream<Path> handles = Files.list(Path.of("/proc/self/fd"))) {
+            return handles.filter(handle -> {
+                try {
+                    return Files.readSymbolicLink(handle).toString().equals(file.getAbsolutePath());
+                } catch (Exception e) {
+                    return false;
+                }
+            }).count();
+        }
     }
 
     @Test
@@ -143,6 +163,22 @@ public class FileSystemsTest {
         } finally {
             smbd.destroy();
             smbd.waitFor();
+        }
+    }
+
+    @Test
+    public void nfsFiles() throws Exception {
+        File folder = Files.createTempDirectory("orchestra-nfs").toFile();
+        new File(folder, "export").mkdirs();
+        LoopbackNfsServer server = new LoopbackNfsServer(folder, 0);
+        try {
+            OrchestraFile root = new NFSFileFactory().createFile("//127.0.0.1:" + server.getPort() + "/export/files", null);
+            root.mkdirs();
+            exercise(root, "NFS");
+            assertEquals("x", Files.readString(new File(folder, "export/files/sub/deep.txt").toPath()));
+            assertFalse(root.createEntry("sub").createEntry("deep.txt").createNewFile());
+        } finally {
+            server.stop();
         }
     }
 
