@@ -175,3 +175,13 @@ CREATE TABLE IF NOT EXISTS ORC_SCENARIO (
     SCN_DEPLOYED_AT TIMESTAMP NOT NULL,
     SCN_ARCHIVE BLOB NOT NULL
 );
+
+-- documentation of the deployed scenarios (DocumentationService): one row per file, the folder
+-- "." for the index, "./<scenario id>" for a scenario's pages
+CREATE TABLE IF NOT EXISTS ORC_SCENARIO_DOC (
+    SDO_SCENARIO VARCHAR(255) NOT NULL,
+    SDO_NAME VARCHAR(512) NOT NULL,
+    SDO_DATA BLOB,
+    SDO_DEPLOYED_AT TIMESTAMP NOT NULL,
+    PRIMARY KEY (SDO_SCENARIO, SDO_NAME)
+);

@@ -2,6 +2,7 @@ package emds.util;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 
 /**
  * Stream utilities.
@@ -17,5 +18,19 @@ public class StreamHelper {
         } finally {
             in.close();
         }
+    }
+
+    /**
+     * Copies the stream to its end into the other; neither is closed.
+     */
+    public static void copyToStream(InputStream in, OutputStream out) throws IOException {
+        in.transferTo(out);
+    }
+
+    /**
+     * Reads the stream to its end as text of the charset and closes it.
+     */
+    public static String readTextContent(InputStream in, String charset) throws IOException {
+        return new String(readContent(in), charset);
     }
 }

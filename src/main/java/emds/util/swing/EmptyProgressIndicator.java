@@ -7,4 +7,10 @@ public class EmptyProgressIndicator implements ProgressIndicator {
 
     public void setProgress(String step) {
     }
+
+    public void onProgressStart(String step) {
+    }
+
+    public void onProgressEnd(int units) {
+    }
 }

@@ -6,4 +6,14 @@ package emds.util.swing;
 public interface ProgressIndicator {
 
     void setProgress(String step);
+
+    /**
+     * A step named by the text begins.
+     */
+    void onProgressStart(String step);
+
+    /**
+     * The step ends, the given number of units further.
+     */
+    void onProgressEnd(int units);
 }

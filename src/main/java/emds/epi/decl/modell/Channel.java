@@ -14,4 +14,9 @@ public interface Channel extends ScenarioElement {
     int getNumberOfInstances();
 
     QName getQualifiedName();
+
+    /**
+     * @return the operation the channel offers by default, null when none is set
+     */
+    Reference<ServiceInterface> getDefaultOperation();
 }

@@ -1,5 +1,7 @@
 package emds.epi.decl.modell;
 
+import emds.mapping.type.RootElementDef;
+
 import javax.xml.namespace.QName;
 
 /**
@@ -20,4 +22,9 @@ public interface MessageType extends ScenarioElement {
      * @return true when it references an element of that schema, false for a type of it
      */
     boolean isElementImported();
+
+    /**
+     * @return the tree of the type's elements and attributes, for a type not taken from a schema
+     */
+    RootElementDef getContentTree(ProcessScenario scenario);
 }

@@ -1,5 +1,7 @@
 package emds.epi.decl.modell;
 
+import java.util.List;
+
 /**
  * An element of a process scenario.
  */
@@ -22,4 +24,10 @@ public interface ScenarioElement {
     String getProcessScenarioID();
 
     Reference<? extends ScenarioElement> getReference();
+
+    /**
+     * Adds the references to the elements this one uses to the list; none by default.
+     */
+    default void getReferenceElements(ProcessScenario scenario, List<Reference<?>> references) {
+    }
 }

@@ -21,9 +21,9 @@ public class ScenarioDocumentationEmitter extends ScenarioDocumentationEmitterBa
             throws Exception {
         super(workingDirectory, scenario, "docu.xslt");
 
-        DocumentationRessourceHelper.copyResource("/reference_manager_single.xslt", workingDirectory,
+        DocumentationRessourceHelper.copyResource("reference_manager_single.xslt", workingDirectory,
                 "reference_manager.xslt");
-        DocumentationRessourceHelper.copyResource("/index_single.html", workingDirectory, "index.html");
+        DocumentationRessourceHelper.copyResource("index_single.html", workingDirectory, "index.html");
     }
 
     public void emitProcessScenario() throws Exception {

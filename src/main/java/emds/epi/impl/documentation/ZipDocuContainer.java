@@ -40,7 +40,7 @@ public class ZipDocuContainer implements DocuContainer {
         if (!containerMap.containsKey(fileName)) {
             // One child per name, created on first request and then reused. All children share the
             // same zip stream.
-            containerMap.put(fileName, new ZipDocuContainer(fileName, this.parent, zipOutput));
+            containerMap.put(fileName, new ZipDocuContainer(fileName, this, zipOutput));
         }
 
         return containerMap.get(fileName);

@@ -1,13 +1,19 @@
 package emds.epi.impl.modell;
 
 import emds.epi.decl.modell.Channel;
+import emds.epi.decl.modell.ProcessScenario;
+import emds.epi.decl.modell.Reference;
+import emds.epi.decl.modell.ServiceInterface;
+
+import java.util.List;
 
 import javax.xml.namespace.QName;
 
 import org.w3c.dom.Element;
 
 /**
- * {@code <element type="Channel" channelType=".." instances="n"/>}; one instance when not given.
+ * {@code <element type="Channel" channelType=".." instances="n" defaultOperation="id"/>}; one instance
+ * when not given; the default operation is the number of a ServiceInterface element.
  */
 public class ChannelImpl extends ScenarioElementImpl<Channel> implements Channel {
 
@@ -26,5 +32,17 @@ public class ChannelImpl extends ScenarioElementImpl<Channel> implements Channel
 
     public QName getQualifiedName() {
         return getReference().getQualifiedName();
+    }
+
+    public Reference<ServiceInterface> getDefaultOperation() {
+        String operation = attribute("defaultOperation");
+        return operation == null ? null
+                : new Reference<ServiceInterface>(getProcessScenarioID(), "ServiceInterface", Long.parseLong(operation));
+    }
+
+    public void getReferenceElements(ProcessScenario scenario, List<Reference<?>> references) {
+        if (getDefaultOperation() != null) {
+            references.add(getDefaultOperation());
+        }
     }
 }

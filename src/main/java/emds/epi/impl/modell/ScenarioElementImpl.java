@@ -4,7 +4,11 @@ import emds.epi.decl.exceptions.ConfigurationException;
 import emds.epi.decl.modell.Reference;
 import emds.epi.decl.modell.ScenarioElement;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 
 /**
  * An element read from a scenario archive: the attributes of its {@code <element>} in the
@@ -27,6 +31,23 @@ public abstract class ScenarioElementImpl<T extends ScenarioElement> implements 
      */
     protected String attribute(String name) {
         return definition.hasAttribute(name) ? definition.getAttribute(name) : null;
+    }
+
+    /**
+     * @return the child elements of the definition with the tag, in their order
+     */
+    protected List<Element> children(String tag) {
+        return children(definition, tag);
+    }
+
+    static List<Element> children(Element parent, String tag) {
+        List<Element> children = new ArrayList<Element>();
+        for (Node node = parent.getFirstChild(); node != null; node = node.getNextSibling()) {
+            if (node instanceof Element && ((Element) node).getTagName().equals(tag)) {
+                children.add((Element) node);
+            }
+        }
+        return children;
     }
 
     protected boolean flag(String name) {

@@ -32,4 +32,17 @@ public class ZipContainer {
     public byte[] getContent(String name) {
         return entries.get(name);
     }
+
+    /**
+     * @return the files under the folder by their names within it, empty when there are none
+     */
+    public Map<String, byte[]> getFolder(String folder) {
+        Map<String, byte[]> files = new LinkedHashMap<String, byte[]>();
+        for (Map.Entry<String, byte[]> entry : entries.entrySet()) {
+            if (entry.getKey().startsWith(folder + "/")) {
+                files.put(entry.getKey().substring(folder.length() + 1), entry.getValue());
+            }
+        }
+        return files;
+    }
 }
