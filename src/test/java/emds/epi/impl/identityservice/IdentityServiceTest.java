@@ -57,4 +57,13 @@ public class IdentityServiceTest {
         assertTrue(identity().getStrategy("HILO").getLongIdentifier("test.restart") > hilo);
         assertNotEquals(local, identity().getStrategy("LOCALIDENT").getStringIdentifier("test.restart", null));
     }
+
+    @Test
+    public void theDesignerSequenceCountsInTheUserPreferences() throws Exception {
+        String category = "test.designer." + System.nanoTime();
+        NumberStrategyDesignerImpl designer = new NumberStrategyDesignerImpl();
+        assertEquals(1, designer.getLongIdentifier(category));
+        assertEquals("D000000000000000002", new NumberStrategyDesignerImpl().getStringIdentifier(category, "D"));
+        assertEquals(2, designer.getCurrentLongIdentifier(category));
+    }
 }
