@@ -7,6 +7,7 @@ import emds.epi.decl.modell.ProcessScenario;
 import emds.epi.decl.modell.ProcessScenarioReader;
 import emds.epi.decl.modell.Reference;
 import emds.epi.decl.modell.ScenarioElement;
+import emds.epi.decl.modell.ScenarioElementInfo;
 import emds.epi.decl.modell.ScenarioInfo;
 import emds.epi.decl.modell.security.Credential;
 import emds.epi.decl.server.baseservices.ConfigurationElement;
@@ -168,6 +169,15 @@ public class PersistenceServiceImpl implements PersistenceService {
                 List<T> result = new ArrayList<T>();
                 for (Reference<T> reference : scenario.getElements(type)) {
                     result.add(scenario.load(reference));
+                }
+                return result;
+            }
+
+            public List<ScenarioElementInfo<T>> listDeployedScenarioElementsWithInfo(String scenarioId) {
+                List<ScenarioElementInfo<T>> result = new ArrayList<ScenarioElementInfo<T>>();
+                StreamBasedFileSystemScenario scenario = scenarios.get(scenarioId);
+                if (scenario != null) {
+                    scenario.getInfos(type).forEach(result::add);
                 }
                 return result;
             }
