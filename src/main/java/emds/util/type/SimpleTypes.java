@@ -2,6 +2,7 @@ package emds.util.type;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.util.Date;
 
 /**
  * The scalar types.
@@ -13,7 +14,8 @@ public enum SimpleTypes implements SimpleType {
     INTEGER("integer", BigInteger.class, null, null),
     INT("int", Integer.class, int.class, INTEGER),
     DOUBLE("double", Double.class, double.class, null),
-    DECIMAL("decimal", BigDecimal.class, null, null);
+    DECIMAL("decimal", BigDecimal.class, null, null),
+    DATETIME("datetime", Date.class, null, null);
 
     private final String typename;
     private final Class<?> javaClass;
@@ -49,6 +51,9 @@ public enum SimpleTypes implements SimpleType {
         }
         if (this == STRING) {
             return value.toString();
+        }
+        if (this == DATETIME) {
+            return new Date(((Number) value).longValue());
         }
         if (this == BOOLEAN) {
             return value instanceof Number ? ((Number) value).doubleValue() != 0 : Boolean.valueOf(value.toString().trim());

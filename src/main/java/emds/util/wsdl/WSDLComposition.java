@@ -1,7 +1,10 @@
 package emds.util.wsdl;
 
+import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
+
+import javax.xml.namespace.QName;
 
 /**
  * The WSDL documents of a service, by target namespace; one of them is the main one.
@@ -37,5 +40,16 @@ public class WSDLComposition {
 	 */
 	public WSDL getWSLD(String namespace) {
 		return wsdls.get(namespace);
+	}
+
+	/**
+	 * @return the document of the name's namespace, null when there is none
+	 */
+	public WSDL getWSLD(QName name) {
+		return getWSLD(name.getNamespaceURI());
+	}
+
+	public Collection<WSDL> getAllWSDLS() {
+		return wsdls.values();
 	}
 }

@@ -62,7 +62,18 @@ public final class SampleScenario {
      * Undeploys the sample and empties the deployment folder.
      */
     public static void undeploy() throws Exception {
-        deploymentService().unDeploy(ID);
+        // a lifecycle job of a change just made (the documentation's update) holds undeploy back
+        for (int i = 0;; i++) {
+            try {
+                deploymentService().unDeploy(ID);
+                break;
+            } catch (emds.epi.decl.exceptions.TechnicalException e) {
+                if (i == 50 || !e.getMessage().contains("cannot be deployed now")) {
+                    throw e;
+                }
+                Thread.sleep(100);
+            }
+        }
         for (File file : new File(TestServer.DEPLOY_FOLDER).listFiles()) {
             file.delete();
         }

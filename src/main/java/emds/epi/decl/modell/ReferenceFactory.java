@@ -21,10 +21,27 @@ public class ReferenceFactory {
     }
 
     /**
+     * @return true for the text form {scenario}local of a scenario element's reference
+     */
+    public static boolean isValidScenarioReference(String reference) {
+        return reference != null && reference.startsWith("{") && reference.indexOf('}') > 1
+                && reference.indexOf('}') < reference.length() - 1;
+    }
+
+    /**
      * @param uniqueName "scenario:alias"
      */
     public static <T> NamedReference<T> createNamedReferenceUniqueName(String uniqueName, Class<T> type) {
         int index = uniqueName.indexOf(':');
         return new NamedReference<T>(uniqueName.substring(0, index), uniqueName.substring(index + 1));
+    }
+
+    /**
+     * @param id the element's number, or its name
+     */
+    public static <T extends ScenarioElement> Reference<T> createReferenceFromParameters(String scenarioId, String typeName,
+            String id, Class<T> type) {
+        return id.matches("\\d+") ? new Reference<T>(scenarioId, typeName, Long.parseLong(id))
+                : new Reference<T>(scenarioId, typeName, -1, id);
     }
 }
