@@ -1,7 +1,10 @@
 package emds.util;
 
+import java.io.IOException;
+import java.io.OutputStream;
+
 /**
- * File name utilities.
+ * File utilities.
  */
 public class FileHelper {
 
@@ -10,5 +13,16 @@ public class FileHelper {
 	 */
 	public static String normalizeName(String name) {
 		return name.replaceAll("[^A-Za-z0-9._-]", "_");
+	}
+
+	/**
+	 * Writes the text in the charset and closes the stream.
+	 */
+	public static void writeTextContent(OutputStream out, String text, String charset) throws IOException {
+		try {
+			out.write(text.getBytes(charset));
+		} finally {
+			out.close();
+		}
 	}
 }

@@ -21,9 +21,16 @@ public class StreamHelper {
     }
 
     /**
-     * Copies the stream to its end into the output; neither is closed.
+     * Copies the stream to its end into the other; neither is closed.
      */
     public static void copyToStream(InputStream in, OutputStream out) throws IOException {
         in.transferTo(out);
+    }
+
+    /**
+     * Reads the stream to its end as text of the charset and closes it.
+     */
+    public static String readTextContent(InputStream in, String charset) throws IOException {
+        return new String(readContent(in), charset);
     }
 }

@@ -18,6 +18,8 @@ public class WSDL {
 	private final List<WSDLOperation> operations = new ArrayList<WSDLOperation>();
 	private final List<WSDLBinding> bindings = new ArrayList<WSDLBinding>();
 	private final List<WSDLService> services = new ArrayList<WSDLService>();
+	private final List<WSDLImport> imports = new ArrayList<WSDLImport>();
+	private String identifier;
 
 	public WSDL(String targetNamespace, String portTypeName, Element schema) {
 		this.targetNamespace = targetNamespace;
@@ -50,5 +52,27 @@ public class WSDL {
 
 	public List<WSDLService> getServices() {
 		return services;
+	}
+
+	/**
+	 * @return the document's name among the documents written together, null until set
+	 */
+	public String getIdentifier() {
+		return identifier;
+	}
+
+	public void setIdentifier(String identifier) {
+		this.identifier = identifier;
+	}
+
+	/**
+	 * Adds the import of another document.
+	 */
+	public void add(WSDLImport wsdlImport) {
+		imports.add(wsdlImport);
+	}
+
+	public List<WSDLImport> getImports() {
+		return imports;
 	}
 }

@@ -1,8 +1,8 @@
 package emds.epi.decl.modell;
 
 /**
- * A channel type: its adapter class, with a public no-argument constructor, and whether its
- * channels are inbound.
+ * A channel type: its adapter class, with a public no-argument constructor, whether its channels are
+ * inbound, and the class of the documentation emitter the type adds, null when none.
  */
 public class ChannelDescriptor {
 
@@ -10,12 +10,15 @@ public class ChannelDescriptor {
     private final String adapterClass;
     private final boolean ingoingChannel;
     private final ClassLoader owningClassLoader;
+    private final String documentationClass;
 
-    public ChannelDescriptor(String name, String adapterClass, boolean ingoingChannel, ClassLoader owningClassLoader) {
+    public ChannelDescriptor(String name, String adapterClass, boolean ingoingChannel, ClassLoader owningClassLoader,
+            String documentationClass) {
         this.name = name;
         this.adapterClass = adapterClass;
         this.ingoingChannel = ingoingChannel;
         this.owningClassLoader = owningClassLoader;
+        this.documentationClass = documentationClass;
     }
 
     public String getName() {
@@ -32,5 +35,9 @@ public class ChannelDescriptor {
 
     public ClassLoader getOwningClassLoader() {
         return owningClassLoader;
+    }
+
+    public String getDocumentationClass() {
+        return documentationClass;
     }
 }

@@ -1,11 +1,19 @@
 package emds.epi.decl.modell;
 
+import java.util.Map;
+
 /**
- * The name and reference of a deployed scenario element.
+ * The name, reference and properties of a scenario element, without loading it; equal when the
+ * references are.
  */
 public interface ScenarioElementInfo<T extends ScenarioElement> {
 
     String getName();
 
-    Reference<? extends ScenarioElement> getReference();
+    Reference<T> getReference();
+
+    /**
+     * @return the element's properties by name
+     */
+    Map<String, String> getProperties();
 }

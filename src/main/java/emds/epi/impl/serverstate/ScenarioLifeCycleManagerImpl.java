@@ -5,6 +5,7 @@ import emds.epi.decl.exceptions.TechnicalException;
 import emds.epi.decl.server.deployment.LifeCycleJob;
 import emds.epi.decl.server.deployment.ScenarioLifeCycleManager;
 import emds.epi.impl.context.RuntimeContext;
+import emds.epi.impl.context.TransactionAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,7 +40,7 @@ public class ScenarioLifeCycleManagerImpl implements ScenarioLifeCycleManager {
             run(job);
         } else {
             pending.add(job);
-            worker.execute(() -> {
+            Runnable start = () -> worker.execute(() -> {
                 try {
                     run(job);
                 } catch (EpiBaseException e) {
@@ -48,6 +49,16 @@ public class ScenarioLifeCycleManagerImpl implements ScenarioLifeCycleManager {
                     pending.remove(job);
                 }
             });
+            if (RuntimeContext.isActive()) {
+                // the job works on what the registering transaction changes: it starts when that ends
+                RuntimeContext.obtainContext().registerMember(new TransactionAdapter() {
+                    public void close() {
+                        start.run();
+                    }
+                });
+            } else {
+                start.run();
+            }
         }
     }
 

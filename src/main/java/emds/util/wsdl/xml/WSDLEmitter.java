@@ -4,6 +4,7 @@ import emds.epi.impl.util.XMLHelper;
 import emds.util.wsdl.WSDL;
 import emds.util.wsdl.WSDLBinding;
 import emds.util.wsdl.WSDLComposition;
+import emds.util.wsdl.WSDLImport;
 import emds.util.wsdl.WSDLOperation;
 import emds.util.wsdl.WSDLPort;
 import emds.util.wsdl.WSDLService;
@@ -34,6 +35,12 @@ public class WSDLEmitter {
 		definitions.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:" + tns, wsdl.getTargetNamespace());
 		definitions.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:soap", SOAP_NS);
 		definitions.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:xsd", XSD_NS);
+
+		for (WSDLImport wsdlImport : wsdl.getImports()) {
+			Element importElement = wsdlElement(definitions, "import");
+			importElement.setAttribute("namespace", wsdlImport.getNamespace());
+			importElement.setAttribute("location", wsdlImport.getLocation());
+		}
 
 		Element types = wsdlElement(definitions, "types");
 		types.appendChild(document.importNode(wsdl.getSchema(), true));
