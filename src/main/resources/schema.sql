@@ -176,6 +176,16 @@ CREATE TABLE IF NOT EXISTS ORC_SCENARIO (
     SCN_ARCHIVE BLOB NOT NULL
 );
 
+-- documentation of the deployed scenarios (DocumentationService): one row per file, the folder
+-- "." for the index, "./<scenario id>" for a scenario's pages
+CREATE TABLE IF NOT EXISTS ORC_SCENARIO_DOC (
+    SDO_SCENARIO VARCHAR(255) NOT NULL,
+    SDO_NAME VARCHAR(512) NOT NULL,
+    SDO_DATA BLOB,
+    SDO_DEPLOYED_AT TIMESTAMP NOT NULL,
+    PRIMARY KEY (SDO_SCENARIO, SDO_NAME)
+);
+
 -- health check: the check list (one check element each) and the results of its executions (HealthCheckService)
 CREATE TABLE IF NOT EXISTS ORC_HEALTHCHECK (
     HC_ID INT NOT NULL PRIMARY KEY,

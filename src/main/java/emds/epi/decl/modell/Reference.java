@@ -1,13 +1,18 @@
 package emds.epi.decl.modell;
 
+import java.io.Serializable;
+
 import javax.xml.namespace.QName;
 
 /**
  * Points at an element of a scenario by the scenario's id, the element's type name and its number.
  * The qualified name is {scenario}type.number, or {scenario}name for a reference made by name
- * with a negative number; it is the reference's value and text form.
+ * with a negative number; it is the reference's value and text form. Cluster commands carry it to
+ * the other nodes.
  */
-public class Reference<T extends ScenarioElement> {
+public class Reference<T extends ScenarioElement> implements Serializable {
+
+    private static final long serialVersionUID = 1L;
 
     private final String processScenarioID;
     private final String typeName;

@@ -3,7 +3,6 @@ package emds.epi.impl.modell;
 import emds.epi.decl.exceptions.EpiBaseException;
 import emds.epi.decl.modell.ScenarioInfo;
 import emds.epi.decl.server.baseservices.ArchiveService;
-import emds.epi.decl.server.baseservices.PersistenceService;
 import emds.epi.decl.server.baseservices.ServiceRegistry;
 import emds.epi.impl.archivestore.ScenarioClassLoaderImpl;
 
@@ -21,8 +20,9 @@ class DeployedScenariosClassLoader extends ClassLoader {
     protected Class<?> findClass(String name) throws ClassNotFoundException {
         ArchiveService archives = ServiceRegistry.getServiceInstance("ArchiveService", ArchiveService.class);
         EpiBaseException refused = null;
-        for (ScenarioInfo scenario : ServiceRegistry.getServiceInstance("PersistenceService", PersistenceService.class)
-                .getScenarios()) {
+        // the scenario being undeployed too: its channels' undeploy hooks run after it left the list
+        for (ScenarioInfo scenario : ServiceRegistry.getServiceInstance("PersistenceService", PersistenceServiceImpl.class)
+                .getScenariosWithRemoved()) {
             try {
                 ClassLoader loader = archives.getScenarioClassLoader(scenario.getScenarioIdentifier());
                 if (loader == null) {

@@ -21,7 +21,7 @@ import org.w3c.dom.NodeList;
  * {@code config/orchestra_model.xml}: {@code <environmentEntry name=".." class=".."
  * connectionFactory=".." connectionFactoryXA=".."/>} per landscape entry type, the classes loaded
  * by the server's class loader; {@code <channelType name=".." adapter=".." inbound="true|false"
- * scenarioArchive="true|false"/>} per channel type, the adapter class loaded by the server's class
+ * scenarioArchive="true|false" documentation=".."/>} per channel type, the adapter class loaded by the server's class
  * loader, or with scenarioArchive="true" from the archives of the deployed scenarios.
  */
 public class OrchestraModelImpl implements OrchestraModel {
@@ -50,7 +50,8 @@ public class OrchestraModelImpl implements OrchestraModel {
                 Element type = (Element) types.item(i);
                 channelTypes.put(type.getAttribute("name"), new ChannelDescriptor(type.getAttribute("name"),
                         type.getAttribute("adapter"), Boolean.parseBoolean(type.getAttribute("inbound")),
-                        Boolean.parseBoolean(type.getAttribute("scenarioArchive")) ? new DeployedScenariosClassLoader(loader) : loader));
+                        Boolean.parseBoolean(type.getAttribute("scenarioArchive")) ? new DeployedScenariosClassLoader(loader) : loader,
+                        type.hasAttribute("documentation") ? type.getAttribute("documentation") : null));
             }
         } catch (Exception e) {
             Logger.getLogger("emds.runtime").log(Level.SEVERE, "The element types of " + RESOURCE + " cannot be read", e);

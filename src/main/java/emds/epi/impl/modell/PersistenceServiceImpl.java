@@ -53,6 +53,9 @@ public class PersistenceServiceImpl implements PersistenceService {
 
     private final Map<String, StreamBasedFileSystemScenario> scenarios = new ConcurrentHashMap<String, StreamBasedFileSystemScenario>();
 
+    /** Removed in a transaction that has not ended: no longer listed, still read by id. */
+    private final Map<String, StreamBasedFileSystemScenario> removed = new ConcurrentHashMap<String, StreamBasedFileSystemScenario>();
+
     public void loadConfiguration(ConfigurationElement configurationElement) throws Exception {
         PreparedStatement statement = connection().prepareStatement(SQL_SELECT_SCENARIOS);
         ResultSet result = null;
@@ -97,9 +100,35 @@ public class PersistenceServiceImpl implements PersistenceService {
         return scenario;
     }
 
-    public void removeScenario(String scenarioId) throws EpiBaseException {
+    public void removeScenario(final String scenarioId) throws EpiBaseException {
         delete(scenarioId);
+        StreamBasedFileSystemScenario scenario = scenarios.get(scenarioId);
         changeInMemory(scenarioId, null);
+        if (scenario != null) {
+            removed.put(scenarioId, scenario);
+            RuntimeContext.obtainContext().registerMember(new TransactionAdapter() {
+                public void close() {
+                    removed.remove(scenarioId);
+                }
+            });
+        }
+    }
+
+    /**
+     * @return the scenario, also while it is being removed
+     */
+    StreamBasedFileSystemScenario scenario(String scenarioId) {
+        StreamBasedFileSystemScenario scenario = scenarios.get(scenarioId);
+        return scenario == null ? removed.get(scenarioId) : scenario;
+    }
+
+    /**
+     * @return the deployed scenarios and the ones being removed
+     */
+    Collection<StreamBasedFileSystemScenario> getScenariosWithRemoved() {
+        List<StreamBasedFileSystemScenario> all = new ArrayList<StreamBasedFileSystemScenario>(scenarios.values());
+        all.addAll(removed.values());
+        return all;
     }
 
     private void delete(String scenarioId) throws EpiBaseException {
@@ -160,11 +189,11 @@ public class PersistenceServiceImpl implements PersistenceService {
     }
 
     public ProcessScenario getProcessScenario(String scenarioId) {
-        return scenarios.get(scenarioId);
+        return scenario(scenarioId);
     }
 
     public ProcessScenarioReader getProcessScenarioReader(String scenarioId) {
-        return scenarios.get(scenarioId);
+        return scenario(scenarioId);
     }
 
     public Collection<ScenarioInfo> getScenarios() {
@@ -175,7 +204,7 @@ public class PersistenceServiceImpl implements PersistenceService {
         return new PersistenceProvider<T>() {
 
             public List<T> loadScenarioElements(String scenarioId) {
-                StreamBasedFileSystemScenario scenario = scenarios.get(scenarioId);
+                StreamBasedFileSystemScenario scenario = scenario(scenarioId);
                 if (scenario == null) {
                     return null;
                 }
@@ -188,23 +217,15 @@ public class PersistenceServiceImpl implements PersistenceService {
 
             public List<ScenarioElementInfo<T>> listDeployedScenarioElementsWithInfo(String scenarioId) {
                 List<ScenarioElementInfo<T>> result = new ArrayList<ScenarioElementInfo<T>>();
-                List<T> elements = loadScenarioElements(scenarioId);
-                for (final T element : elements == null ? new ArrayList<T>() : elements) {
-                    result.add(new ScenarioElementInfo<T>() {
-                        public String getName() {
-                            return element.getName();
-                        }
-
-                        public Reference<? extends ScenarioElement> getReference() {
-                            return element.getReference();
-                        }
-                    });
+                StreamBasedFileSystemScenario scenario = scenarios.get(scenarioId);
+                if (scenario != null) {
+                    scenario.getInfos(type).forEach(result::add);
                 }
                 return result;
             }
 
             public T loadElementByID(Reference<? extends ScenarioElement> reference) {
-                StreamBasedFileSystemScenario scenario = scenarios.get(reference.getProcessScenarioID());
+                StreamBasedFileSystemScenario scenario = scenario(reference.getProcessScenarioID());
                 ScenarioElement element = scenario == null ? null : scenario.load(reference);
                 return type.isInstance(element) ? type.cast(element) : null;
             }

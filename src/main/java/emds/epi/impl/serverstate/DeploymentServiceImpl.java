@@ -258,8 +258,11 @@ public class DeploymentServiceImpl extends ManagedServiceBase implements Deploym
         lifeCycleManager.checkDeploymentPossible(scenarioId);
         logger.info("Undeploying " + scenarioId);
         inContext(dm -> {
-            unDeployAll(scenarioId, dm);
+            unInstallAll(scenarioId, dm);
+            // no longer listed as deployed when the services are told, so what they build from the
+            // list (the documentation's index) leaves it out; its elements are still read by id
             persistence().removeScenario(scenarioId);
+            callAll("onUnDeploy " + scenarioId, true, (service, sdm) -> service.onUnDeploy(scenarioId, sdm), dm);
             return null;
         });
         states.remove(scenarioId);

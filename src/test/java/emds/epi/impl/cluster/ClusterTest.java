@@ -134,6 +134,13 @@ public class ClusterTest {
     }
 
     @Test
+    public void da_aLandscapeChangeStoredOnOneNodeIsInstalledOnTheOther() throws Exception {
+        assertEquals("orders", send(1, new InNodeCommand("account")));
+        assertEquals("stored", send(0, new InNodeCommand("storeAccount")));
+        assertEquals("changedOnnodeA", send(1, new InNodeCommand("account")));
+    }
+
+    @Test
     public void db_theAdapterMonitorShowsTheChannelsOfBothNodesAndStopsThemOnEither() throws Exception {
         assertEquals("[nodeA OrderIn 1, nodeA OrderOut 1, nodeB OrderIn 1, nodeB OrderOut 1]", send(0, new InNodeCommand("adapters")));
         assertEquals("0", send(0, new InNodeCommand("adapter nodeB stop")));

@@ -16,6 +16,8 @@ import emds.epi.decl.server.security.SecurityContext;
 import emds.epi.decl.server.sync.Lock;
 import emds.epi.decl.server.sync.LockingService;
 import emds.epi.impl.baseservice.BaseNodeData;
+import emds.epi.impl.context.RuntimeContext;
+import emds.epi.impl.context.RuntimeContextHandle;
 import emds.epi.impl.landscapedirectory.UserCredentials;
 import emds.util.Duration;
 import emds.util.TimeUnit;
@@ -63,9 +65,13 @@ public class InNodeCommand extends TransientClusterCommand<String> {
             }
             return "locked";
         } else if (step.equals("storeAccount")) {
+            // in a context of the caller, as a monitor call over SOAP has
+            RuntimeContextHandle handle = RuntimeContext.createContext(true);
             ServiceRegistry.getServiceInstance("LandscapeAdministration", LandscapeAdministration.class).storeLandscapeData(SAMPLE,
                     "{Sample}EnvironmentEntry.12", Arrays.asList(new LandscapeEntryValue("Username", "changedOn" + BaseNodeData.getNodeId(), null),
                             new LandscapeEntryValue("Password", "Orders#2026", null)));
+            handle.commit();
+            handle.close();
             return "stored";
         } else if (step.equals("account")) {
             return ((UserCredentials) ServiceRegistry.getServiceInstance("LandscapeDirectory", LandscapeDirectory.class)

@@ -17,9 +17,12 @@ import emds.epi.decl.server.landscape.data.LandscapeInfo;
 import emds.epi.decl.server.security.SecurityContext;
 import emds.epi.impl.context.ContextExec;
 import emds.epi.impl.context.RuntimeContext;
+import emds.epi.impl.context.TransactionAdapter;
 import emds.epi.impl.landscapedirectory.LandscapeAdministrationImpl;
 
 import java.util.List;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import javax.xml.namespace.QName;
 
@@ -70,7 +73,9 @@ public class ClusterLandscapeAdministrationImpl implements LandscapeAdministrati
 		// cannot be turned into a Reference fails before anything is written.
 		Reference<EnvironmentEntry> refEntry = ReferenceFactory.createReferenceFromQName(QName.valueOf(reference),
 			EnvironmentEntry.class);
-		OverwriteLandscapeCommand command = new OverwriteLandscapeCommand(refEntry);
+		final OverwriteLandscapeCommand command = new OverwriteLandscapeCommand(refEntry);
+		// A store inside the caller's context (a monitor call) joins it and is committed with it.
+		final boolean joined = RuntimeContext.isActive();
 		try {
 			// Execute the store operation in a runtime context
 			RuntimeContext.execute(new ContextExec() {
@@ -88,7 +93,22 @@ public class ClusterLandscapeAdministrationImpl implements LandscapeAdministrati
 			}
 			throw new TechnicalException("Failed to change environment entry", e, false);
 		}
-		// The cluster command is sent only after the local store has finished.
+		// The cluster command is sent only after the local store has been committed: at once, or
+		// when the caller's context has committed, so that the other nodes read the stored values.
+		if (joined) {
+			RuntimeContext.obtainContext().registerMember(new TransactionAdapter() {
+				public void close() {
+					if (getProtocollState() == STATE_COMMITTED) {
+						try {
+							clusterService.executeClusterCommand(command, null);
+						} catch (EpiBaseException e) {
+							Logger.getLogger("emds.runtime").log(Level.WARNING, "Failed to distribute environment entry " + reference, e);
+						}
+					}
+				}
+			});
+			return;
+		}
 		clusterService.executeClusterCommand(command, null);
 	}
 
