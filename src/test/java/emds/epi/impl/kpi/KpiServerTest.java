@@ -166,8 +166,19 @@ public class KpiServerTest {
         assertEquals(count + 1, testCount("NODEA"));
     }
 
+    /**
+     * Waits until the current minute, the sample window of the time lines, has 10 s left, so the
+     * values read are not those of a new window.
+     */
+    private static void awayFromTheWindowsEnd() throws InterruptedException {
+        while (System.currentTimeMillis() % 60000 > 50000) {
+            Thread.sleep(200);
+        }
+    }
+
     @Test
     public void machineUsageIsReportedByTheTimer() throws Exception {
+        awayFromTheWindowsEnd();
         await("machine usage", () -> snapshot("VM.MEM.USED").get(0).getValue().getOccurance() > 0);
         assertTrue(((KpiIntegralValue) snapshot("VM.MEM.USED").get(0).getValue()).getValue() > 0);
         assertTrue(((KpiIntegralValue) snapshot("SYS.MEM.AVAIL").get(0).getValue()).getValue() > 0);
@@ -210,6 +221,7 @@ public class KpiServerTest {
 
     @Test
     public void systemEventsAreCountedPerScenarioUntilItIsUndeployed() throws Exception {
+        awayFromTheWindowsEnd();
         File archive = SampleScenario.write("kpi.psc", "id=\"Sample\"", "id=\"KpiScn\"", "name=\"Sample scenario\"",
                 "name=\"KPI scenario\"");
         SampleScenario.deploymentService().deploy(archive);
