@@ -157,6 +157,9 @@ public class CommunicationEngineTest {
 	@Test
 	public void adaptersAreStartedStoppedAndResetThroughTheMonitor() throws Exception {
 		assertEquals("accepted 7", order("7"));
+		// the calls that have not ended, counted by the KPI service
+		assertEquals("0", monitor().getAdapterState(null, SAMPLE, OUT).getDetailInfo().stream()
+				.filter(row -> row[1].equals("Queue-Size")).findFirst().get()[2]);
 		try {
 			order(null);
 			fail();
