@@ -179,10 +179,11 @@ public class KpiServerTest {
     @Test
     public void machineUsageIsReportedByTheTimer() throws Exception {
         awayFromTheWindowsEnd();
-        await("machine usage", () -> snapshot("VM.MEM.USED").get(0).getValue().getOccurance() > 0);
-        assertTrue(((KpiIntegralValue) snapshot("VM.MEM.USED").get(0).getValue()).getValue() > 0);
-        assertTrue(((KpiIntegralValue) snapshot("SYS.MEM.AVAIL").get(0).getValue()).getValue() > 0);
-        assertTrue(snapshot("SYS.CPU").get(0).getValue() instanceof KpiFloatValue);
+        // the handler reports one value after the other: all of one report are awaited
+        await("machine usage", () -> snapshot("VM.MEM.USED").get(0).getValue().getOccurance() > 0
+                && ((KpiIntegralValue) snapshot("VM.MEM.USED").get(0).getValue()).getValue() > 0
+                && ((KpiIntegralValue) snapshot("SYS.MEM.AVAIL").get(0).getValue()).getValue() > 0
+                && snapshot("SYS.CPU").get(0).getValue() instanceof KpiFloatValue);
     }
 
     @Test
