@@ -9,7 +9,6 @@ import static org.junit.Assert.fail;
 
 import emds.epi.decl.server.baseservices.RuntimeDatabaseService;
 import emds.epi.decl.server.baseservices.ServiceRegistry;
-import emds.epi.decl.server.cluster.ClusterService;
 import emds.epi.decl.server.event.Event;
 import emds.epi.decl.server.event.EventSource;
 import emds.epi.decl.server.event.SystemEvent;
@@ -25,7 +24,6 @@ import emds.epi.impl.serverstate.DeploymentManager;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -61,12 +59,6 @@ public class HouseKeepingTest {
                 finished.add(((SystemEvent) event).getDescription());
             }
         });
-        // The message store cleanup runs on the cluster's master only; a server without a cluster
-        // service is a master of its own.
-        if (ServiceRegistry.getServiceInstance("ClusterService", Object.class) == null) {
-            ServiceRegistry.registerService("ClusterService", Proxy.newProxyInstance(ClusterService.class.getClassLoader(),
-                    new Class<?>[] { ClusterService.class }, (proxy, method, args) -> 0));
-        }
     }
 
     @Test
