@@ -41,8 +41,9 @@ public class ChannelImpl extends ScenarioElementImpl<Channel> implements Channel
     }
 
     public void getReferenceElements(ProcessScenario scenario, List<Reference<?>> references) {
-        if (getDefaultOperation() != null) {
-            references.add(getDefaultOperation());
+        Reference<ServiceInterface> operation = getDefaultOperation();
+        if (operation != null) {
+            references.add(operation);
         }
     }
 }

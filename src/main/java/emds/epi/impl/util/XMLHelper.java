@@ -52,10 +52,8 @@ public class XMLHelper {
      * @return a new namespace-aware document builder
      */
     public static DocumentBuilder getDocumentBuilder() {
-        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-        factory.setNamespaceAware(true);
         try {
-            return factory.newDocumentBuilder();
+            return getDocumentBuilder(true);
         } catch (ParserConfigurationException e) {
             throw new IllegalStateException(e);
         }

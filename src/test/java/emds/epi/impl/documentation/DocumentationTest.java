@@ -29,13 +29,14 @@ import emds.util.swing.EmptyProgressIndicator;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystems;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.zip.ZipEntry;
-import java.util.zip.ZipFile;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
@@ -99,17 +100,11 @@ public class DocumentationTest {
 
     @Test
     public void attachedDocumentationIsUsedAndUndeployRemovesIt() throws Exception {
-        File archive = SampleScenario.write("sample.psc");
-        File attached = new File(archive.getParentFile(), "attached.psc");
-        try (ZipFile sample = new ZipFile(archive); ZipOutputStream out = new ZipOutputStream(new FileOutputStream(attached))) {
-            for (ZipEntry entry : java.util.Collections.list(sample.entries())) {
-                out.putNextEntry(new ZipEntry(entry.getName()));
-                out.write(sample.getInputStream(entry).readAllBytes());
-            }
-            out.putNextEntry(new ZipEntry("DocumentationService/index.html"));
-            out.write("<html>made by hand</html>".getBytes(StandardCharsets.UTF_8));
+        File attached = SampleScenario.write("attached.psc");
+        try (FileSystem archive = FileSystems.newFileSystem(attached.toPath())) {
+            Files.createDirectory(archive.getPath("DocumentationService"));
+            Files.write(archive.getPath("DocumentationService/index.html"), "<html>made by hand</html>".getBytes(StandardCharsets.UTF_8));
         }
-        archive.delete();
         SampleScenario.deploymentService().deploy(attached);
         loginAdmin();
         assertEquals("<html>made by hand</html>", page("Sample/index.html"));

@@ -3,6 +3,7 @@ package emds.epi.decl.server.documentation;
 import emds.epi.decl.modell.ProcessScenario;
 import emds.epi.decl.modell.Reference;
 import emds.epi.decl.modell.ScenarioElement;
+import emds.util.FileHelper;
 
 import java.util.Map;
 
@@ -20,7 +21,7 @@ public class EmitterBase {
      *         documentation files
      */
     public static String makeImageNameString(Reference<?> reference) {
-        return reference.getQualifiedName().getLocalPart().replaceAll("[^A-Za-z0-9_.-]", "_");
+        return FileHelper.normalizeName(reference.getQualifiedName().getLocalPart());
     }
 
     /**
