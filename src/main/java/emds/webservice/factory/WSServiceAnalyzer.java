@@ -147,8 +147,7 @@ public class WSServiceAnalyzer {
 		Type itemType = XMLTypes.itemType(type);
 		if (itemType != null) {
 			String itemName = typeName(itemType);
-			String name = "ArrayOf" + Character.toUpperCase(itemName.charAt(itemName.indexOf(':') + 1))
-					+ itemName.substring(itemName.indexOf(':') + 2);
+			String name = "ArrayOf" + localName(itemName);
 			if (arrayTypes.add(name)) {
 				Element item = xsd(xsd(complexType(name), "sequence"), "element");
 				item.setAttribute("name", XMLTypes.ITEM);
@@ -156,6 +155,22 @@ public class WSServiceAnalyzer {
 				item.setAttribute("minOccurs", "0");
 				item.setAttribute("maxOccurs", "unbounded");
 				item.setAttribute("nillable", "true");
+			}
+			return "tns:" + name;
+		}
+		Type[] entryTypes = XMLTypes.entryTypes(type);
+		if (entryTypes != null) {
+			String keyName = typeName(entryTypes[0]);
+			String valueName = typeName(entryTypes[1]);
+			String name = "MapOf" + localName(keyName) + "To" + localName(valueName);
+			if (arrayTypes.add(name)) {
+				Element entry = xsd(xsd(complexType(name), "sequence"), "element");
+				entry.setAttribute("name", XMLTypes.ENTRY);
+				entry.setAttribute("minOccurs", "0");
+				entry.setAttribute("maxOccurs", "unbounded");
+				Element entrySequence = sequence(entry);
+				element(entrySequence, XMLTypes.KEY, entryTypes[0]);
+				element(entrySequence, XMLTypes.VALUE, entryTypes[1]);
 			}
 			return "tns:" + name;
 		}
@@ -174,6 +189,13 @@ public class WSServiceAnalyzer {
 			}
 		}
 		return "tns:" + typeNames.get(raw);
+	}
+
+	/**
+	 * @return the local part of a qualified type name, its first letter upper case
+	 */
+	private static String localName(String typeName) {
+		return Character.toUpperCase(typeName.charAt(typeName.indexOf(':') + 1)) + typeName.substring(typeName.indexOf(':') + 2);
 	}
 
 	private Element complexType(String name) {

@@ -8,6 +8,7 @@ import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.Map;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -15,7 +16,8 @@ import org.w3c.dom.Node;
 /**
  * Reads the arguments of an operation from its request element, the first child of the SOAP body:
  * one child element per argument. Simple values are text, collections and arrays their "item"
- * elements, other objects one element per field; a missing or nil element is null.
+ * elements, maps their "entry" elements, other objects one element per field; a missing or nil
+ * element is null.
  */
 public class DOMReader {
 
@@ -72,6 +74,16 @@ public class DOMReader {
 			Collection<Object> collection = XMLTypes.newCollection(raw);
 			collection.addAll(items);
 			return collection;
+		}
+		Type[] entryTypes = XMLTypes.entryTypes(type);
+		if (entryTypes != null) {
+			Map<Object, Object> map = XMLTypes.newMap(raw);
+			for (Element entry = XMLHelper.getFirstChildElement(element, XMLTypes.ENTRY); entry != null;
+					entry = XMLHelper.getNextSiblingElement(entry, XMLTypes.ENTRY)) {
+				map.put(readValue(XMLHelper.getFirstChildElement(entry, XMLTypes.KEY), entryTypes[0]),
+						readValue(XMLHelper.getFirstChildElement(entry, XMLTypes.VALUE), entryTypes[1]));
+			}
+			return map;
 		}
 		Object value = XMLTypes.newInstance(raw);
 		for (Field field : XMLTypes.fields(raw)) {

@@ -14,6 +14,7 @@ import java.util.Base64;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
@@ -23,12 +24,15 @@ import java.util.Set;
 /**
  * The XML forms of Java values: simple values as text of their xsd types (dates as written by
  * Date.toString or as xsd:dateTime), byte arrays in Base64, collections and arrays as repeated
- * "item" elements; objects read back field by field, as Java serialization sees them.
+ * "item" elements, maps as repeated "entry" elements of "key" and "value"; objects read back field by field, as Java serialization sees them.
  */
 public class XMLTypes {
 
 	public static final String XSI_NS = "http://www.w3.org/2001/XMLSchema-instance";
 	public static final String ITEM = "item";
+	public static final String ENTRY = "entry";
+	public static final String KEY = "key";
+	public static final String VALUE = "value";
 
 	private static final Map<Class<?>, String> SIMPLE = new HashMap<Class<?>, String>();
 	static {
@@ -89,6 +93,17 @@ public class XMLTypes {
 					: Object.class;
 		}
 		return null;
+	}
+
+	/**
+	 * @return the key and value types of a map type, null for other types
+	 */
+	public static Type[] entryTypes(Type type) {
+		if (!Map.class.isAssignableFrom(rawClass(type))) {
+			return null;
+		}
+		return type instanceof ParameterizedType && ((ParameterizedType) type).getActualTypeArguments().length == 2
+				? ((ParameterizedType) type).getActualTypeArguments() : new Type[] { Object.class, Object.class };
 	}
 
 	/**
@@ -160,6 +175,17 @@ public class XMLTypes {
 			return (Collection<Object>) newInstance(type);
 		}
 		return Set.class.isAssignableFrom(type) ? new LinkedHashSet<Object>() : new ArrayList<Object>();
+	}
+
+	/**
+	 * @return a new empty map of the type
+	 */
+	@SuppressWarnings("unchecked")
+	public static Map<Object, Object> newMap(Class<?> type) throws ReflectiveOperationException {
+		if (!type.isInterface() && !Modifier.isAbstract(type.getModifiers())) {
+			return (Map<Object, Object>) newInstance(type);
+		}
+		return new LinkedHashMap<Object, Object>();
 	}
 
 	/**

@@ -13,7 +13,8 @@ import java.util.TreeMap;
 
 /**
  * Finds how values of a Java type are written as XML: simple values (numbers, text, dates, enums) as
- * text, byte arrays in Base64, collections and arrays as their items, beans as their properties.
+ * text, byte arrays in Base64, collections and arrays as their items, maps as their entries, beans as
+ * their properties.
  * Values declared as Object are written as their class is.
  */
 public class TypeAnalyzer {
@@ -49,6 +50,12 @@ public class TypeAnalyzer {
             return new CollectionType(itemType == Object.class ? null
                     : analyzeType(namespace, typeContext, XMLTypes.rawClass(itemType), itemType, progress, config),
                     namespace, typeContext, progress, config);
+        }
+        Type[] entryTypes = XMLTypes.entryTypes(genericType != null ? genericType : type);
+        if (entryTypes != null) {
+            return new MapType(analyzeType(namespace, typeContext, XMLTypes.rawClass(entryTypes[0]), entryTypes[0], progress,
+                    config), analyzeType(namespace, typeContext, XMLTypes.rawClass(entryTypes[1]), entryTypes[1], progress,
+                    config));
         }
         if (type == Object.class) {
             return new CollectionType(null, namespace, typeContext, progress, config).runtimeType();
