@@ -10,6 +10,11 @@ import emds.epi.decl.modell.security.CredentialType;
 import emds.epi.decl.server.baseservices.RuntimePluginService;
 import emds.epi.decl.server.baseservices.ServiceRegistry;
 import emds.epi.decl.server.security.SecurityContext;
+import emds.epi.decl.server.event.EventAction;
+import emds.epi.decl.server.event.EventService;
+import emds.epi.decl.server.event.EventSource;
+import emds.epi.decl.server.event.EventType;
+import emds.epi.decl.server.event.SystemEvent;
 import emds.epi.decl.webapp.WebAppEngine;
 import emds.epi.impl.SampleScenario;
 import emds.epi.impl.TestServer;
@@ -210,6 +215,23 @@ public class HttpServerTest {
         call(url("8098", "/hello/hello.html"), null, null);
         assertEquals(body, 200, status);
         assertEquals("hello web app", body);
+    }
+
+    @Test
+    public void eventHistoryWebAppListsEventsUntilReset() throws Exception {
+        ServiceRegistry.getServiceInstance("EventEngine", EventService.class).getEventClient().publishEventEnforced(
+                new SystemEvent(EventType.INFO, EventSource.UNDEFINED, EventAction.UNDEFINED, "history page", null, null));
+        String page = url("8098", "/monitor/eventhistory");
+        int tries = 0;
+        do {
+            Thread.sleep(100);
+            call(page, null, null);
+        } while (!body.contains("Detail:history page") && ++tries < 100);
+        assertTrue(body, body.contains("Type:INFO,Source:UNDEFINED,Action:UNDEFINED,Occurrence:"));
+        call(page + "?RESET", null, null);
+        assertEquals(200, status);
+        call(page, null, null);
+        assertTrue(body, !body.contains("Detail:history page"));
     }
 
     private static KeyStore sampleKeyStore() throws Exception {
