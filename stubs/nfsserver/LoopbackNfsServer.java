@@ -193,7 +193,10 @@ public class LoopbackNfsServer {
 					int requested = in.getInt();
 					out.putInt(NFS3_OK);
 					postOpAttributes(out, file);
-					out.putInt(requested);
+					// READ 0x1; MODIFY, EXTEND and DELETE 0x1c; LOOKUP 0x2 in a folder, EXECUTE 0x20 of a file
+					int granted = (Files.isReadable(file) ? 0x1 : 0) | (Files.isWritable(file) ? 0x1c : 0)
+							| (Files.isExecutable(file) ? (Files.isDirectory(file) ? 0x2 : 0x20) : 0);
+					out.putInt(requested & granted);
 				} catch (NfsError e) {
 					out.putInt(e.status).putInt(0);
 				}
