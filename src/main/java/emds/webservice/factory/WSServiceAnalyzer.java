@@ -195,7 +195,8 @@ public class WSServiceAnalyzer {
 	 * @return the local part of a qualified type name, its first letter upper case
 	 */
 	private static String localName(String typeName) {
-		return Character.toUpperCase(typeName.charAt(typeName.indexOf(':') + 1)) + typeName.substring(typeName.indexOf(':') + 2);
+		return Character.toUpperCase(typeName.charAt(typeName.indexOf(':') + 1))
+				+ typeName.substring(typeName.indexOf(':') + 2);
 	}
 
 	private Element complexType(String name) {

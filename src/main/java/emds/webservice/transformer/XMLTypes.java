@@ -24,7 +24,8 @@ import java.util.Set;
 /**
  * The XML forms of Java values: simple values as text of their xsd types (dates as written by
  * Date.toString or as xsd:dateTime), byte arrays in Base64, collections and arrays as repeated
- * "item" elements, maps as repeated "entry" elements of "key" and "value"; objects read back field by field, as Java serialization sees them.
+ * "item" elements, maps as repeated "entry" elements of "key" and "value"; objects read back field
+ * by field, as Java serialization sees them.
  */
 public class XMLTypes {
 
