@@ -164,8 +164,7 @@ public class WSServiceAnalyzer {
 			String valueName = typeName(entryTypes[1]);
 			String name = "MapOf" + localName(keyName) + "To" + localName(valueName);
 			if (arrayTypes.add(name)) {
-				Element entry = xsd(xsd(complexType(name), "sequence"), "element");
-				entry.setAttribute("name", XMLTypes.ENTRY);
+				Element entry = element(xsd(complexType(name), "sequence"), XMLTypes.ENTRY, null);
 				entry.setAttribute("minOccurs", "0");
 				entry.setAttribute("maxOccurs", "unbounded");
 				Element entrySequence = sequence(entry);

@@ -9,12 +9,13 @@ import emds.epi.decl.modell.security.Credential;
 import emds.epi.decl.modell.security.CredentialType;
 import emds.epi.decl.server.baseservices.RuntimePluginService;
 import emds.epi.decl.server.baseservices.ServiceRegistry;
-import emds.epi.decl.server.security.SecurityContext;
 import emds.epi.decl.server.event.EventAction;
 import emds.epi.decl.server.event.EventService;
 import emds.epi.decl.server.event.EventSource;
 import emds.epi.decl.server.event.EventType;
 import emds.epi.decl.server.event.SystemEvent;
+import emds.epi.decl.server.kpi.monitor.KpiServiceMonitor;
+import emds.epi.decl.server.security.SecurityContext;
 import emds.epi.decl.webapp.WebAppEngine;
 import emds.epi.impl.SampleScenario;
 import emds.epi.impl.TestServer;
@@ -144,6 +145,18 @@ public class HttpServerTest {
                 soap("<p:getRoles xmlns:p=\"urn:x\"><p:arg0><p:scenario>RUNTIME</p:scenario></p:arg0></p:getRoles>"));
         assertEquals(body, 500, status);
         assertTrue(body, body.contains("faultstring>access forbidden role AdminUser not assigned to httpuser"));
+    }
+
+    @Test
+    public void kpiMonitorSelectsAndShowsValuesByDimensionOverSoap() throws Exception {
+        ServiceRegistry.getServiceInstance("KpiServiceMonitor", KpiServiceMonitor.class).reportTestKpi(1, 1);
+        call(url("8099", "/Orchestra/RemoteService/KpiServiceMonitor/Service"), "admin:" + SecurityTestUsers.ADMIN_PASSWORD,
+                soap("<p:getSnapshot xmlns:p=\"urn:x\"><p:arg0><p:item><p:businessEventClass>TEST.KPI</p:businessEventClass>"
+                        + "<p:selectCriteria><p:entry><p:key>NODE</p:key><p:value>NODEA</p:value></p:entry></p:selectCriteria>"
+                        + "</p:item></p:arg0></p:getSnapshot>"));
+        assertEquals(body, 200, status);
+        assertEquals(body, 1, body.split("<emds:kpiInstanceData>").length - 1);
+        assertTrue(body, body.contains("<emds:entry><emds:key>NODE</emds:key><emds:value>NODEA</emds:value></emds:entry>"));
     }
 
     @Test

@@ -30,19 +30,13 @@ import emds.epi.impl.SampleScenario;
 import emds.epi.impl.TestServer;
 import emds.epi.impl.context.RuntimeContext;
 import emds.epi.impl.context.RuntimeContextHandle;
-import emds.epi.impl.security.SecurityTestUsers;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -138,26 +132,6 @@ public class KpiServerTest {
         List<KpiData> snapshots = lines.get(0).getSnapshotList();
         assertTrue(snapshots.get(0).getTimeIndex() >= minute);
         assertTrue(snapshots.get(0).getOccurance() + snapshots.get(1).getOccurance() >= 5);
-    }
-
-    @Test
-    public void theSoapMonitorSelectsAndShowsValuesByDimension() throws Exception {
-        monitor().reportTestKpi(1, 1);
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + TestServer.PORTS.get("8099")
-                + "/Orchestra/RemoteService/KpiServiceMonitor/Service").openConnection();
-        connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(
-                ("admin:" + SecurityTestUsers.ADMIN_PASSWORD).getBytes(StandardCharsets.UTF_8)));
-        connection.setRequestProperty("Content-Type", "text/xml");
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(("<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body><p:getSnapshot xmlns:p=\"urn:x\">"
-                    + "<p:arg0><p:item><p:businessEventClass>TEST.KPI</p:businessEventClass><p:selectCriteria><p:entry>"
-                    + "<p:key>NODE</p:key><p:value>NODEA</p:value></p:entry></p:selectCriteria></p:item></p:arg0>"
-                    + "</p:getSnapshot></s:Body></s:Envelope>").getBytes(StandardCharsets.UTF_8));
-        }
-        String body = new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertEquals(body, 1, body.split("<emds:kpiInstanceData>").length - 1);
-        assertTrue(body, body.contains("<emds:entry><emds:key>NODE</emds:key><emds:value>NODEA</emds:value></emds:entry>"));
     }
 
     private static long storedCount(String node) throws Exception {
