@@ -3,6 +3,9 @@ package emds.epi.impl.modell;
 import emds.epi.decl.modell.process.FlowObject;
 import emds.epi.decl.modell.process.ProcessModell;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
@@ -28,5 +31,15 @@ public class ProcessModellImpl extends ScenarioElementImpl<ProcessModell> implem
             }
         }
         return null;
+    }
+
+    public List<FlowObject> getFlowObjects() {
+        List<FlowObject> result = new ArrayList<FlowObject>();
+        NodeList flowObjects = definition.getElementsByTagName("flowObject");
+        for (int i = 0; i < flowObjects.getLength(); i++) {
+            Element flowObject = (Element) flowObjects.item(i);
+            result.add(() -> flowObject.getAttribute("name"));
+        }
+        return result;
     }
 }

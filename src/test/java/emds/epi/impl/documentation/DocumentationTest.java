@@ -5,6 +5,7 @@ import static emds.epi.impl.security.SecurityTestUsers.loginAdmin;
 import static emds.epi.impl.security.SecurityTestUsers.security;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -26,6 +27,7 @@ import emds.epi.impl.context.RuntimeContext;
 import emds.epi.impl.context.RuntimeContextHandle;
 import emds.util.swing.EmptyProgressIndicator;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -39,6 +41,8 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
+
+import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Test;
@@ -177,6 +181,23 @@ public class DocumentationTest {
         List<String> written = entries(zip.toByteArray());
         assertTrue(written.toString(), written.contains("DocumentationService/scenario_dictonary.xml")
                 && written.contains("DocumentationService/JavaFile.5.xml"));
-        assertNull(documentation().renderImageOfScenarioElement(new Reference<>("Sample", "ProcessModell", 11), "png"));
+        assertNull(documentation().renderImageOfScenarioElement(new Reference<>("Sample", "Channel", 12), "png"));
+    }
+
+    private static BufferedImage orderPicture() throws Exception {
+        return ImageIO.read(new ByteArrayInputStream(documentation().renderImageOfScenarioElement(
+                new Reference<>("Sample", "ProcessModell", 11), "png")));
+    }
+
+    @Test
+    public void aProcessModelIsDrawnAsItsFlowObjectsOneAfterTheOther() throws Exception {
+        SampleScenario.deploy();
+        int oneFlowObject = orderPicture().getWidth();
+        SampleScenario.deploymentService().deploy(SampleScenario.write("sample.psc", "<flowObject id=\"A1\" name=\"Check order\"/>",
+                "<flowObject id=\"A1\" name=\"Check order\"/><flowObject id=\"A2\" name=\"Ship order\"/>"));
+        assertTrue(orderPicture().getWidth() > oneFlowObject);
+        loginAdmin();
+        assertTrue(page("Sample/ProcessModell.11.xml").contains("<graph>ProcessModell.11.png</graph>"));
+        assertNotNull(ImageIO.read(new ByteArrayInputStream(resource("Sample/ProcessModell.11.png").getData())));
     }
 }
