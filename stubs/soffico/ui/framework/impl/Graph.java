@@ -29,10 +29,10 @@ public class Graph {
     public void layout(Graphics2D graphics, Grid grid) {
         FontMetrics metrics = graphics.getFontMetrics();
         boxes.clear();
+        double height = onGrid(metrics.getHeight() + 2 * grid.getHeight(), grid.getHeight());
         double x = grid.getWidth();
         for (String label : labels) {
             double width = onGrid(metrics.stringWidth(label) + 2 * grid.getWidth(), grid.getWidth());
-            double height = onGrid(metrics.getHeight() + 2 * grid.getHeight(), grid.getHeight());
             boxes.add(new Rectangle2D.Double(x, grid.getHeight(), width, height));
             x += width + 3 * grid.getWidth();
         }
