@@ -254,7 +254,7 @@ public class ArchiveServiceImpl extends StatefulServiceImpl implements ArchiveSe
 	 * install are read again.
 	 */
 	@Override
-	public void invalidateScenario(String scenario) throws EpiBaseException {
+	public synchronized void invalidateScenario(String scenario) throws EpiBaseException {
 		this.scenarioClassLoader.remove(scenario);
 		this.functionClassLoader.remove(scenario);
 		this.functionLoaderCache.remove(scenario);
