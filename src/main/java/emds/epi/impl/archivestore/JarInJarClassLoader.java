@@ -13,6 +13,7 @@ import java.lang.reflect.Method;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -240,6 +241,8 @@ public class JarInJarClassLoader extends ClassLoader implements ArchiveEnumerato
 		String implVendor = null;		
 		if (-1 != index) {
 			pkgName = className.substring(0, index);
+		} else {
+			return;
 		}
 
 		// Package already defined
@@ -281,9 +284,10 @@ public class JarInJarClassLoader extends ClassLoader implements ArchiveEnumerato
 				// Rsrc-Class-Path are loaded, such as "lib/a.jar". Without it, every inner jar is
 				// loaded.
 				if (!useClassPath || jarLoader.isReferencedInManifest(entry.getClassName())) {
+					ByteBuffer innerJar = jarLoader.getByteBufferForResource(
+							entry.getClassName());
 					JarLoader loader = new JarLoader(entry.getClassName(),
-							jarLoader.getByteBufferForResource(
-									entry.getClassName()).array(), owner,
+							Arrays.copyOf(innerJar.array(), innerJar.limit()), owner,
 							needRegistration);
 					containerJar.add(loader);
 					nameMap.put(entry.getClassName(), loader);
