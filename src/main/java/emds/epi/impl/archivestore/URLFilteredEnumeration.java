@@ -71,7 +71,7 @@ public class URLFilteredEnumeration implements Enumeration<URL>
 
   public URL nextElement()
   {
-    if (nextElement == null)
+    if (!next())
     {
       throw new NoSuchElementException();
     }
