@@ -138,6 +138,7 @@ public class ClusterAliveTicker extends Thread
       }
       catch (Exception ex)
       {
+         LogHelper.logError("Cluster: MasterVoting-Error: ", ex);
          handle.rollback();
       }
       finally
