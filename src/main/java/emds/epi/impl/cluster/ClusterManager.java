@@ -128,7 +128,7 @@ public class ClusterManager {
 		if (nodeInfo != null && nodeInfo.getState().equals("ACTIVE")) {
 			System.out.print("Clusternode seems to be active. To you want to proceed (y/n) ");
 			answer = reader.readLine();
-			if (answer.equalsIgnoreCase("N")) {
+			if (answer == null || answer.equalsIgnoreCase("N")) {
 				System.exit(0);
 			}
 		}
