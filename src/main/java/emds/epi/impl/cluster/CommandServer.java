@@ -10,7 +10,7 @@ public class CommandServer extends Thread {
 	private String ip;
 	private int port;
 	private transient volatile boolean running = true;
-	private ServerSocket serverSocket = null;
+	private volatile ServerSocket serverSocket = null;
 
 	/**
 	 * @param ip the address of the node (runtime.node.ip) the server listens on
@@ -27,6 +27,10 @@ public class CommandServer extends Thread {
 			try {
 				if (serverSocket == null) {
 					serverSocket = new ServerSocket(port, 50, InetAddress.getByName(ip));
+					if (!running) {
+						ResourceHelper.close(serverSocket);
+						break;
+					}
 				}
 
 				CommandServerThread serverThread = new CommandServerThread(serverSocket.accept());
@@ -35,6 +39,12 @@ public class CommandServer extends Thread {
 			} catch (Exception e) {
 				if (running) {
 					LogHelper.logError("Error in cluster communication", e);
+					try {
+						Thread.sleep(1000);
+					} catch (InterruptedException ie) {
+						Thread.currentThread().interrupt();
+						break;
+					}
 				}
 			}
 		}
