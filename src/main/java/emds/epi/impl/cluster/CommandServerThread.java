@@ -8,6 +8,7 @@ import emds.epi.impl.util.ResourceHelper;
 import emds.util.LocalizedStringRepository;
 import emds.util.LogHelper;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -38,7 +39,11 @@ public class CommandServerThread extends Thread {
 			while (true) {
 				ClusterCommand command = null;
 				// Get the object from the inbound stream
-				command = (ClusterCommand) oIn.readObject();
+				try {
+					command = (ClusterCommand) oIn.readObject();
+				} catch (EOFException e) {
+					return;
+				}
 
 				// Impersonate user
 				command.impersonateUser();
