@@ -50,6 +50,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -81,7 +82,7 @@ public class DatabaseClusterService extends ManagedServiceBase implements Cluste
   private CommandServer commandServer;  
   private boolean wantAutomaticSwitch = false;
   
-  private volatile Map<String, CommunicationNode> communicationNodes = new HashMap<String, CommunicationNode>();
+  private volatile Map<String, CommunicationNode> communicationNodes = new ConcurrentHashMap<String, CommunicationNode>();
   private String masterNode;
   private boolean loadBalancingIsActive = false;
   
@@ -377,6 +378,8 @@ public class DatabaseClusterService extends ManagedServiceBase implements Cluste
       contextHandle.commit();
     } catch (Exception e) {
       contextHandle.rollback();
+      logger.log(Level.SEVERE, "Failed to register cluster node " + nodeID, e);
+      throw e;
     } finally {
       contextHandle.close();
     }
@@ -651,16 +654,10 @@ public class DatabaseClusterService extends ManagedServiceBase implements Cluste
   }
   
   public void inactiveClusterNodeDetected(String sourceNode, boolean isNodeShutdown) throws EpiBaseException {
-    Connection connection = (Connection) RuntimeContext.obtainContext().getContextObject(Connection.class);
-    // With wantExceptionOnError set, a node without a row throws here instead of returning 0.
-    int count = updateClusterState(connection, isNodeShutdown ? "SHUTDOWN" : "ACTIVE", true, sourceNode);
-    if (count == 0) {
-      return;
-    }
-    // The node's stored state decides whether it is reported as invalid and, with automatic
-    // switching on, taken over by this node.
+    // Only a node still stored in the state the ticker saw (SHUTDOWN, or ACTIVE for a stopped
+    // tick) is reported as invalid and, with automatic switching on, taken over by this node.
     OrchestraNodeInfo nodeInfo = loadClusterNodeInfo(sourceNode);
-    if (nodeInfo.getState().equals("ACTIVE") || nodeInfo.getState().equals("SHUTDOWN")) {
+    if (nodeInfo != null && nodeInfo.getState().equals(isNodeShutdown ? "SHUTDOWN" : "ACTIVE")) {
       informInvalidNodeDetected(sourceNode, isNodeShutdown);
       if (wantAutomaticSwitch == true) {
         executeClusterSwitch(sourceNode);
