@@ -14,7 +14,7 @@ public class IdelNotfication extends Thread {
 	private Set<ObjectOutputStream> pendingConnections = new HashSet<ObjectOutputStream>();
 	private List<ObjectOutputStream> activeConnections = new ArrayList<ObjectOutputStream>();
 
-	private static IdelNotfication instance = null;
+	private static volatile IdelNotfication instance = null;
 
 	public static IdelNotfication getInstance() {
 		if (instance != null) {
@@ -23,9 +23,10 @@ public class IdelNotfication extends Thread {
 
 		synchronized (IdelNotfication.class) {
 			if (instance == null) {
-				instance = new IdelNotfication();
-				instance.setDaemon(true);
-				instance.start();
+				IdelNotfication created = new IdelNotfication();
+				created.setDaemon(true);
+				created.start();
+				instance = created;
 			}
 		}
 
