@@ -27,12 +27,12 @@ public class UDPClusterServer extends Thread {
 	/**
 	 * the socket to receive the data (cached)
 	 */
-	private DatagramSocket datagrammSocket;
+	private volatile DatagramSocket datagrammSocket;
 
 	/**
 	 * false once the server is shut down
 	 */
-	private boolean isRunning = true;
+	private volatile boolean isRunning = true;
 
 	/**
 	 * constructor
@@ -49,7 +49,10 @@ public class UDPClusterServer extends Thread {
 	 */
 	public void shutdown() {
 		this.isRunning = false;
-		datagrammSocket.close();
+		DatagramSocket socket = datagrammSocket;
+		if (socket != null) {
+			socket.close();
+		}
 	}
 
 	@Override
@@ -60,6 +63,10 @@ public class UDPClusterServer extends Thread {
 			try {
 				if (datagrammSocket == null) {
 					datagrammSocket = new DatagramSocket(this.port);
+					if (!isRunning) {
+						datagrammSocket.close();
+						break;
+					}
 				}
 				DatagramPacket request = new DatagramPacket(datagrammBuffer, datagrammBuffer.length);
 				this.datagrammSocket.receive(request);
