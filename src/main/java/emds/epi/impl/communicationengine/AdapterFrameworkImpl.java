@@ -365,7 +365,8 @@ public class AdapterFrameworkImpl extends StatefulServiceImpl implements AlertVa
 			adapterState.setAdapterState(theState.getAdapterState());
 			details.addAdapterDetail("Environment", "State", "Deployed at adapter framework");
 			if (theState.getChangedAt() != null) {
-				details.addAdapterDetail("Environment", "Changed At", dateFormater.format(theState.getChangedAt()));
+				details.addAdapterDetail("Environment", "Changed At",
+						((DateFormat) dateFormater.clone()).format(theState.getChangedAt()));
 			}
 			// The mode text is derived from the stored state only, not from the live instances.
 			if (registeredAdapters.containsKey(channelRef)) {
@@ -843,7 +844,7 @@ public class AdapterFrameworkImpl extends StatefulServiceImpl implements AlertVa
 			if (!isInit) {
 				final AdapterRuntimeState currentState =
 						adapterStatePersistence.loadAdapterState(channel.getQualifiedName().toString());
-				if (currentState.getAdapterState() == 1) {
+				if (currentState != null && currentState.getAdapterState() == 1) {
 					logger.log(Level.INFO, "starting channel {0}", channel.getReference());
 					channelInstance.start();
 				}
