@@ -37,6 +37,7 @@ public class AdapterMonitoringImpl implements AdapterMonitoring {
 
 	public void activateChannels(ScenarioIdentifier scenarioID,
 			boolean inbound, boolean outbound) throws EpiBaseException {
+		SecurityContext.checkUserPermission("Adapter.Activate");
 		changeAdapterState(scenarioID.getScenario(), true, inbound, outbound);
 	}
 
