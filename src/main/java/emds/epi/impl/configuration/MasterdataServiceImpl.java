@@ -84,8 +84,11 @@ public class MasterdataServiceImpl implements MasterdataService, EnvironmentSett
         }
         TimeUnit unit = Enums.searchValueIgnoreCase(parts[1], TimeUnit.class, null);
         try {
-            return unit == null ? null
-                    : (int) TimeUnit.MILLISECOND.convert(Long.parseLong(parts[0].trim()), unit);
+            if (unit == null) {
+                return null;
+            }
+            long millis = TimeUnit.MILLISECOND.convert(Long.parseLong(parts[0].trim()), unit);
+            return millis < Integer.MIN_VALUE || millis > Integer.MAX_VALUE ? null : Integer.valueOf((int) millis);
         } catch (NumberFormatException e) {
             return null;
         }
