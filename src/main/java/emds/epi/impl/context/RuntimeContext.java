@@ -101,11 +101,15 @@ public class RuntimeContext {
      */
     public static void execute(ContextExec exec) throws Exception {
         RuntimeContextHandle handle = createContext(false);
+        boolean executed = false;
         try {
             exec.executeMethod();
+            executed = true;
             handle.commit();
         } catch (Exception e) {
-            handle.rollback();
+            if (!executed) {
+                handle.rollback();
+            }
             throw e;
         } finally {
             handle.close();
