@@ -150,11 +150,15 @@ public class DatabaseDocuEntry implements DocuEntry {
   }
 
   /**
-   * Valid only after initEntry or a write has set data.
+   * Loads the data through initEntry if it has not been loaded or written yet.
    */
   @Override
   public long getLength() {
-
+    try {
+      initEntry();
+    } catch (Exception e) {
+      throw new IllegalStateException("failed to get length of doc entry " + name, e);
+    }
     return data.length;
   }
 
