@@ -30,6 +30,9 @@ public class DocumentationRessourceHelper {
     // Resources come from the classpath under /config/scenariodocu/; getResourceAsStream returns
     // null when a resource is missing.
     InputStream in = DocumentationHelper.class.getResourceAsStream("/config/scenariodocu/" + filename);
+    if (in == null) {
+      throw new IOException("Resource not found: /config/scenariodocu/" + filename);
+    }
     OutputStream out = workingDirectory.createDocuEntry(targetName).getOutputStream();
     StreamHelper.copyToStream(in, out);
     in.close();
