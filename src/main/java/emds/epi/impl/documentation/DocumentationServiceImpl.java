@@ -185,7 +185,11 @@ public class DocumentationServiceImpl extends ManagedServiceBase implements Docu
                 zOut.putNextEntry(zipEntry);
                 InputStream is = docuEntry.getInputStream();
                 if (is != null) {
-                    StreamHelper.copyToStream(docuEntry.getInputStream(), zOut);
+                    try {
+                        StreamHelper.copyToStream(is, zOut);
+                    } finally {
+                        is.close();
+                    }
                 }
                 zOut.closeEntry();
             }
@@ -503,8 +507,11 @@ public class DocumentationServiceImpl extends ManagedServiceBase implements Docu
         resourceHandler.setContentLength((int) target.getLength());
         resourceHandler.setContentType(inferContentType(target.getName()));
         InputStream in = target.getInputStream();
-        StreamHelper.copyToStream(in, resourceHandler.getOutputStream());
-        in.close();
+        try {
+            StreamHelper.copyToStream(in, resourceHandler.getOutputStream());
+        } finally {
+            in.close();
+        }
     }
 
     /**
