@@ -151,6 +151,9 @@ ConfigurableObject {
          // On a failed send the taken text and count are put back in front of anything collected
          // meanwhile, so the next send includes them again.
          synchronized (mMessageText) {
+            if (mEventCount > 0 && evtReset > 0) {
+               mMessageText.insert(0, mSeparator);
+            }
             mMessageText.insert(0, sendMsg);
             mEventCount += evtReset;
          }
@@ -159,6 +162,8 @@ ConfigurableObject {
    }
 
    public int getEventCount() {
-      return mEventCount;
+      synchronized (mMessageText) {
+         return mEventCount;
+      }
    }
 }
