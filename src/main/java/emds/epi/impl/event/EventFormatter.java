@@ -151,7 +151,12 @@ public class EventFormatter
             addToMap(propertyMap, "EVENT.ORIGINATOR", evtSource != null ? evtSource.name() : NOT_DEFINED);
             addToMap(propertyMap, "EVENT.TYPE", evtType != null ? evtType.name() : NOT_DEFINED);
             addToMap(propertyMap, "EVENT.ACTION", evtAction != null ? evtAction : NOT_DEFINED);
-            addToMap(propertyMap, "EVENT.OCCURANCE", dateFormat.format(event.getDate()));
+            String occurance;
+            synchronized (dateFormat)
+            {
+                occurance = dateFormat.format(event.getDate());
+            }
+            addToMap(propertyMap, "EVENT.OCCURANCE", occurance);
             if (event instanceof ProcessEvent)
             {
                 ProcessEvent procEvent = (ProcessEvent) event;
@@ -159,8 +164,8 @@ public class EventFormatter
                 ScenarioInfoService masterData = (ScenarioInfoService) ServiceRegistry.getServiceInstance("ScenarioInfoService",
                         ScenarioInfoService.class);
                 ProcessModell processModell = processEngine.getProcessModell(QName.valueOf(procEvent.getProcessModell()));
-                MonitorScenarioInfo scenarioInfo = masterData.getScenarioInfo(BaseNodeData.createScenarioIdentifier(processModell
-                        .getProcessScenarioID()));
+                MonitorScenarioInfo scenarioInfo = processModell != null ? masterData.getScenarioInfo(BaseNodeData
+                        .createScenarioIdentifier(processModell.getProcessScenarioID())) : null;
                 addToMap(propertyMap, "PROCESS.ID", procEvent.getProcessID());
                 addToMap(propertyMap, "EVENT.INFO", procEvent.getInfoField() != null ? procEvent.getInfoField() : "");
                 addToMap(propertyMap, "PROCESS.NAME", processModell != null ? processModell.getName() : NOT_DEFINED);
