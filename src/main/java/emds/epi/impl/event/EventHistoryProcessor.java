@@ -80,6 +80,7 @@ public class EventHistoryProcessor extends EventProcessorBase
     {
         super.loadConfiguration(element);
         cache = new EventData[100];
+        writeCount = 0;
         readPos = 0;
     }
     
@@ -116,7 +117,7 @@ public class EventHistoryProcessor extends EventProcessorBase
      * Only the indexes are reset. Old entries stay in their slots but fall outside the listed
      * range.
      */
-    public void resetLog()
+    public synchronized void resetLog()
     {
         writeCount = 0;
         readPos = 0;
