@@ -137,10 +137,10 @@ public class EventServiceImpl implements EventService, EventClient
             try
             {
                 eventProcessor.processEvent(eventInfoRecord.getEvent());
-                // The mark is set only when processEvent returns; a failing processor stays
-                // unmarked and runs again on retry.
-                eventInfoRecord.setProcessed(eventProcessor.getName());
+                // The mark is set only when processEvent returns and the context commits; a failing
+                // processor stays unmarked and runs again on retry.
                 contextHandle.commit();
+                eventInfoRecord.setProcessed(eventProcessor.getName());
             }
             catch (Exception e)
             {
@@ -259,7 +259,7 @@ public class EventServiceImpl implements EventService, EventClient
         PrintWriter printer = new PrintWriter(writer);
 
         printer.println("An error during event processing occured");
-        if (eventRecord.getRetries() > 10)
+        if (eventRecord.getRetries() >= 10)
         {
             printer.println("Event will be excluded from further processing");
         }
