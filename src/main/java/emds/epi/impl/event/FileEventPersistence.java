@@ -50,8 +50,11 @@ public class FileEventPersistence implements EventPersistence, ConfigurableObjec
         }
         catch (IOException e)
         {
-            // The error is only logged; the rename below still runs.
+            // The error is logged and the partial file is removed; no rename takes place.
             LogHelper.logError("Failed to persist event record. Currently event persistence is disabled", e);
+            ResourceHelper.close(fOut);
+            if (output.exists()) output.delete();
+            return;
         }
         finally
         {
