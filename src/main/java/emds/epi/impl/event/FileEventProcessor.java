@@ -22,6 +22,7 @@ import emds.util.OrchestraFactoryLoader;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Set;
 
 import javax.xml.namespace.QName;
@@ -85,9 +86,10 @@ public class FileEventProcessor extends EventProcessorBase
             throws EpiBaseException
     {
         XMLStreamWriter writer = null;
+        FileOutputStream fout = null;
         try
         {
-            FileOutputStream fout = generateFileName();
+            fout = generateFileName();
             // The same encoding is given to the writer and the declaration so the bytes match the
             // declared encoding.
             writer = this.xof.createXMLStreamWriter(fout, "UTF-8");
@@ -106,6 +108,19 @@ public class FileEventProcessor extends EventProcessorBase
         catch (Exception e)
         {
             throw new TechnicalException(e, true);
+        }
+        finally
+        {
+            if (fout != null)
+            {
+                try
+                {
+                    fout.close();
+                }
+                catch (IOException ignore)
+                {
+                }
+            }
         }
     }
 
