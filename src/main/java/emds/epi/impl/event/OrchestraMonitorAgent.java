@@ -87,6 +87,7 @@ public class OrchestraMonitorAgent extends HttpServlet {
   protected void doGet(HttpServletRequest req, HttpServletResponse resp)
           throws ServletException, IOException {
     EventHistoryProcessor processor = EventHistoryProcessor.getRegisteredProcessor();
+    resp.setStatus(HttpServletResponse.SC_OK);
     ServletOutputStream output = resp.getOutputStream();
     resp.setContentType( "text/plain" );
     if ( processor == null ) {
@@ -97,11 +98,15 @@ public class OrchestraMonitorAgent extends HttpServlet {
         try {
           output.println( buildMessage( eventData.getEvType(), eventData.getEvSource(), eventData.getEvent(), eventData.getAction() ));
         } catch (EpiBaseException e) {
-          resp.sendError(500, "Failed to prepare event history "+e.getLocalizedMessage() );
+          if ( !resp.isCommitted() ) {
+            resp.sendError(500, "Failed to prepare event history "+e.getLocalizedMessage() );
+            return;
+          }
+          output.println( "Failed to prepare event history "+e.getLocalizedMessage() );
+          break;
         }
       }
     }
     output.flush();
-    resp.setStatus(100);
   }
 }
