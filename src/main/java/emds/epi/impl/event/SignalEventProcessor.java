@@ -70,7 +70,7 @@ public class SignalEventProcessor extends EventProcessorBase {
         logger.finer( writer.toString() );
       }
 
-      domBuilder = (MessageDOMBuilder) msgStore.getMessageBuilder(new QName("emds:event", "SystemEvent"), null, MessageDOMBuilder.class, false );
+      domBuilder = (MessageDOMBuilder) msgStore.getMessageBuilder(new QName("emds:event", name), null, MessageDOMBuilder.class, false );
       domBuilder.buildMessageContentFromDOMSource(domEmitter.getDocument());
       if ( logger.isLoggable(Level.FINER) ) {
         StringWriter writer = new StringWriter();
