@@ -129,7 +129,9 @@ public class SystemEventMonitorImpl implements SystemEventMonitor {
                 // Nothing is committed until every statement has run for every id, so a failure
                 // anywhere undoes all deletes of this call. An error during rollback is swallowed
                 // so that the original exception is the one reported.
-                connection.rollback();
+                if (connection != null) {
+                    connection.rollback();
+                }
             } catch (SQLException sqle) {
                 // nothing todo here
             }
