@@ -266,6 +266,9 @@ public class XPATHSupportVariables extends ExpressionEvaluatorBase {
 
 			// Return result, if any
 			if (elemCurrent == null && !(value instanceof java.sql.ResultSet)) {
+				if (this.element == null && this.isSimpleValue) {
+					return castToType(value);
+				}
 				return null;
 			}
 
@@ -291,8 +294,8 @@ public class XPATHSupportVariables extends ExpressionEvaluatorBase {
 					final Element elementNode = elemCurrent;
 					final String childElement = element;
 					// The iterator starts at the selected element and walks the following siblings
-					// with the same name. Without a child step, it walks siblings of any element
-					// name.
+					// with the same name. Without a child step, it yields only the selected
+					// element.
 					NodeIterator it = new NodeIterator() {
 						Element currentElement = elementNode;
 
@@ -306,9 +309,8 @@ public class XPATHSupportVariables extends ExpressionEvaluatorBase {
 										"no more children available");
 							}
 							Element element = currentElement;
-							currentElement = XMLHelper.getNextSiblingElement(
-									currentElement,
-									childElement != null ? childElement : "*");
+							currentElement = childElement != null ? XMLHelper.getNextSiblingElement(
+									currentElement, childElement) : null;
 							return new StructuredNodeDom(element);
 						}
 
