@@ -102,7 +102,7 @@ public class ConfigFactoryOrcIntegratedImpl implements ConfigFactory {
 
 		tmp = masterDataService.getParameterValue("Housekeeping.SystemEvent.INFO.cleanup");
 		if(tmp != null){
-			systemCleanup = masterDataService.getMilliseconds("SystemEvent.INFO.cleanup", tmp, "30,MINUTE");
+			systemCleanup = masterDataService.getMilliseconds("Housekeeping.SystemEvent.INFO.cleanup", tmp, "30,MINUTE");
 		}
 
 		Configuration cfg = new Configuration(processCleanup, sProcessLimit,
