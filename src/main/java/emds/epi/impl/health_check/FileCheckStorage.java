@@ -33,8 +33,10 @@ public class FileCheckStorage implements CheckListStorage {
 	 */
 	public CheckList loadCheckList(HCView view) throws EpiBaseException {
 		try {
-			// A new config factory, with no configuration element, is built on every load.
-			configFactory = new ConfigFactoryOrcIntegratedImpl(null);
+			// A config factory with no configuration element is built only when none was loaded.
+			if (configFactory == null) {
+				configFactory = new ConfigFactoryOrcIntegratedImpl(null);
+			}
 		} catch (Exception e) {
 
             throw new TechnicalException(e, false);
@@ -67,11 +69,15 @@ public class FileCheckStorage implements CheckListStorage {
 			// Overwrites the bundled checkList.xml in place. This works only when the resource
 			// resolves to a file URL, not an entry inside an archive.
 			FileOutputStream out = new FileOutputStream(new File(url.toURI()));
+			try {
 			byte[] buffer = new byte[1024];
 			int len = in.read(buffer);
 			while (len != -1) {
 				out.write(buffer, 0, len);
 				len = in.read(buffer);
+			}
+			} finally {
+				out.close();
 			}
 
 			// Reloads so the factory reflects the new file. Any failure, including the copy,
