@@ -102,6 +102,7 @@ public class HealthCheckServiceImpl implements HealthCheckService {
 	 * @see HealthCheckService#setConfig(ConfigData)
 	 */
 	public boolean setConfig(ConfigData config) throws EpiBaseException {
+		SecurityContext.checkUserPermission("HealthCheckAdmin");
 
 		try {
 			int records = config.getNumberOfRecords();
@@ -110,7 +111,14 @@ public class HealthCheckServiceImpl implements HealthCheckService {
 			ClassLoader containerClassLoader = HealthCheckServiceImpl.class.getClassLoader();
 			InputStream in = containerClassLoader.getResourceAsStream("config/health_check_configuration.xml");
 
-			Document document = XMLHelper.getDocumentBuilder(false).parse(in);
+			Document document;
+			try {
+				document = XMLHelper.getDocumentBuilder(false).parse(in);
+			} finally {
+				if (in != null) {
+					in.close();
+				}
+			}
 			Node root = document.getFirstChild();
 			NodeList childs = root.getChildNodes();
 			childs.item(0).setTextContent("" + records);
@@ -221,9 +229,8 @@ public class HealthCheckServiceImpl implements HealthCheckService {
 
 	@Override
 	public List<List<CheckData>> getExecutionHistory() throws EpiBaseException {
+		SecurityContext.checkUserPermission("HealthCheckUser");
 		if (this.executionList == null) {
-			SecurityContext.checkUserPermission("HealthCheckUser");
-
 			this.executionList = this.storage.getExecutionHistory();
 		}
 		return this.executionList;
@@ -240,6 +247,7 @@ public class HealthCheckServiceImpl implements HealthCheckService {
 
 	@Override
 	public void setEnabled(CheckData element, boolean b) throws EpiBaseException {
+		SecurityContext.checkUserPermission("HealthCheckAdmin");
 		try {
 			this.list.setEnabled(element, b);
 			element.setEnable(b);
