@@ -234,6 +234,7 @@ implements HouseKeeping, ManagedService, EnvironmentSettingListener {
 			
 		}catch(Exception e) {
 			
+			LogHelper.logError("failed to reconfigure house keeping, restoring previous jobs", e);
 			
 			// Recovery errors are swallowed, so this method never throws.
 			try {
