@@ -279,6 +279,7 @@ public class MessageInformationArchiver {
 		archiveMessagePageData(connection,messageIdentifier);
 		
 		OutputStream			fOut = createOuputEntry(messageIdentifier,".xml");
+		try {
 		
 		SofficoXMLEncodingWriter writer = new SofficoXMLEncodingWriter(new OutputStreamWriter(fOut,"UTF-8"));
 		XMLStreamWriter			streamWriter = factory.createXMLStreamWriter(writer);
@@ -295,5 +296,8 @@ public class MessageInformationArchiver {
 		
 		fOut.flush();
 		fOut.close();
+		} finally {
+			ResourceHelper.close(fOut);
+		}
 	}
 }
