@@ -255,12 +255,14 @@ public class ProcessEngineCleanUp extends BaseJobImpl {
     HouseKeepingStatistic context = mainStatisticsRecord.addChild(description);
     List<List<ProcessState>> errorChunks = ParallelIteration.executionInParallel(parallelism, processChunks, new ExecutorMethod<List<ProcessState>>() {
       // A cleanup result of 1 makes wantAbort stop the remaining chunks.
-      int lastResult = 0;
+      volatile int lastResult = 0;
 
       @Override
       public void execute(List<ProcessState> processEntry, int position) throws EpiBaseException {
         ProcessMonitoring processMonitoring = (ProcessMonitoring) ServiceRegistry.getServiceInstance("ProcessMonitoring", ProcessMonitoring.class);
-        lastResult = processMonitoring.cleanupProcessInformation(processEntry);
+        if (processMonitoring.cleanupProcessInformation(processEntry) == 1) {
+          lastResult = 1;
+        }
       }
 
       public boolean wantAbort() {
