@@ -181,11 +181,11 @@ public class OrchUserRealm implements UserRealm
 	private List<X509Certificate> obtainListOfCertificates(Object credentials)
 	{
 		List<X509Certificate> certs = new ArrayList<X509Certificate>();
-		// Only the first array element is passed on, so the checks see a single certificate rather
-		// than the whole array.
+		// Every array element is passed on in order, so the checks see the whole chain.
 		if (credentials instanceof X509Certificate[])
 		{
-			certs.add(((X509Certificate[]) (X509Certificate[]) credentials)[0]);
+			for (X509Certificate cert : (X509Certificate[]) credentials)
+				certs.add(cert);
 		}
 		else if (credentials instanceof X509CertImpl)
 		{
@@ -273,10 +273,11 @@ public class OrchUserRealm implements UserRealm
 			}
 			catch (EpiBaseException e1)
 			{
-				// a failed commit is ignored
+				logger.log(Level.SEVERE, "Failed to commit authentication event", e1);
 			}
 		} catch (Exception f)
 		{
+			logger.log(Level.SEVERE, "Failed to publish authentication event", f);
 			contextHandle.rollback();
 		} finally
 		{
