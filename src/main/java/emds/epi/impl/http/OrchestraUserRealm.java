@@ -128,7 +128,8 @@ public class OrchestraUserRealm implements UserRealm {
 	private List<X509Certificate> obtainListOfCertificates(Object credentials) {
 		List<X509Certificate> certs = new ArrayList<X509Certificate>();
 		if(credentials instanceof X509Certificate[]) {
-    		certs.add(((X509Certificate[])(X509Certificate[])credentials)[0]);
+    		for(X509Certificate cert : (X509Certificate[])credentials)
+    			certs.add(cert);
     	} else if(credentials instanceof X509CertImpl) {
     		certs.add((X509Certificate) credentials);
     	}
@@ -176,8 +177,11 @@ public class OrchestraUserRealm implements UserRealm {
 			try {
 				contextHandle.commit();
 			} catch(EpiBaseException e1) {
+				LogHelper.logError("Failed to commit authentication event", e1);
+				contextHandle.rollback();
 			}
 		}catch(Exception f) {
+			LogHelper.logError("Failed to publish authentication event", f);
 			contextHandle.rollback();
 		} finally {
 			contextHandle.close();
@@ -191,6 +195,8 @@ public class OrchestraUserRealm implements UserRealm {
 		} else if(credentials instanceof X509Certificate[]) {
 			X509Certificate[] certs = (X509Certificate[])credentials;
 			return certs[0].getSubjectDN().getName();
+		} else if(credentials instanceof X509Certificate) {
+			return ((X509Certificate)credentials).getSubjectDN().getName();
 		} else {
 			return "N/A";
 		}
@@ -210,8 +216,7 @@ public class OrchestraUserRealm implements UserRealm {
 		Object lookupCred = null;
 		if(credentials instanceof X509Certificate[]) {
 			authType = AuthenticationType.CLIENT_CERTIFICATE;
-			credentials = ((X509Certificate[])credentials)[0];
-			lookupCred = credentials;
+			lookupCred = ((X509Certificate[])credentials)[0];
 		} else if(credentials instanceof String) {
 			authType = AuthenticationType.PASSWORD;
 			lookupCred = username;
@@ -337,6 +342,7 @@ public class OrchestraUserRealm implements UserRealm {
 		try {
 			return security.lookupCredential(credential);
 		} catch(EpiBaseException e) {
+			LogHelper.logError("OrchestraUserRealm: Failed to lookup credential", e);
 			return null;
 		}
 	}
