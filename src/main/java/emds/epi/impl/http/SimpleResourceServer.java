@@ -111,7 +111,11 @@ public class SimpleResourceServer implements HttpInboundProcessor {
             if (in == null)
                 throw new TechnicalException(
                         LocalizedStringRepository.get("exception.resource_{0}_not_found", new Object[]{resPath}), false);
-            StreamHelper.copyToStream(in, bOut);
+            try {
+                StreamHelper.copyToStream(in, bOut);
+            } finally {
+                in.close();
+            }
             bOut.close();
             byte[] result = bOut.toByteArray();
             resp.setContentLength(result.length);
