@@ -41,10 +41,7 @@ import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
 
 import org.mortbay.jetty.Handler;
 import org.mortbay.jetty.Server;
@@ -81,6 +78,8 @@ public class SimpleServletEngine extends
 
 	private Server server;
 	private ContextHandlerCollection contexts;
+
+	private Context rootContext = null;
 
 	private Map<String, Context> contextMap = new HashMap<String, Context>();
 
@@ -188,10 +187,12 @@ public class SimpleServletEngine extends
 				}
 			}
 
-			Context serverContext = new Context(contexts, "/", 0);
-			serverContext.setErrorHandler(new UserDefinedErrorHandler(
-					"config/doc/default_root.html"));
-			serverContext.start();
+			if (rootContext == null) {
+				rootContext = new Context(contexts, "/", 0);
+				rootContext.setErrorHandler(new UserDefinedErrorHandler(
+						"config/doc/default_root.html"));
+			}
+			rootContext.start();
 
 		} catch (Exception e) {
 			boolean isBindException = false;
@@ -776,21 +777,7 @@ public class SimpleServletEngine extends
 		constraint.setRoles(roleNames);
 		constraint.setAuthenticate(true);
 
-		// WADL requests via GET bypass authentication
-		SecurityHandler handler = new SecurityHandler() {
-			@Override
-			public void handle(String target, HttpServletRequest request,
-					HttpServletResponse response, int dispatch)
-					throws IOException, ServletException {
-				String wadlParam = request.getParameter("wadl");
-				String methodName = request.getMethod();
-				if (wadlParam != null && methodName.equals("GET")) {
-					getHandler().handle(target, request, response, dispatch);
-				} else {
-					super.handle(target, request, response, dispatch);
-				}
-			}
-		};
+		SecurityHandler handler = new SecurityHandler();
 
 		handler.setAuthMethod(authMethod);
 		handler.setUserRealm(userRealm);
