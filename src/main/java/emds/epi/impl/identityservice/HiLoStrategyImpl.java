@@ -106,8 +106,10 @@ public class HiLoStrategyImpl implements IdentifierStrategy {
                 result.append(prefix);
             }
             // With prefix "X", high 3 and low 5, this yields "X000000000000000003/0005".
-            result.append(highValue.format(hiLo.highValue));
-            result.append(lowValue.format(hiLo.lowValue));
+            synchronized (highValue) {
+                result.append(highValue.format(hiLo.highValue));
+                result.append(lowValue.format(hiLo.lowValue));
+            }
         }
         return result.toString();
     }
