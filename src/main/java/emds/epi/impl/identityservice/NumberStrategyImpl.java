@@ -76,7 +76,7 @@ public class NumberStrategyImpl implements ExtNumberStrategy {
                 throw new TechnicalException(LocalizedStringRepository
                         .get("exception.no_entry_for_number_category_{0}_configured", numberCategory), false);
             }
-            return resSet.getInt(1);
+            return resSet.getLong(1);
         } catch (SQLException e) {
             throw new TechnicalException(LocalizedStringRepository
                     .get("exception.failed_to_compute_next_sequence_value_{0}", numberCategory), e, true);
@@ -152,7 +152,7 @@ public class NumberStrategyImpl implements ExtNumberStrategy {
             if (!resSet.next()) {
                 return 0;
             }
-            return resSet.getInt(1);
+            return resSet.getLong(1);
         } catch (SQLException e) {
             throw new TechnicalException(LocalizedStringRepository
                     .get("exception.failed_to_compute_next_sequence_value_{0}", numberCategory), e, true);
