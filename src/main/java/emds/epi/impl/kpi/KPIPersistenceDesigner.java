@@ -90,14 +90,15 @@ public class KPIPersistenceDesigner implements KPIPersistence
                 if (data.get(i).getTimeIndex() == snapshot.getTimeIndex())
                 {
                     data.set(i, snapshot);
-                    break;
+                    return;
                 }
                 else if (data.get(i).getTimeIndex() < snapshot.getTimeIndex())
                 {
                     data.add(i, snapshot);
-                    break;
+                    return;
                 }
             }
+            data.add(snapshot);
         }
     }
 
