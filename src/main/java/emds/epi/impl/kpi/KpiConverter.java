@@ -201,9 +201,9 @@ public class KpiConverter {
 			// The first snapshot gives the end time and the last the start time, so the list is
 			// expected newest first; an empty list leaves both times unset.
 			if (snapshots.size() > 0) {
-				absValue.setEndTime(snapshots.get(0).getTimeStampLower());
+				absValue.setEndTime(snapshots.get(0).getTimeStampUpper());
 				absValue.setStartTime(snapshots.get(snapshots.size() - 1)
-						.getTimeStampUpper());
+						.getTimeStampLower());
 			}
 			absValue.setSampleRate(filter.getSampleRate());
 			for (KpiSnapshot snapshot : filter.getSnapshotList()) {
