@@ -715,9 +715,8 @@ public class KpiServiceImpl extends ManagedServiceBase implements KpiService, Al
     }
 
     /**
-     * The lookup and registration happen under the entryMap lock, but the identifier and the
-     * persistent record are created outside it. Between the two steps, other callers can already
-     * get this source from the cache.
+     * The lookup, registration, identifier and persistent record are all handled under the
+     * entryMap lock, so other callers only get this source from the cache once it is complete.
      */
     public KpiSourceAbsolute getOrCreateKpiData(KpiInstance busEvent) throws EpiBaseException
     {
@@ -748,34 +747,33 @@ public class KpiServiceImpl extends ManagedServiceBase implements KpiService, Al
                 registerKpiSource(value);
             }
 
-        }
-
-        if (isNewKpi)
-        {
-            IdentityService sequenceService = ServiceRegistry.getServiceInstance("IdentityService", IdentityService.class);
-
-            // The identifier comes from the HILO strategy of the IdentityService.
-            value.setIdentifier(sequenceService.getStrategy("HILO").getStringIdentifier("KPI", "KPI"));
-
-            try
+            if (isNewKpi)
             {
-                kpiPersistence.createKpiRecord(value);
-            }
-            catch (EpiBaseException e)
-            {
-                // Undoes the registration so a later call tries to create the record again. Unlike
-                // removeFromCache, no rollback member is registered here.
-                synchronized (entryMap)
+                IdentityService sequenceService = ServiceRegistry.getServiceInstance("IdentityService", IdentityService.class);
+
+                // The identifier comes from the HILO strategy of the IdentityService.
+                value.setIdentifier(sequenceService.getStrategy("HILO").getStringIdentifier("KPI", "KPI"));
+
+                try
                 {
-                    entryMap.remove(busEvent);
-                    List<KpiSourceAbsolute> dataList = kpiClassIndex.get(eventClass);
-                    if (dataList != null)
-                    {
-                        dataList.remove(value);
-                    }
+                    kpiPersistence.createKpiRecord(value);
                 }
+                catch (EpiBaseException e)
+                {
+                    // Undoes the registration so a later call tries to create the record again. Unlike
+                    // removeFromCache, no rollback member is registered here.
+                    synchronized (entryMap)
+                    {
+                        entryMap.remove(busEvent);
+                        List<KpiSourceAbsolute> dataList = kpiClassIndex.get(eventClass);
+                        if (dataList != null)
+                        {
+                            dataList.remove(value);
+                        }
+                    }
 
-                throw e;
+                    throw e;
+                }
             }
         }
 
@@ -850,11 +848,14 @@ public class KpiServiceImpl extends ManagedServiceBase implements KpiService, Al
 
     private void fullKpiMatch(KpiFilterCriteria criteria, KpiFilterHook hook) throws TechnicalException
     {
-        for (KpiSourceAbsolute entry : entryMap.values())
+        synchronized (entryMap)
         {
-            if (FilterMatcher.matches(entry.getKpiInstance(), criteria))
+            for (KpiSourceAbsolute entry : entryMap.values())
             {
-                hook.apply(entry, criteria);
+                if (FilterMatcher.matches(entry.getKpiInstance(), criteria))
+                {
+                    hook.apply(entry, criteria);
+                }
             }
         }
     }
@@ -869,18 +870,21 @@ public class KpiServiceImpl extends ManagedServiceBase implements KpiService, Al
             return;
         }
 
-        List<KpiSourceAbsolute> data = kpiClassIndex.get(kpiClass);
-
-        if (data == null)
+        synchronized (entryMap)
         {
-            return;
-        }
+            List<KpiSourceAbsolute> data = kpiClassIndex.get(kpiClass);
 
-        for (KpiSourceAbsolute entry : data)
-        {
-            if (FilterMatcher.matches(entry.getKpiInstance(), criteria))
+            if (data == null)
             {
-                hook.apply(entry, criteria);
+                return;
+            }
+
+            for (KpiSourceAbsolute entry : data)
+            {
+                if (FilterMatcher.matches(entry.getKpiInstance(), criteria))
+                {
+                    hook.apply(entry, criteria);
+                }
             }
         }
 
