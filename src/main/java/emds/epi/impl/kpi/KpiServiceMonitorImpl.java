@@ -38,6 +38,7 @@ public class KpiServiceMonitorImpl implements KpiServiceMonitor {
 	 * one.
 	 */
 	public List<KpiClassData> getBusinessEventClasses() throws EpiBaseException {
+		SecurityContext.checkUserPermission("KpiViewMonitor");
 		KpiService bes = ServiceRegistry.getServiceInstance("KpiService", KpiService.class);
 		List<KpiClassData> dumm = new ArrayList<KpiClassData>();
 		for(KpiClass kpi : bes.getKpiClasses())
@@ -103,18 +104,23 @@ public class KpiServiceMonitorImpl implements KpiServiceMonitor {
 
 		if(handleA == null) {
 			RuntimeContextHandle handle = RuntimeContext.createContext(false);
-			KpiService eventService = ServiceRegistry.getServiceInstance("KpiService", KpiService.class);
+			try {
+				KpiService eventService = ServiceRegistry.getServiceInstance("KpiService", KpiService.class);
 		
-			KpiDimensionValue dimNodeA = new KpiDimensionValue("NODE", "NODEA");
-			KpiDimensionValue dimNodeB = new KpiDimensionValue("NODE", "NODEB");
-			KpiDimensionValue group = new KpiDimensionValue("SIGNAL", "GROUP");
+				KpiDimensionValue dimNodeA = new KpiDimensionValue("NODE", "NODEA");
+				KpiDimensionValue dimNodeB = new KpiDimensionValue("NODE", "NODEB");
+				KpiDimensionValue group = new KpiDimensionValue("SIGNAL", "GROUP");
 		
-			handleA = eventService.obtainHandle("TEST.KPI", dimNodeA, group);
-			handleB = eventService.obtainHandle("TEST.KPI", dimNodeB, group);
-			// The context used to obtain the handles is committed and closed here, so the events
-			// below are reported outside it.
-			handle.commit();
-			handle.close();
+				BusinessEventHandle a = eventService.obtainHandle("TEST.KPI", dimNodeA, group);
+				BusinessEventHandle b = eventService.obtainHandle("TEST.KPI", dimNodeB, group);
+				// The context used to obtain the handles is committed and closed here, so the events
+				// below are reported outside it.
+				handle.commit();
+				handleB = b;
+				handleA = a;
+			} finally {
+				handle.close();
+			}
 		}
 		// Zero or negative sizes fire no events. For example (3, 0) reports three events on NODEA
 		// and none on NODEB.

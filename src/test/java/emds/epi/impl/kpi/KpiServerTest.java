@@ -96,11 +96,6 @@ public class KpiServerTest {
 
     @Test
     public void theMonitorShowsTheTestKpisGroupedAndAsTimeLineToAPermittedUser() throws Exception {
-        List<String> classes = new ArrayList<String>();
-        for (KpiClassData data : monitor().getBusinessEventClasses()) {
-            classes.add(data.getIdentifier() + "/" + data.getClassType() + "/" + data.getWindowSize());
-        }
-        assertTrue(classes.toString(), classes.contains("TEST.KPI/KpiClassEvent/60"));
         KpiFilter filter = new KpiFilter();
         filter.setBusinessEventClass("TEST.KPI");
         try {
@@ -110,6 +105,11 @@ public class KpiServerTest {
             // no login
         }
         loginAdmin();
+        List<String> classes = new ArrayList<String>();
+        for (KpiClassData data : monitor().getBusinessEventClasses()) {
+            classes.add(data.getIdentifier() + "/" + data.getClassType() + "/" + data.getWindowSize());
+        }
+        assertTrue(classes.toString(), classes.contains("TEST.KPI/KpiClassEvent/60"));
         assertEquals(60000, monitor().getEventClass("TEST.KPI").getSampleRate());
         long a = testCount("NODEA");
         long b = testCount("NODEB");
