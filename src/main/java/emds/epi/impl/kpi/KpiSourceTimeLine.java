@@ -5,8 +5,8 @@ import emds.epi.decl.server.kpi.KpiSnapshot;
 import emds.epi.impl.context.RuntimeContext;
 import emds.epi.impl.context.RuntimeContextHandle;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.logging.Level;
 
 /**
  * Adds a time line of snapshots, one per sample-rate period. Each event updates both the active
@@ -73,7 +73,14 @@ public class KpiSourceTimeLine extends KpiSourceAbsolute {
 		// For example, now 1000000 ms with sampleRate 1000 and windowSize 60 gives index 1000 - 60
 		// = 940.
 		long lastIndex = System.currentTimeMillis()/sampleRate - windowSize;
-		List<KpiSnapshot> value = getAll();
+		List<KpiSnapshot> value;
+		try {
+			value = getAll();
+		} catch (IllegalStateException e) {
+			// Without the stored history the absolute value is kept as it is, not rebuilt from nothing.
+			KpiServiceImpl.logger.log(Level.WARNING, "Window shift of " + getKpiInstance() + " skipped", e);
+			return;
+		}
 		strategy.oWindowsShifted(getAbsolute(), value);
 		kpiService.onValueChanged(new EvtWindowShitfted(this, lastIndex));
 	}
@@ -129,13 +136,13 @@ public class KpiSourceTimeLine extends KpiSourceAbsolute {
 					}		
 				}else {
 					// An empty stored list gets the active snapshot appended. If every stored
-					// index is higher, it is not added. Any exception yields an empty list.
+					// index is higher, it is not added. Any exception is passed on to the caller.
 					value.add(activeSnapshot);
 				}
 			}
 			return value;
 		} catch (Exception e) {
-			return new ArrayList<KpiSnapshot>();
+			throw new IllegalStateException("Could not load the snapshot list", e);
 		} finally {
 			if (handle != null)
 				handle.close();
