@@ -54,10 +54,12 @@ public class MaxStrategy implements KpiStrategy {
 
 			target.incrementOccurance(source.getOccurance());
 			kpiTarget.setValue(kpiSource.getValue());
-		} else if (kpiTarget.getValue() < kpiSource.getValue()) {
+		} else if (source.getOccurance() != 0) {
 
 			target.incrementOccurance(source.getOccurance());
-			kpiTarget.setValue(kpiSource.getValue());
+			if (kpiTarget.getValue() < kpiSource.getValue()) {
+				kpiTarget.setValue(kpiSource.getValue());
+			}
 		}
 	}
 
