@@ -55,10 +55,12 @@ public class MinStrategy implements KpiStrategy {
 
 			target.incrementOccurance(source.getOccurance());
 			kpiTarget.setValue(kpiSource.getValue());
-		} else if (kpiTarget.getValue() > kpiSource.getValue()) {
+		} else {
 
 			target.incrementOccurance(source.getOccurance());
-			kpiTarget.setValue(kpiSource.getValue());
+			if (source.getOccurance() > 0 && kpiTarget.getValue() > kpiSource.getValue()) {
+				kpiTarget.setValue(kpiSource.getValue());
+			}
 		}
 
 	}
