@@ -17,7 +17,7 @@ public class DelayedCleanupManager {
     private static Logger logger=
       Logger.getLogger(DelayedCleanupManager.class.getName());
     
-    private static DelayedCleanupManager instance;
+    private static volatile DelayedCleanupManager instance;
     
     /**
      * One queue is shared by all worker threads of this instance. Any idle thread may take the
@@ -52,14 +52,17 @@ public class DelayedCleanupManager {
     }
     
     public static DelayedCleanupManager getInstance() {
-        if (instance == null) {
+        DelayedCleanupManager result = instance;
+        if (result == null) {
             synchronized (DelayedCleanupManager.class) {
-                if (instance == null) {
-                    instance = new DelayedCleanupManager();
+                result = instance;
+                if (result == null) {
+                    result = new DelayedCleanupManager();
+                    instance = result;
                 }
             }
         }
-        return instance;
+        return result;
     }
     
     public DelayedCleanupManager() {
