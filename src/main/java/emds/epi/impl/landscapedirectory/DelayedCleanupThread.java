@@ -18,6 +18,7 @@ public class DelayedCleanupThread extends Thread {
     
     private int identifier;
     private volatile DelayedCleanupJob activeJob;
+    private volatile long activeJobStart;
     private volatile boolean running=true;
 
     public DelayedCleanupThread(BlockingQueue<DelayedCleanupJob> pendingJobs, int identifier) {
@@ -33,15 +34,15 @@ public class DelayedCleanupThread extends Thread {
     }
     
     /**
-     * False for an idle worker. Otherwise compares the job's age since it was queued, not since it
-     * was picked up. For example, a job queued 70000 ms ago exceeds 60000.
+     * False for an idle worker. Otherwise compares the time since the worker picked up the job,
+     * not since it was queued. For example, a job picked up 70000 ms ago exceeds 60000.
      */
     public boolean isThreadBlocking(long blockingTime) {
         DelayedCleanupJob job = activeJob;
         if (job == null) {
             return false;
         } else {
-            return (System.currentTimeMillis() - job.getCreationTime() > blockingTime);
+            return (System.currentTimeMillis() - activeJobStart > blockingTime);
         }
     }
     
@@ -64,7 +65,9 @@ public class DelayedCleanupThread extends Thread {
                 activeJob=null;
                 // The one-second timeout makes the loop recheck running at least once a second
                 // when the queue is empty.
-                activeJob = pendingJobs.poll(1000, TimeUnit.MILLISECONDS);
+                DelayedCleanupJob job = pendingJobs.poll(1000, TimeUnit.MILLISECONDS);
+                activeJobStart = System.currentTimeMillis();
+                activeJob = job;
                 if (activeJob != null) {
                     LandscapeDirectoryImpl.freeRessources(activeJob.getConnectionFactory());
                 }
