@@ -69,6 +69,10 @@ public class LandscapeAdministrationImpl implements LandscapeAdministration {
            ProcessScenarioReader scenarioReader = persistenceService.getProcessScenarioReader(referenceEntry.getProcessScenarioID());
            
           EnvironmentEntry environmentEntry = scenarioReader.load(referenceEntry);
+          if (environmentEntry == null) {
+              throw new TechnicalException("The required entry " + reference +
+                                           " is not available", false);
+          }
           result = new LandscapeInfo(BaseNodeData.getNodeId(), 
                                          new ScenarioIdentifier(referenceEntry.getProcessScenarioID()),
                                          referenceEntry.getQualifiedName().toString(), 
