@@ -90,10 +90,11 @@ public class LandscapeDirectoryImpl extends StatefulServiceImpl implements Lands
 	 * mismatching requiredClass makes Class.cast throw ClassCastException.
 	 */
 	public <T extends ConnectionFactory> T getConnectionFactory(Reference<? extends EnvironmentEntry> referenceLandscapeEntry, Class<T> requiredClass) throws EpiBaseException {
-		if (environmentMap.containsKey(referenceLandscapeEntry) == false) {
+		ManagedConnectionFactory factory = environmentMap.get(referenceLandscapeEntry);
+		if (factory == null) {
 			throw new TechnicalException("Landscape entry not maintained: " + referenceLandscapeEntry, false);
 		}
-		return requiredClass.cast(environmentMap.get(referenceLandscapeEntry).getConnectionFactory());
+		return requiredClass.cast(factory.getConnectionFactory());
 	}
 
 	/**
@@ -101,8 +102,9 @@ public class LandscapeDirectoryImpl extends StatefulServiceImpl implements Lands
 	 */
 	public ConnectionFactory getConnectionByNameFactory(String scenarioID, String entryName, String typeName) throws EpiBaseException {
 		QName resolverName = buildTypeName(scenarioID, entryName, typeName);
-		if (nameResolverMap.containsKey(resolverName)) {
-			return nameResolverMap.get(resolverName).getConnectionFactory();
+		ManagedConnectionFactory factory = nameResolverMap.get(resolverName);
+		if (factory != null) {
+			return factory.getConnectionFactory();
 		}
 		throw new ConfigurationException("Landscape entry " + entryName + "/" + typeName + " in scenario " + scenarioID + " not found");
 	}
