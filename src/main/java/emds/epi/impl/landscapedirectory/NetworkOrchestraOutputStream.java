@@ -41,15 +41,18 @@ public class NetworkOrchestraOutputStream extends OrchestraOutputStream {
             // read back.
             this.out.close();
             FileInputStream input = new FileInputStream(this.localTempFile);
-            StreamHelper.copyToStream(input, this.remoteStream);
-            this.remoteStream.close();
-            input.close();
+            try {
+                StreamHelper.copyToStream(input, this.remoteStream);
+            } finally {
+                input.close();
+            }
         } catch (IOException e) {
             throw e;
         } finally {
-            // The temp file is removed whether or not the copy succeeded.
+            // The temp file is removed and the remote stream closed whether or not the copy succeeded.
             this.localTempFile.delete();
             this.localTempFile = null;
+            this.remoteStream.close();
         }
     }
     
@@ -57,8 +60,8 @@ public class NetworkOrchestraOutputStream extends OrchestraOutputStream {
         if (this.localTempFile == null) { return; }
         // The remote stream is closed without any writes, leaving the remote file unchanged.
         this.remoteStream.close();
+        super.close();
         this.localTempFile.delete();
         this.localTempFile = null;
-        super.close();
     }
 }
