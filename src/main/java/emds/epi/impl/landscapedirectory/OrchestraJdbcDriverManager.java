@@ -174,6 +174,8 @@ public class OrchestraJdbcDriverManager
       String jdbcPrefix = buildUniqueJdbcDriverPrefix(entry);
 
       OrchestraJdbcScenarioDriver delegateDriver = null;
+      synchronized( scenarioDriverMap)
+      {
       // A delegate already built for this scenario and driver is reused, so each prefix is
       // registered with DriverManager once.
       if( scenarioDriverMap.containsKey(jdbcPrefix))
@@ -191,6 +193,7 @@ public class OrchestraJdbcDriverManager
       // deregister this delegate.
       DriverManager.registerDriver(delegateDriver);
       scenarioDriverMap.put(jdbcPrefix, delegateDriver);
+      }
     } catch (Exception e) 
     {
       throw new TechnicalException( builExceptionText("Failed to load database driver.",entry), e, true);
