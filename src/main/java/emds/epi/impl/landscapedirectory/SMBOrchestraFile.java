@@ -61,8 +61,8 @@ public class SMBOrchestraFile implements OrchestraFile
       if( configured == false)
       {
         ClassLoader classLoader = SMBOrchestraFile.class.getClassLoader();
-        // If the resource is missing or unreadable, the error is only logged and context stays
-        // null. configured is still set, so there is no second attempt.
+        // If the resource is missing or unreadable, the error is logged and the default jcifs
+        // context is used. configured is still set, so there is no second attempt.
         InputStream input = classLoader.getResourceAsStream(jcifsPropsFilename);
         try
         {
@@ -74,6 +74,10 @@ public class SMBOrchestraFile implements OrchestraFile
         } catch (Exception e)
         {
           logger.log(Level.SEVERE, "failed to load jcifs.properties", e);
+          context = SingletonContext.getInstance();
+        } finally
+        {
+          ResourceHelper.close(input);
         }
         configured = true;
     }
