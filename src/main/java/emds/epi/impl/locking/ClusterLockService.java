@@ -247,6 +247,9 @@ public class ClusterLockService extends ManagedServiceBase //
         connection.rollback ();
       } catch ( SQLException e1 ) {
       }
+      throw new TechnicalException (
+          LocalizedStringRepository.get ( "exception.failed_to_obtain_lock_{0}_-_{1}",
+                                          new Object[] { lockName, namespace } ), e, true );
     } finally {
       ResourceHelper.close ( insertStmt );
       runtimeDatabaseService.releaseConnection ( connection );
@@ -368,6 +371,12 @@ public class ClusterLockService extends ManagedServiceBase //
       try {
         Thread.sleep ( 500 );
       } catch ( InterruptedException e ) {
+        Thread.currentThread ().interrupt ();
+        throw new TechnicalException (
+                 LocalizedStringRepository.get ( "exception.failed_to_acquire_lock_{0}_/_{1}",
+                                                 new Object[] { scenario, lockName } ),
+                 e,
+                 false );
       } 
     }
   }
