@@ -51,6 +51,15 @@ public class LocalLockService extends ManagedServiceBase //
     return lockMap.get ( lockName );
   }
 
+  private void dropWaiter ( QName lockName, LockInfo lockInfo ) {
+    synchronized ( lockMap ) {
+      lockInfo.counter--;
+      if ( lockInfo.counter == 0 ) {
+        lockMap.remove ( lockName );
+      }
+    }
+  }
+
   @Override
   public Lock aquireLock (
       String namespace, String lockName, Duration waitTime, boolean isExclusiveLock, boolean globalScope )
@@ -78,12 +87,14 @@ public class LocalLockService extends ManagedServiceBase //
       if ( lock.tryLock ( waitTime.getMillis (), java.util.concurrent.TimeUnit.MILLISECONDS ) ) {
         // OK locked
       } else {
+        dropWaiter ( new QName ( namespace, lockName ), lockInfo );
         throw new TechnicalException (
             LocalizedStringRepository.get ( "exception.failed_to_acquire_lock_{0}_/_{1}",
                                             new Object[] { namespace, lockName } ),
             false );
       }
     } catch ( InterruptedException e ) {
+      dropWaiter ( new QName ( namespace, lockName ), lockInfo );
       throw new TechnicalException (
           LocalizedStringRepository.get ( "exception.failed_to_acquire_lock_{0}_/_{1}",
                                           new Object[] { namespace, lockName } ),
