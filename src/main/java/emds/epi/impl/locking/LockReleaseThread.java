@@ -55,10 +55,17 @@ public class LockReleaseThread extends Thread  {
             "LockingService", LockingService.class );
 
         for (ClusterLock releaseLock: activeLocks) {
-          lockingService.releaseLock ( releaseLock );
+          try {
+            lockingService.releaseLock ( releaseLock );
+          } catch ( Exception e ) {
+            this.releaseLock.add ( releaseLock );
+            logger.log ( Level.WARNING, "Failed to release delayed lock", e );
+          }
         }
+        activeLocks.clear ();
         
       } catch ( Exception e ) {
+        releaseLock.addAll ( activeLocks );
         logger.log ( Level.WARNING, "Failed to release delayed lock", e );
       }
     }
