@@ -206,7 +206,7 @@ public class LogGroupImpl implements ConfigurableObject {
             File inputFile = new File(directory.getDirectory(), logFile.getName());
             // Containment is checked before existence, so names outside the directory are never
             // probed on disk.
-            if (!directory.isChildFile(inputFile)) {
+            if (!directory.isChildFile(inputFile) || !directory.accept(inputFile)) {
                 throw new TechnicalException(LocalizedStringRepository.get("exception.couldn't_load_logfile"), false);
             }
             if (!inputFile.exists()) {
@@ -215,6 +215,7 @@ public class LogGroupImpl implements ConfigurableObject {
 
             // read
             FileInputStream dataIn = new FileInputStream(inputFile);
+            try {
             // The file is decoded with the platform default charset.
             InputStreamReader reader = new InputStreamReader(dataIn);
             StringWriter stringOut = new StringWriter();
@@ -231,6 +232,9 @@ public class LogGroupImpl implements ConfigurableObject {
             logFileData.setData(stringOut.toString());
 
             return logFileData;
+            } finally {
+                dataIn.close();
+            }
         } catch (Exception e) {
             // Every exception, including the TechnicalExceptions thrown above, is wrapped again
             // here.
