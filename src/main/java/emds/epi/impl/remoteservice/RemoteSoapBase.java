@@ -395,6 +395,9 @@ public abstract class RemoteSoapBase implements HttpInboundProcessor
         			soapResultBody.appendChild(sp.importNode(domEmitter.getDocument().getDocumentElement(), true));
         			soapResult.saveChanges();
         			writeSoapMessage(soapResult,resp);
+        		} else
+        		{
+        			throw new SOAPException("Unknown operation: "+methodName);
         		}
         		handle.commit();
     		} catch (Exception e)
@@ -412,6 +415,7 @@ public abstract class RemoteSoapBase implements HttpInboundProcessor
     			}
     		} finally
     		{
+    			SecurityContext.assignUserPrincipal(current);
     			handle.close();
     		}
     	}
