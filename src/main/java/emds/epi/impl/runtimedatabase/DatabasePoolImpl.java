@@ -387,9 +387,11 @@ public class DatabasePoolImpl implements DatabasePool, ConfigurableObject {
 			}
 
 			Connection connection = DriverManager.getConnection(url, connectionProps);
+			boolean prepared = false;
+			try {
 
 			if (msSQLSocketTimeout > 0) {
-				InjectMSSQLTimeout.injectTimeoutSettings(connection, msSQLSocketTimeout * 10000);
+				InjectMSSQLTimeout.injectTimeoutSettings(connection, msSQLSocketTimeout * 1000);
 			}
 
 			lastConnect = System.currentTimeMillis();
@@ -435,6 +437,14 @@ public class DatabasePoolImpl implements DatabasePool, ConfigurableObject {
 				initSQL1Called = true;
 			}
 			connection.setTransactionIsolation(Connection.TRANSACTION_READ_COMMITTED);
+			prepared = true;
+			} finally {
+				if (!prepared) {
+					try {
+						connection.close();
+					} catch (SQLException e) {}
+				}
+			}
 			// Every new connection enters the idle queue in STATE_WAITING with read-committed
 			// isolation.
 			newConnection = new CachedDatabaseConnection(this, poolName, loggingEnabled, connection, STATE_WAITING);
@@ -703,16 +713,18 @@ public class DatabasePoolImpl implements DatabasePool, ConfigurableObject {
 
 	public String getStatistic() throws EpiBaseException {
 		StringBuffer sb = new StringBuffer();
-		sb.append("pool max-cache:" + 75);
+		sb.append("pool max-cache:" + maxCacheSize);
 		sb.append(" pool default-idle:" + DEFAULT_IDLE_TIME);
 		sb.append(" statement max open time:120000");
 		sb.append(" allConnections:" + allConnections.size() + "\n");
 		int complete = 0;
 		int counter = 1;
+		synchronized (allConnections) {
 		for (CachedDatabaseConnection conn : allConnections) {
 			int size = conn.getCurrentStatementCacheSize();
 			complete += size;
 			sb.append("    connection <" + (counter++) + ">: " + size + "\n");
+		}
 		}
 		sb.append("    complete: " + complete);
 		return sb.toString();
