@@ -89,8 +89,10 @@ public class CertificateAuthenticator implements X509AuthenticationHandler, Conf
         int resultCounter = 0;
         CertificateAuthentication certificateData = (CertificateAuthentication) credentialData;
         // A credential without a certificate is never reported as a duplicate.
-        if (certificateData.getCertificate() == null)
+        if (certificateData.getCertificate() == null) {
+            hibernateContext.release(lastException);
             return false;
+        }
 
         try {
 
