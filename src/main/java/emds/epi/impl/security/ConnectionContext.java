@@ -33,11 +33,12 @@ public class ConnectionContext {
 
     public void release(Exception e) {
         if (!useRuntimeContext) {
+            SQLException commitFailure = null;
             if (e==null) {
                 try {
                     connection.commit();
                 } catch (SQLException e1) {
-                    // no failure handling
+                    commitFailure = e1;
                 }
             } else {
                 try {
@@ -47,10 +48,13 @@ public class ConnectionContext {
                 }
             }
 
-            // Commit or rollback errors are ignored, so the connection is always returned to the
-            // service.
+            // The connection is always returned to the service; a commit error is reported
+            // afterwards, rollback errors are ignored.
             RuntimeDatabaseService service = (RuntimeDatabaseService) ServiceRegistry.getServiceInstance("DatabaseService", RuntimeDatabaseService.class);
             service.releaseConnection(connection);
+            if (commitFailure != null) {
+                throw new IllegalStateException("Commit failed", commitFailure);
+            }
         }
     }
 }
