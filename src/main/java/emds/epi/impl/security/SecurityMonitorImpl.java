@@ -201,6 +201,8 @@ public class SecurityMonitorImpl implements SecurityMonitor {
 
 	@Override
 	public void deleteGroup(String group) throws EpiBaseException {
+		SecurityContext.checkUserPermission("AdminUser");
+
 		SecurityService securityService = (SecurityService)ServiceRegistry.getServiceInstance("SecurityService", SecurityService.class);
 		securityService.deleteGroup(ReferenceFactory.createNamedReferenceUniqueName(group, SecGroup.class));
 		
@@ -208,6 +210,8 @@ public class SecurityMonitorImpl implements SecurityMonitor {
 
 	@Override
 	public void updateGroup(GroupData group) throws EpiBaseException {
+		SecurityContext.checkUserPermission("AdminUser");
+
 		SecurityService securityService = (SecurityService)ServiceRegistry.getServiceInstance("SecurityService", SecurityService.class);
 		securityService.updateGroup(MonitorWrapper.wrapGroup(group));	
 	}
