@@ -986,11 +986,13 @@ public class StandardSecurityImpl extends ManagedServiceBase implements Security
 
     @Override
     public void deleteGroup(NamedReference<SecGroup> group) throws EpiBaseException {
+        SecurityContext.checkUserPermission("AdminUser");
         persistenceManager.deleteGroup(group);
     }
 
     @Override
     public void updateGroup(SecGroup group) throws EpiBaseException {
+        SecurityContext.checkUserPermission("AdminUser");
         persistenceManager.saveGroup(group);
     }
 
