@@ -206,7 +206,7 @@ public class WebAppEngineImpl extends ManagedServiceBase implements ManagedServi
 			serverState = STATE_STOPPED;
 			return;
 		}
-		if (! server.isRunning()) {
+		if (! server.isRunning() && ! server.isFailed()) {
 			return;
 		}
 		try {
@@ -270,6 +270,7 @@ public class WebAppEngineImpl extends ManagedServiceBase implements ManagedServi
 			server.addConnector(sslchannel);
 		} catch (Exception e) {
 			logger.log(Level.SEVERE,"Failed to create ssl connector", e);
+			this.requireSSLPort = false;
 		}
 	}
 
