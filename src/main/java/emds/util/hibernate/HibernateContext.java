@@ -53,6 +53,9 @@ public class HibernateContext {
             }
         } catch (EpiBaseException e) {
             logger.log(Level.SEVERE, "Commit of the Hibernate work failed", e);
+            if (lastError == null) {
+                throw new IllegalStateException("Commit of the Hibernate work failed", e);
+            }
         } finally {
             ownContext.close();
             ownContext = null;
