@@ -132,7 +132,7 @@ public class XMLTypes {
 
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	public static Object fromText(String text, Class<?> type) throws ParseException {
-		text = type == String.class ? text : text.trim();
+		text = type == String.class || type == char.class || type == Character.class ? text : text.trim();
 		if (type == String.class) {
 			return text;
 		} else if (type == boolean.class || type == Boolean.class) {
