@@ -73,15 +73,17 @@ public class ScenarioClassLoaderImpl extends ClassLoader implements ScenarioClas
 	}
 	
 	/**
-	 * The package is everything before the last dot. A class without a dot uses its own name as
-	 * the package name. It is defined only if getPackage finds none, because defining it again in
-	 * this loader would throw.
+	 * The package is everything before the last dot. A class without a dot is in the unnamed
+	 * package, which is not defined here. It is defined only if getPackage finds none, because
+	 * defining it again in this loader would throw.
 	 */
 	private void definePackage(String className) { 
 		String pkgName=className;
 		int index = className.lastIndexOf('.');
 		if(-1 !=index)
 			pkgName=className.substring(0, index);
+		else
+			return;
 		Package pkg = getPackage(pkgName);
 
 		if(pkg!=null)
