@@ -2,7 +2,6 @@ package emds.epi.impl.http;
 
 import emds.util.StreamHelper;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Writer;
@@ -29,11 +28,9 @@ public class HttpPageGenerator {
   public String readHtmlHTMPTemplate() throws IOException {
     // Loaded from the class path of UserDefinedErrorHandler's class loader.
     InputStream in = UserDefinedErrorHandler.class.getClassLoader().getResourceAsStream(htmlPageRef);
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    StreamHelper.copyToStream(in, out);
     // ISO-8859-1 maps every byte to one character, so decoding never fails, but multi-byte UTF-8
     // text shows up garbled.
-    return new String(out.toByteArray(), "ISO-8859-1");
+    return new String(StreamHelper.readContent(in), "ISO-8859-1");
   }
 
 
