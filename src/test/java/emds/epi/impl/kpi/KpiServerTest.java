@@ -231,7 +231,9 @@ public class KpiServerTest {
                         new ScenarioContext("KpiScn", "KPI scenario", "test", new ElementContext("in", "KpiScn:in",
                                 "Channel", null), null), null));
         final KpiDimensionValue scenario = new KpiDimensionValue("SCENARIO", "KpiScn");
-        await("counted", () -> snapshot("SYSTEM.EVENT.ERROR", scenario).size() == 1);
+        // the instance is listed as soon as it is registered, and counts the event right after
+        await("counted", () -> snapshot("SYSTEM.EVENT.ERROR", scenario).size() == 1
+                && snapshot("SYSTEM.EVENT.ERROR", scenario).get(0).getValue().getOccurance() == 1);
         KpiAbsolute error = snapshot("SYSTEM.EVENT.ERROR", scenario).get(0);
         assertEquals(1, error.getValue().getOccurance());
         assertTrue(error.getBusEvent().getExtendedDimensions().contains(new KpiDimensionValue("SCENARIO.NAME", "KPI scenario")));
