@@ -54,5 +54,6 @@ public class ServerStartTest {
         assertEquals("fallback", settings.getParameterValueWithDefault("no.such.key", "fallback"));
         assertEquals(5 * 3600000, settings.getMilliseconds("x", "5,HOUR", "1,SECOND"));
         assertEquals(30 * 60000, settings.getMilliseconds("x", "five,HOUR", "30,MINUTE"));
+        assertEquals(30 * 60000, settings.getMilliseconds("x", "30,DAY", "30,MINUTE"));
     }
 }

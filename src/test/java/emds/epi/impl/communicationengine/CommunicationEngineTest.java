@@ -196,6 +196,8 @@ public class CommunicationEngineTest {
 		monitor().activateChannels(SAMPLE, false, true);
 		assertEquals(1, state(OUT));
 
+		monitor().deActivateChannels(SAMPLE, false, true);
+
 		// without the roles
 		SecurityContext.release();
 		try {
@@ -204,6 +206,15 @@ public class CommunicationEngineTest {
 		} catch (EpiBaseException e) {
 			// refused
 		}
+		try {
+			monitor().activateChannels(SAMPLE, false, true);
+			fail();
+		} catch (EpiBaseException e) {
+			// refused
+		}
+		ServiceRegistry.getServiceInstance("SecurityMonitor", SecurityMonitor.class).loginUser("admin", SecurityTestUsers.ADMIN_PASSWORD);
+		assertEquals(0, state(OUT));
+		monitor().activateChannels(SAMPLE, false, true);
 	}
 
 	@Test

@@ -109,4 +109,25 @@ public class RuntimeContextTest {
         assertEquals(0, count("ctx.nested"));
         assertFalse(RuntimeContext.isActive());
     }
+
+    @Test
+    public void executeRollsBackAVetoedCommitOnce() throws Exception {
+        TestServer.get();
+        final StringBuilder seen = new StringBuilder();
+        try {
+            RuntimeContext.execute(() -> RuntimeContext.obtainContext().registerMember(new TransactionAdapter() {
+                public void voteCommit() throws EpiBaseException {
+                    throw new TechnicalException("veto", false);
+                }
+
+                public void rollback() {
+                    seen.append("rollback ");
+                }
+            }));
+            fail();
+        } catch (TechnicalException expected) {
+            assertEquals("veto", expected.getMessage());
+        }
+        assertEquals("rollback ", seen.toString());
+    }
 }

@@ -58,6 +58,9 @@ public class EventFormatterTest {
                 EventSource.PROCESS_ENGINE, null).matches(
                 "PROCESS_ENGINE\\|ERROR\\|UNDEFINED\\|\\d\\d\\.\\d\\d\\.\\d{4}/\\d\\d:\\d\\d:\\d\\d\\.\\d{3}\\|P8\\|Order"
                         + "\\|Scenario FORMAT\\|FORMAT\\|\\|\\|P-Vars: \\|L-Vars:  "));
+        assertTrue(defaults.formatEvent(new ProcessEvent(EventType.ERROR, EventSource.PROCESS_ENGINE,
+                EventAction.UNDEFINED, "{UNDEPLOYED}Order", "Order", "1", "P9", null, null, 0, null), EventType.ERROR,
+                EventSource.PROCESS_ENGINE, null).contains("|P9|<not defined>|<not defined>|<not defined>|"));
         try {
             formatter.formatEvent(token("UNDEPLOYED", "A1"), EventType.WARNING, EventSource.PROCESS_ENGINE, null);
             fail("model of a scenario that is not deployed");

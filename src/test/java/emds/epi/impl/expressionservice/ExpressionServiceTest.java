@@ -135,6 +135,7 @@ public class ExpressionServiceTest {
         final Object message = MessageSplitter.createMessageFromObject(order());
         RuntimeContext.execute(() -> {
             assertEquals("ACME", evaluate("$order/customer", SimpleTypes.STRING, parameters, message));
+            assertEquals(1, evaluate("$min", SimpleTypes.INT, parameters, message));
             assertEquals(7.5, evaluate("$order/total", SimpleTypes.DECIMAL, parameters, message));
             assertEquals(3, evaluate("$order/lines", SimpleTypes.INT, parameters, message));
             StructuredNodeSet set = (StructuredNodeSet) evaluate("$order/item", ExtendedTypes.NODE_SET, parameters, message);

@@ -145,6 +145,13 @@ public class HttpServerTest {
                 soap("<p:getRoles xmlns:p=\"urn:x\"><p:arg0><p:scenario>RUNTIME</p:scenario></p:arg0></p:getRoles>"));
         assertEquals(body, 500, status);
         assertTrue(body, body.contains("faultstring>access forbidden role AdminUser not assigned to httpuser"));
+        call(url("8099", "/Orchestra/RemoteService/SecurityMonitor/Service"), "httpuser:Http#2026",
+                soap("<p:deleteGroup xmlns:p=\"urn:x\"><p:arg0>RUNTIME:nogroup</p:arg0></p:deleteGroup>"));
+        assertEquals(body, 500, status);
+        assertTrue(body, body.contains("faultstring>access forbidden role AdminUser not assigned to httpuser"));
+        call(service, "httpuser:Http#2026", soap("<p:noSuchOperation xmlns:p=\"urn:x\"/>"));
+        assertEquals(body, 500, status);
+        assertTrue(body, body.contains("faultstring"));
     }
 
     @Test

@@ -12,6 +12,7 @@ import emds.epi.impl.context.RuntimeContext;
 import emds.epi.impl.context.RuntimeContextHandle;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 
 import org.junit.Test;
 
@@ -34,6 +35,15 @@ public class IdentityServiceTest {
             ExtNumberStrategy external = identity().getStrategy("EXT_SEQUENCE", ExtNumberStrategy.class);
             long next = external.getExternalNextNumber(connection, "test.external");
             assertEquals(next, external.getCurrentValue(connection, "test.external"));
+            // the counter is a BIGINT and goes on past the int range
+            try (PreparedStatement update = connection.prepareStatement(
+                    "update ORC_SEQUENCE_COUNTER set SCO_COUNTER = ? where SCO_CATEGORY = ?")) {
+                update.setLong(1, Integer.MAX_VALUE);
+                update.setString(2, "test.external");
+                update.executeUpdate();
+            }
+            assertEquals(Integer.MAX_VALUE + 1L, external.getExternalNextNumber(connection, "test.external"));
+            assertEquals(Integer.MAX_VALUE + 1L, external.getCurrentValue(connection, "test.external"));
             handle.commit();
         } finally {
             handle.close();

@@ -98,6 +98,14 @@ public class KpiServiceTest {
         return values.get(0).getValue();
     }
 
+    private long occurances(KpiFilterCriteria filter) throws Exception {
+        long sum = 0;
+        for (KpiAbsolute value : kpi.getSnapshot(filter)) {
+            sum += value.getValue().getOccurance();
+        }
+        return sum;
+    }
+
     private long longValue(String kpiClass) throws Exception {
         return ((KpiIntegralValue) value(kpiClass)).getValue();
     }
@@ -173,6 +181,16 @@ public class KpiServiceTest {
         List<KpiSnapshot> snapshots = lines.get(0).getSnapshotList();
         assertTrue(snapshots.get(0).getTimeStampUpper() >= System.currentTimeMillis() - 60000);
         assertEquals(2, snapshots.get(0).getValue().getOccurance() + snapshots.get(1).getValue().getOccurance());
+
+        // a group counts the events of all its members, whichever value wins
+        handle("E", "c", "h").onEventOccured(8L);
+        handle("E", "d", "h").onEventOccured(1L);
+        for (String kpiClass : Arrays.asList("MAX", "MIN")) {
+            KpiFilterCriteria counted = filter(new KpiFilterCriteria(), kpiClass);
+            long single = occurances(counted);
+            counted.setGroupCriteria(Collections.singletonList("SIGNAL"));
+            assertEquals(kpiClass, single, occurances(counted));
+        }
     }
 
     @Test
