@@ -25,7 +25,7 @@ public class ServerStartTest {
     public void serverRunsWithTheConfiguredServices() throws Exception {
         TestServer.get();
         ServerLifecycle lifecycle = ServiceRegistry.getServiceInstance("ServerLifecycle", ServerLifecycle.class);
-        assertEquals(1, lifecycle.getServerState(null));
+        assertEquals(ServerLifecycle.STATE_RUNNING, lifecycle.getServerState(null));
         assertSame(ServiceRegistry.getServiceInstance("MasterdataService", Object.class),
                 ServiceRegistry.getServiceInstance("EnvironmentSettingsService", Object.class));
         assertNull(ServiceRegistry.getServiceInstance("NoSuchService", Object.class));

@@ -9,6 +9,7 @@ import emds.epi.decl.exceptions.TechnicalException;
 import emds.epi.decl.server.baseservices.ServiceRegistry;
 import emds.epi.decl.server.cluster.ClusterService;
 import emds.epi.decl.server.cluster.TransientClusterCommand;
+import emds.epi.decl.server.state.ServerLifecycle;
 import emds.epi.decl.server.state.data.OrchestraNodeInfo;
 import emds.epi.impl.TestServer;
 import emds.epi.impl.baseservice.BaseNodeData;
@@ -107,7 +108,7 @@ public class ClusterTest {
     public void b_commandsRunOnANodeOverTcp() throws Exception {
         assertEquals("OK", send(1, new ClusterPingCommand()));
         assertEquals("OK", send(1, new ClusterHello()));
-        assertEquals(1, send(1, new ServerStateGetState()));
+        assertEquals(ServerLifecycle.STATE_RUNNING, send(1, new ServerStateGetState()));
         assertTrue(send(0, new GetScenarioState()) instanceof ArrayList);
         try {
             send(1, new InNodeCommand("fail"));

@@ -15,6 +15,7 @@ import emds.epi.decl.server.communicationengine.AdapterMonitoring;
 import emds.epi.decl.server.communicationengine.ChannelQOSLevel;
 import emds.epi.decl.server.communicationengine.data.AdapterInfo;
 import emds.epi.decl.server.processengine.dispatcher.FiredEvent;
+import emds.epi.decl.server.queuing.ExternalEvent;
 import emds.epi.decl.server.queuing.QueueConstants;
 import emds.epi.decl.server.queuing.QueueFactory;
 import emds.epi.decl.server.security.SecurityContext;
@@ -232,7 +233,7 @@ public class CommunicationEngineTest {
 		Thread.sleep(200);
 		assertFalse(logged.contains("Event of " + IN + " taken: second order"));
 		assertEquals(1, queues.lookupQueueReader(QueueConstants.QUEUE_NAME_BEST_EFFORT, QualityOfService.PERSISTENT)
-				.getTopicDistribution("node1", Collections.singleton("ProcessEngine")).get(0).getEnqueuedItems());
+				.getTopicDistribution("node1", Collections.singleton(ExternalEvent.RECIPIENT)).get(0).getEnqueuedItems());
 		queues.resumeTopic(IN, "test");
 		await("Event of " + IN + " taken: second order");
 

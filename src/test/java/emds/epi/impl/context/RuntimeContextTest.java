@@ -27,7 +27,7 @@ public class RuntimeContextTest {
         RuntimeContextHandle handle = RuntimeContext.createContext(false);
         try {
             RuntimeContext.obtainContext().registerMember(member);
-            Connection connection = RuntimeContext.obtainContext().getContextObject("DATABASECONTEXT", Connection.class);
+            Connection connection = RuntimeContext.obtainContext().getContextObject(RuntimeContext.DATABASECONTEXT, Connection.class);
             PreparedStatement insert = connection.prepareStatement(
                     "insert into ORC_SEQUENCE_COUNTER(SCO_COUNTER,SCO_CATEGORY) values(?,?)");
             insert.setLong(1, 7);
@@ -78,9 +78,9 @@ public class RuntimeContextTest {
                 seen.append("close:" + getProtocollState() + " ");
             }
         };
-        assertEquals(1, insertCounter("ctx.committed", true, member));
+        assertEquals(TransactionAdapter.STATE_COMMITTED, insertCounter("ctx.committed", true, member));
         assertEquals(1, count("ctx.committed"));
-        assertEquals(2, insertCounter("ctx.rolledback", false, member));
+        assertEquals(TransactionAdapter.STATE_ROLLED_BACK, insertCounter("ctx.rolledback", false, member));
         assertEquals(0, count("ctx.rolledback"));
         assertEquals("commit close:1 rollback close:2 ", seen.toString());
     }
@@ -96,7 +96,7 @@ public class RuntimeContextTest {
         };
         try {
             Connection connection = RuntimeContext.obtainContext().getContextObject(Connection.class);
-            assertEquals(0, insertCounter("ctx.nested", true, veto));
+            assertEquals(TransactionAdapter.STATE_OPEN, insertCounter("ctx.nested", true, veto));
             assertSame(connection, RuntimeContext.obtainContext().getContextObject(Connection.class));
             outer.commit();
             fail();
@@ -105,7 +105,7 @@ public class RuntimeContextTest {
         } finally {
             outer.close();
         }
-        assertEquals(2, veto.getProtocollState());
+        assertEquals(TransactionAdapter.STATE_ROLLED_BACK, veto.getProtocollState());
         assertEquals(0, count("ctx.nested"));
         assertFalse(RuntimeContext.isActive());
     }

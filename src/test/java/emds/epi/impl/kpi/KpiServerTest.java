@@ -143,7 +143,7 @@ public class KpiServerTest {
      */
     private static long storedCount(String node, String select) throws Exception {
         RuntimeContextHandle handle = RuntimeContext.createContext(false);
-        try (PreparedStatement statement = RuntimeContext.obtainContext().getContextObject("DATABASECONTEXT", Connection.class)
+        try (PreparedStatement statement = RuntimeContext.obtainContext().getContextObject(RuntimeContext.DATABASECONTEXT, Connection.class)
                 .prepareStatement(select + " join ORC_KPI_DIM d on d.KDI_INSTANCEID = k.KPI_ID"
                         + " where KPI_CLASS = 'TEST.KPI' and KDI_TYPE = 'NODE' and KDI_VALUE = ?")) {
             statement.setString(1, node);

@@ -43,7 +43,7 @@ public class TimerServiceTest {
         }
 
         public void execute() throws EpiBaseException {
-            RuntimeContext.obtainContext().getContextObject("DATABASECONTEXT", Connection.class);
+            RuntimeContext.obtainContext().getContextObject(RuntimeContext.DATABASECONTEXT, Connection.class);
             runs.incrementAndGet();
             twice.countDown();
             if (fail) {
