@@ -13,7 +13,6 @@ import emds.epi.decl.server.event.Event;
 import emds.epi.decl.server.event.EventSource;
 import emds.epi.decl.server.event.SystemEvent;
 import emds.epi.decl.server.housekeeping.EventActionHouseKeeping;
-import emds.epi.decl.server.housekeeping.HouseKeeping;
 import emds.epi.decl.server.housekeeping.HouseKeepingJob;
 import emds.epi.impl.TestServer;
 import emds.epi.impl.configuration.MasterdataServiceImpl;
@@ -52,7 +51,7 @@ public class HouseKeepingTest {
     @BeforeClass
     public static void start() throws Exception {
         TestServer.get();
-        service = (HouseKeepingImpl) ServiceRegistry.getServiceInstance("HouseKeepingService", HouseKeeping.class);
+        service = ServiceRegistry.getServiceInstance("HouseKeepingService", HouseKeepingImpl.class);
         PublishEventProcessor.registerEventListener((Event event) -> {
             if (event instanceof SystemEvent && event.getEventSource() == EventSource.HOUSE_KEEPING.ordinal()
                     && event.getEventAction() == EventActionHouseKeeping.FINISHED.ordinal()) {
@@ -70,7 +69,7 @@ public class HouseKeepingTest {
         service.executeHousekeepingJobDirect("Esb");
 
         assertEquals("[new]", column("select ESS_ID from ORC_ESB_SIGNAL"));
-        assertFalse(((QueueEngineImpl) ServiceRegistry.getServiceInstance("QueueEngine", Object.class)).isSuspended());
+        assertFalse(ServiceRegistry.getServiceInstance("QueueEngine", QueueEngineImpl.class).isSuspended());
         await("the result event", () -> finished.contains("deleted 1 ESB signals"));
         assertTrue(String.join("\n", service.getHouseKeepingStatistic()).contains(": 1 records"));
     }
@@ -100,7 +99,7 @@ public class HouseKeepingTest {
         List<HouseKeepingJob> after = service.getAllJobs();
         assertEquals(before.size(), after.size());
 
-        ((MasterdataServiceImpl) ServiceRegistry.getServiceInstance("EnvironmentSettingsService", Object.class))
+        ServiceRegistry.getServiceInstance("EnvironmentSettingsService", MasterdataServiceImpl.class)
                 .setParameterValue("Housekeeping.Esb.cleanup", "2,DAY");
         List<HouseKeepingJob> changed = service.getAllJobs();
         for (int i = 0; i < after.size(); i++) {
