@@ -5,7 +5,6 @@ import emds.epi.decl.exceptions.TechnicalException;
 import emds.epi.decl.modell.ScenarioElement;
 import emds.util.type.Parameter;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 
@@ -79,8 +78,7 @@ public abstract class PropertyAccessor {
     public void freeInstanceVariables(Class<?> scriptClass) throws EpiBaseException {
         try {
             for (Parameter parameter : scriptParameters) {
-                Field field = scriptClass.getField(parameter.getName());
-                field.set(this, null);
+                scriptClass.getField(parameter.getName()).set(this, null);
             }
         } catch (Exception e) {
             throw new TechnicalException(e, false);
