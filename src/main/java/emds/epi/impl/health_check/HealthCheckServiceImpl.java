@@ -246,11 +246,11 @@ public class HealthCheckServiceImpl implements HealthCheckService {
 	}
 
 	@Override
-	public void setEnabled(CheckData element, boolean b) throws EpiBaseException {
+	public void setEnabled(CheckData element, boolean enabled) throws EpiBaseException {
 		SecurityContext.checkUserPermission("HealthCheckAdmin");
 		try {
-			this.list.setEnabled(element, b);
-			element.setEnable(b);
+			this.list.setEnabled(element, enabled);
+			element.setEnable(enabled);
 			this.storage.storeCheck(element);
 		} catch (Exception e) {
 			throw new TechnicalException(e, false);

@@ -52,7 +52,7 @@ public interface HealthCheckService extends Service {
 
 	void delete(CheckData data) throws EpiBaseException;
 
-	void setEnabled(CheckData element, boolean b) throws EpiBaseException;
+	void setEnabled(CheckData element, boolean enabled) throws EpiBaseException;
 
 	/**
 	 * @return the stored check list: a checkList element with one check element a check
