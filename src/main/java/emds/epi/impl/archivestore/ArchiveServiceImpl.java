@@ -92,7 +92,7 @@ public class ArchiveServiceImpl extends StatefulServiceImpl implements ArchiveSe
         for(Reference<JarFile> jarFileRef : getJarFiles(uniqueScenarioID, JarFile.ArchiveType.FUNCTION_LIBRARY)) {
 
             JarFile file = getJar(jarFileRef);
-            ((JarInJarClassLoader)functionLoader).attachChildJar(file.getName(),file.getContent(),jarFileRef);
+            functionLoader.attachChildJar(file.getName(),file.getContent(),jarFileRef);
         }
         scenarioLoader.addChildClassLoader(functionLoader);
         this.scenarioClassLoader.put(uniqueScenarioID, scenarioLoader);
@@ -139,7 +139,7 @@ public class ArchiveServiceImpl extends StatefulServiceImpl implements ArchiveSe
     
     @Override
     public synchronized JarFile getJar(Reference<JarFile> refJarFile) throws EpiBaseException {
-       PersistenceService persistenceService = (PersistenceService) ServiceRegistry.getServiceInstance("PersistenceService", PersistenceService.class);
+       PersistenceService persistenceService = ServiceRegistry.getServiceInstance("PersistenceService", PersistenceService.class);
        PersistenceProvider<JarFile> persistenceProvider = persistenceService.getPersistenceProvider(JarFile.class);
        return persistenceProvider.loadElementByID(refJarFile);
     }
@@ -147,7 +147,7 @@ public class ArchiveServiceImpl extends StatefulServiceImpl implements ArchiveSe
     
     @Override
     public List<Reference<JarFile>> getJarFiles(String uniqueScenarioID,JarFile.ArchiveType archiveType) throws EpiBaseException {
-        PersistenceService persistenceService = (PersistenceService) ServiceRegistry.getServiceInstance("PersistenceService", PersistenceService.class);
+        PersistenceService persistenceService = ServiceRegistry.getServiceInstance("PersistenceService", PersistenceService.class);
         PersistenceProvider<JarFile> persistenceProvider = persistenceService.getPersistenceProvider(JarFile.class);
         List<JarFile> listOfJars= persistenceProvider.loadScenarioElements(uniqueScenarioID);
         List<Reference<JarFile>> refJars = new ArrayList<Reference<JarFile>>();
@@ -191,12 +191,12 @@ public class ArchiveServiceImpl extends StatefulServiceImpl implements ArchiveSe
 
 	@Override
 	public List<CompiledJavaClass> getInternalClasses(String scenarioID) throws EpiBaseException {
-        PersistenceService persistenceService = (PersistenceService) ServiceRegistry.getServiceInstance("PersistenceService", PersistenceService.class);
+        PersistenceService persistenceService = ServiceRegistry.getServiceInstance("PersistenceService", PersistenceService.class);
         ProcessScenario scenario = persistenceService.getProcessScenario(scenarioID);
         List<CompiledJavaClass> result = new ArrayList<CompiledJavaClass>();
         
         for(Reference<JavaFile> javaFileRef : scenario.getElements(JavaFile.class)) {
-            JavaFile javaFile = (JavaFile) scenario.load(javaFileRef);
+            JavaFile javaFile = scenario.load(javaFileRef);
 
             // The first JavaFile with an unacceptable version fails the whole call, and no partial
             // list is returned.

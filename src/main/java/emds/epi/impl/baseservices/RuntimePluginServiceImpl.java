@@ -124,7 +124,7 @@ public class RuntimePluginServiceImpl implements RuntimePluginService {
 	}
 
 	public void registerSOAPPlugin(Class<?> interfaceClass, Object serviceInstance, String pluginIdentifier, int authType) throws EpiBaseException {
-		ServletEngine servletEngine = (ServletEngine) ServiceRegistry.getServiceInstance("ServletEngine",ServletEngine.class);
+		ServletEngine servletEngine = ServiceRegistry.getServiceInstance("ServletEngine",ServletEngine.class);
 		servletEngine.registerWebServicePlugin(interfaceClass, serviceInstance, pluginIdentifier, authType);
 		
 	}

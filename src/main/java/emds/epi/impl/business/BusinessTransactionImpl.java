@@ -68,7 +68,7 @@ public class BusinessTransactionImpl extends ManagedServiceBase implements Busin
 
       try
       {
-         connection = (Connection) runtimeContext.getContextObject("DATABASECONTEXT",
+         connection = runtimeContext.getContextObject("DATABASECONTEXT",
                Connection.class);
          lockTransactionRecord(connection, GENERIC_LOCK, owner.getProcessScenarioID());
 
@@ -116,7 +116,7 @@ public class BusinessTransactionImpl extends ManagedServiceBase implements Busin
 
       try
       {
-         connection = (Connection) runtimeContext.getContextObject("DATABASECONTEXT",
+         connection = runtimeContext.getContextObject("DATABASECONTEXT",
                Connection.class);
          lockTransactionRecord(connection, GENERIC_LOCK, owner.getProcessScenarioID());
 
@@ -193,7 +193,7 @@ public class BusinessTransactionImpl extends ManagedServiceBase implements Busin
 
       try
       {
-         connection = (Connection) runtimeContext.getContextObject("DATABASECONTEXT",
+         connection = runtimeContext.getContextObject("DATABASECONTEXT",
                Connection.class);
 
          statement = connection.prepareStatement(SQL_DELETE_TA_INSTANCE);
@@ -250,7 +250,7 @@ public class BusinessTransactionImpl extends ManagedServiceBase implements Busin
 
       try
       {
-         connection = (Connection) runtimeContext.getContextObject("DATABASECONTEXT",
+         connection = runtimeContext.getContextObject("DATABASECONTEXT",
                Connection.class);
 
          statement = connection.prepareStatement(SQL_DELETE_ALL_ENRIES);
@@ -282,7 +282,7 @@ public class BusinessTransactionImpl extends ManagedServiceBase implements Busin
 
       try
       {
-         connection = (Connection) runtimeContext.getContextObject("DATABASECONTEXT",
+         connection = runtimeContext.getContextObject("DATABASECONTEXT",
                Connection.class);
 
          insertstatement = connection.prepareStatement(SQL_INSERT_TA_INSTANCE);

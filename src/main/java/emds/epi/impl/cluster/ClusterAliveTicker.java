@@ -154,7 +154,7 @@ public class ClusterAliveTicker extends Thread
     */
    public void aliveTick() throws EpiBaseException
    {
-      Connection connection = (Connection) RuntimeContext.obtainContext().getContextObject(Connection.class);
+      Connection connection = RuntimeContext.obtainContext().getContextObject(Connection.class);
 
       PreparedStatement stmtInsert = null;
       try
@@ -179,7 +179,7 @@ public class ClusterAliveTicker extends Thread
 
    public void setLocalNodeToActiveTick() throws EpiBaseException
    {
-      Connection connection = (Connection) RuntimeContext.obtainContext().getContextObject(Connection.class);
+      Connection connection = RuntimeContext.obtainContext().getContextObject(Connection.class);
 
       clusterService.updateClusterStateSecure(connection, "ACTIVE", true, nodeID);
 
@@ -187,7 +187,7 @@ public class ClusterAliveTicker extends Thread
 
    private void fillupLocalNode()
    {
-      EnvironmentSettingsService masterdataService = (EnvironmentSettingsService) ServiceRegistry
+      EnvironmentSettingsService masterdataService = ServiceRegistry
             .getServiceInstance("EnvironmentSettingsService", EnvironmentSettingsService.class);
 
       OrchestraNodeInfo localNode = new OrchestraNodeInfo(
@@ -233,8 +233,8 @@ public class ClusterAliveTicker extends Thread
                   clusterService.clusterSwitchOnLocalNodeDetected();
                }
 
-               ServerLifecycle serverState = ((ServerLifecycle) ServiceRegistry
-                     .getServiceInstance("ServerLifecycle", ServerLifecycle.class));
+               ServerLifecycle serverState = ServiceRegistry
+                     .getServiceInstance("ServerLifecycle", ServerLifecycle.class);
                int state = serverState.getServerState(BaseNodeData.getNodeId());
                if (state == 1)
                {
@@ -246,8 +246,8 @@ public class ClusterAliveTicker extends Thread
             }
 
             // not local node
-            ServerLifecycle serverState = ((ServerLifecycle) ServiceRegistry
-                  .getServiceInstance("ServerLifecycle", ServerLifecycle.class));
+            ServerLifecycle serverState = ServiceRegistry
+                  .getServiceInstance("ServerLifecycle", ServerLifecycle.class);
             int state = serverState.getServerState(BaseNodeData.getNodeId());
             if (state == 1)
             {

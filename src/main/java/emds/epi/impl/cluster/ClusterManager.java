@@ -50,7 +50,7 @@ public class ClusterManager {
 	}
 	
 	public static OrchestraNodeInfo obtainNodeInfo(String node) throws EpiBaseException {
-		RuntimeDatabaseService databaseService = (RuntimeDatabaseService)ServiceRegistry.getServiceInstance("DatabaseService", RuntimeDatabaseService.class);
+		RuntimeDatabaseService databaseService = ServiceRegistry.getServiceInstance("DatabaseService", RuntimeDatabaseService.class);
         Connection connection = databaseService.getConnection(null);
         
         PreparedStatement statement = null;
@@ -76,7 +76,7 @@ public class ClusterManager {
 	}
 	
 	public static void printNodInfos() throws EpiBaseException {
-		RuntimeDatabaseService databaseService = (RuntimeDatabaseService)ServiceRegistry.getServiceInstance("DatabaseService", RuntimeDatabaseService.class);
+		RuntimeDatabaseService databaseService = ServiceRegistry.getServiceInstance("DatabaseService", RuntimeDatabaseService.class);
         Connection connection = databaseService.getConnection(null);
         
         PreparedStatement statement = null;
@@ -100,7 +100,7 @@ public class ClusterManager {
 	}
 	
 	public static void removeClusterNode(String node) throws EpiBaseException {
-		RuntimeDatabaseService databaseService = (RuntimeDatabaseService)ServiceRegistry.getServiceInstance("DatabaseService", RuntimeDatabaseService.class);
+		RuntimeDatabaseService databaseService = ServiceRegistry.getServiceInstance("DatabaseService", RuntimeDatabaseService.class);
         Connection connection = databaseService.getConnection(null);
         
         PreparedStatement statement = null;
@@ -135,7 +135,7 @@ public class ClusterManager {
 	}
 	
 	public static void shutdownClusterNode(String node, boolean force) throws EpiBaseException {
-		RuntimeDatabaseService databaseService = (RuntimeDatabaseService)ServiceRegistry.getServiceInstance("DatabaseService", RuntimeDatabaseService.class);
+		RuntimeDatabaseService databaseService = ServiceRegistry.getServiceInstance("DatabaseService", RuntimeDatabaseService.class);
         Connection connection = databaseService.getConnection(null);
         
         PreparedStatement statement = null;

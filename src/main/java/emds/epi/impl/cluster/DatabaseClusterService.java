@@ -161,7 +161,7 @@ public class DatabaseClusterService extends ManagedServiceBase implements Cluste
     throws EpiBaseException {
     super.startup(deploymentManager);
     RuntimeContext runtimeContext = RuntimeContext.obtainContext();
-    Connection connection = (Connection) runtimeContext.getContextObject(Connection.class);
+    Connection connection = runtimeContext.getContextObject(Connection.class);
     updateClusterState(connection, "ACTIVE", true, nodeID);
     
     // Only when the surrounding transaction closes with protocol state 1 are all installed
@@ -183,7 +183,7 @@ public class DatabaseClusterService extends ManagedServiceBase implements Cluste
     throws EpiBaseException {
     super.shutdown(deploymentManager);
     
-    Connection connection = (Connection) RuntimeContext.obtainContext().getContextObject(Connection.class);
+    Connection connection = RuntimeContext.obtainContext().getContextObject(Connection.class);
     // A missing row is tolerated on shutdown. Clearing masterNode makes isMasterNode false from
     // now on.
     updateClusterState(connection, "SHUTDOWN", false, nodeID);
@@ -203,7 +203,7 @@ public class DatabaseClusterService extends ManagedServiceBase implements Cluste
     ResultSet resSet = null;
     
     try {
-      connection = (Connection) runtimeContext.getContextObject(Connection.class);
+      connection = runtimeContext.getContextObject(Connection.class);
       statement = connection.prepareStatement(SQL_CLUSTER_NODES);
       resSet = statement.executeQuery();
       while (resSet.next()) {
@@ -225,7 +225,7 @@ public class DatabaseClusterService extends ManagedServiceBase implements Cluste
   public static List<OrchestraNodeInfo> loadClusterNodeInfo(boolean onlyActive)
     throws EpiBaseException {
     RuntimeContext runtimeContext = RuntimeContext.obtainContext();
-    Connection connection = (Connection) runtimeContext.getContextObject(Connection.class);
+    Connection connection = runtimeContext.getContextObject(Connection.class);
     PreparedStatement statement = null;
     ResultSet resSet = null;
     
@@ -260,7 +260,7 @@ public class DatabaseClusterService extends ManagedServiceBase implements Cluste
     throws EpiBaseException {
     
     RuntimeContext runtimeContext = RuntimeContext.obtainContext();
-    Connection connection = (Connection) runtimeContext.getContextObject(Connection.class);
+    Connection connection = runtimeContext.getContextObject(Connection.class);
     PreparedStatement statement = null;
     ResultSet resSet = null;
     OrchestraNodeInfo result = null;
@@ -330,7 +330,7 @@ public class DatabaseClusterService extends ManagedServiceBase implements Cluste
   
   public void loadConfiguration(ConfigurationElement configurationElement)
     throws Exception {    
-    EnvironmentSettingsService masterdataService = (EnvironmentSettingsService) ServiceRegistry.
+    EnvironmentSettingsService masterdataService = ServiceRegistry.
     getServiceInstance("EnvironmentSettingsService", EnvironmentSettingsService.class);
     String paramSwitch = masterdataService.getParameterValue("runtime.clusterswitch");
     String paramTimout = masterdataService.getParameterValue("runtime.cluster.timout");
@@ -352,7 +352,7 @@ public class DatabaseClusterService extends ManagedServiceBase implements Cluste
       wantAutomaticSwitch = true;
     }
     
-    EnvironmentSettingsService masterData = (EnvironmentSettingsService) ServiceRegistry.
+    EnvironmentSettingsService masterData = ServiceRegistry.
     getServiceInstance("EnvironmentSettingsService", EnvironmentSettingsService.class);
     String loadbalance = masterData.getParameterValue("runtime.loadbalancing");
     // Unlike the cluster switch flag, this value is compared case-sensitively, so only "yes" turns
@@ -363,7 +363,7 @@ public class DatabaseClusterService extends ManagedServiceBase implements Cluste
     
     RuntimeContextHandle contextHandle = RuntimeContext.createContext(false);
     try {
-      Connection connection = (Connection) RuntimeContext.obtainContext().getContextObject(Connection.class);
+      Connection connection = RuntimeContext.obtainContext().getContextObject(Connection.class);
       // Order matters: the old row is marked STARTUP, then deleted and inserted again with the
       // current IP and port, and committed before the node list is read, so this node appears in
       // communicationNodes.
@@ -432,7 +432,7 @@ public class DatabaseClusterService extends ManagedServiceBase implements Cluste
       if (command.needGlobalClusterLock() == true) {
         // The global cluster lock is held for at most 10 seconds, so commands that need it are
         // serialized across nodes.
-        LockingRequisition lockRequisition = (LockingRequisition) RuntimeContext.obtainContext().getContextObject(LockingRequisition.class);
+        LockingRequisition lockRequisition = RuntimeContext.obtainContext().getContextObject(LockingRequisition.class);
         lockRequisition.aquireLock("GLOBAL", "CLUSTER", new Duration(10, TimeUnit.SECOND), false, true);
       }
       // The command is cast to TransientClusterCommand, so any other ClusterCommand fails with
@@ -545,8 +545,8 @@ public class DatabaseClusterService extends ManagedServiceBase implements Cluste
   }
   
   private void informInvalidNodeDetected(String sourceNode, boolean isNodeShutdown) throws EpiBaseException {
-    EventClient eventClient = ((EventService) ServiceRegistry.getServiceInstance("EventEngine", EventService.class)).getEventClient();
-    Connection connection = (Connection) RuntimeContext.obtainContext().getContextObject(Connection.class);
+    EventClient eventClient = ServiceRegistry.getServiceInstance("EventEngine", EventService.class).getEventClient();
+    Connection connection = RuntimeContext.obtainContext().getContextObject(Connection.class);
     // Throws if the node has no row, before any event is published. The second event is published
     // enforced and states whether an automatic switch follows.
     updateClusterState(connection, isNodeShutdown ? "SHUTDOWNOK" : "INACTIVE" , true, sourceNode);
@@ -575,8 +575,8 @@ public class DatabaseClusterService extends ManagedServiceBase implements Cluste
   }
   
   private void executeClusterSwitch(String sourceNode) throws TechnicalException {
-    EventClient eventClient = ((EventService) ServiceRegistry.getServiceInstance("EventEngine", EventService.class)).getEventClient();
-    ServerStateManager state = (ServerStateManager) ServiceRegistry.getServiceInstance("ServerStateManager", ServerStateManager.class);
+    EventClient eventClient = ServiceRegistry.getServiceInstance("EventEngine", EventService.class).getEventClient();
+    ServerStateManager state = ServiceRegistry.getServiceInstance("ServerStateManager", ServerStateManager.class);
     DeploymentManager deployment = new DeploymentManager();
     Map<String, Object> details = new HashMap<String, Object>();
     
@@ -620,8 +620,8 @@ public class DatabaseClusterService extends ManagedServiceBase implements Cluste
     if (wantAutomaticSwitch == false) {
       return;
     }
-    EventClient eventClient = ((EventService) ServiceRegistry.getServiceInstance("EventEngine", EventService.class)).getEventClient();
-    ServerStateManager state = (ServerStateManager) ServiceRegistry.getServiceInstance("ServerStateManager", ServerStateManager.class);
+    EventClient eventClient = ServiceRegistry.getServiceInstance("EventEngine", EventService.class).getEventClient();
+    ServerStateManager state = ServiceRegistry.getServiceInstance("ServerStateManager", ServerStateManager.class);
     DeploymentManager deployment = new DeploymentManager();
     Map<String, Object> details = new HashMap<String, Object>();
     RuntimeContextHandle contextHandle = RuntimeContext.createContext(false);
@@ -667,7 +667,7 @@ public class DatabaseClusterService extends ManagedServiceBase implements Cluste
   
   
   public String checkMasterNode(String otherMaster) {
-    ServerLifecycle serverState = (ServerLifecycle) ServiceRegistry.getServiceInstance("ServerLifecycle", ServerLifecycle.class);
+    ServerLifecycle serverState = ServiceRegistry.getServiceInstance("ServerLifecycle", ServerLifecycle.class);
     int state = serverState.getServerState(BaseNodeData.getNodeId());
     // only a running node answers
     if (state != 1) {
@@ -702,15 +702,15 @@ public class DatabaseClusterService extends ManagedServiceBase implements Cluste
     if (masterNode != null && System.currentTimeMillis() < lastClusterCheck + 30000) {
       return;
     }
-    ServerLifecycle serverState = (ServerLifecycle) ServiceRegistry.getServiceInstance("ServerLifecycle", ServerLifecycle.class);
+    ServerLifecycle serverState = ServiceRegistry.getServiceInstance("ServerLifecycle", ServerLifecycle.class);
     int state = serverState.getServerState(BaseNodeData.getNodeId());
     if (state != 1) {
       return;
     }
-    LockingRequisition lockRequisition = (LockingRequisition) RuntimeContext.obtainContext().getContextObject(LockingRequisition.class);
+    LockingRequisition lockRequisition = RuntimeContext.obtainContext().getContextObject(LockingRequisition.class);
     lockRequisition.aquireLock("GLOBAL", "CLUSTER", new Duration(10, TimeUnit.SECOND), true, true);
     
-    ClusterService clusterService = (ClusterService) ServiceRegistry.getServiceInstance("ClusterService", ClusterService.class);
+    ClusterService clusterService = ServiceRegistry.getServiceInstance("ClusterService", ClusterService.class);
     CheckClusterMaster inquiryCommand = new CheckClusterMaster(masterNode);
     boolean needMasterVote = false;
     String activeMaster = masterNode;

@@ -44,7 +44,7 @@ public class DummyClusterService implements ClusterService {
 	}
 
 	public void loadConfiguration(ConfigurationElement configurationElement) throws Exception {
-		MasterdataService masterdataService = (MasterdataService) ServiceRegistry.getServiceInstance("MasterdataService",
+		MasterdataService masterdataService = ServiceRegistry.getServiceInstance("MasterdataService",
 				MasterdataService.class);
 		nodeId = masterdataService.getParameterValue("runtime.nodeid");
 		clusterNodes.add(nodeId);
@@ -65,7 +65,7 @@ public class DummyClusterService implements ClusterService {
 	public List<OrchestraInstance> getServerInfo() {
 		OrchestraNodeInfo nodeInfo = new OrchestraNodeInfo(nodeId, 0, 0, "Not available", 0,
 				"ACTIVE");
-		ServerLifecycle state = (ServerLifecycle) ServiceRegistry.getServiceInstance("ServerLifecycle",
+		ServerLifecycle state = ServiceRegistry.getServiceInstance("ServerLifecycle",
 				ServerLifecycle.class);
 		nodeInfo.setRuntimeState(state.getServerState(null));
 
@@ -85,7 +85,7 @@ public class DummyClusterService implements ClusterService {
 	public OrchestraNodeInfo getServerInfo(String nodeID) throws EpiBaseException {
 		OrchestraNodeInfo nodeInfo = new OrchestraNodeInfo(nodeId, 0, 0, "Not available", 0,
 				"ACTIVE");
-		ServerLifecycle state = (ServerLifecycle) ServiceRegistry.getServiceInstance("ServerLifecycle",
+		ServerLifecycle state = ServiceRegistry.getServiceInstance("ServerLifecycle",
 				ServerLifecycle.class);
 		nodeInfo.setRuntimeState(state.getServerState(null));
 

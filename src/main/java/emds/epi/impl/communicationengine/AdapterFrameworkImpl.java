@@ -782,7 +782,7 @@ public class AdapterFrameworkImpl extends StatefulServiceImpl implements AlertVa
 				persistenceService.getProcessScenario(channelRef.getProcessScenarioID());
 		// The definition comes from the channel's own process scenario; the overload then builds
 		// the instance.
-		final Channel channel = (Channel) processScenario.load(channelRef);
+		final Channel channel = processScenario.load(channelRef);
 
 		return createResource(channel, isInit);
 	}
@@ -876,7 +876,7 @@ public class AdapterFrameworkImpl extends StatefulServiceImpl implements AlertVa
 				persistenceService.getPersistenceProvider(Channel.class);
 		// The last stored version of the definition is used, since the hook runs during
 		// deployment, before the channel is active.
-		final Channel channel = (Channel) persistenceProvider.loadLastElementByID(channelRef);
+		final Channel channel = persistenceProvider.loadLastElementByID(channelRef);
 
 		final String channelTypeName = channel.getChannelTypeName();
 		final ChannelDescriptor descriptor = orchestra.lookupChannelType(channelTypeName);

@@ -47,10 +47,10 @@ public class AdapterMonitoringImpl implements AdapterMonitoring {
 				"monitor", false);
 		OrchestraModel orcModell = OrchestraModelImpl.getInstance();
 		try {
-			AdapterFramework adapterFramework = (AdapterFramework) ServiceRegistry
+			AdapterFramework adapterFramework = ServiceRegistry
 			.getServiceInstance("CommunicationEngine",
 					AdapterFramework.class);
-			PersistenceService	persistenceService = (PersistenceService) ServiceRegistry
+			PersistenceService	persistenceService = ServiceRegistry
 			.getServiceInstance("PersistenceService",
 					PersistenceService.class);
 			ProcessScenarioReader scenarioReader = persistenceService.getProcessScenarioReader(scenarioID);
@@ -91,10 +91,10 @@ public class AdapterMonitoringImpl implements AdapterMonitoring {
 				"monitor", false);
 		try {
 
-			AdapterFramework adapterFramework = (AdapterFramework) ServiceRegistry
+			AdapterFramework adapterFramework = ServiceRegistry
 					.getServiceInstance("CommunicationEngine",
 							AdapterFramework.class);
-			PersistenceService	persistenceService = (PersistenceService) ServiceRegistry
+			PersistenceService	persistenceService = ServiceRegistry
 			.getServiceInstance("PersistenceService",
 					PersistenceService.class);
 			ProcessScenarioReader scenarioReader = persistenceService.getProcessScenarioReader(scenarioID.getScenario());
@@ -147,7 +147,7 @@ public class AdapterMonitoringImpl implements AdapterMonitoring {
 				"monitor", false);
 		AdapterState adapterState = null;
 		try {
-			AdapterFramework adapterFramework = (AdapterFramework) ServiceRegistry
+			AdapterFramework adapterFramework = ServiceRegistry
 					.getServiceInstance("CommunicationEngine",
 							AdapterFramework.class);
 			Reference<Channel> refChannel = ReferenceFactory
@@ -177,7 +177,7 @@ public class AdapterMonitoringImpl implements AdapterMonitoring {
 		RuntimeContextHandle contextHandler = RuntimeContext.createContext(
 				"monitor", false);
 		try {
-			AdapterFramework adapterFramework = (AdapterFramework) ServiceRegistry
+			AdapterFramework adapterFramework = ServiceRegistry
 					.getServiceInstance("CommunicationEngine",
 							AdapterFramework.class);
 			Reference<Channel> refChannel = ReferenceFactory
@@ -201,7 +201,7 @@ public class AdapterMonitoringImpl implements AdapterMonitoring {
 		RuntimeContextHandle contextHandler = RuntimeContext.createContext(
 				"monitor", false);
 		try {
-			AdapterFramework adapterFramework = (AdapterFramework) ServiceRegistry
+			AdapterFramework adapterFramework = ServiceRegistry
 					.getServiceInstance("CommunicationEngine",
 							AdapterFramework.class);
 			Reference<Channel> refChannel = ReferenceFactory
@@ -229,7 +229,7 @@ public class AdapterMonitoringImpl implements AdapterMonitoring {
 		RuntimeContextHandle contextHandler = RuntimeContext.createContext(
 				"monitor", false);
 		try {
-			AdapterFramework adapterFramework = (AdapterFramework) ServiceRegistry
+			AdapterFramework adapterFramework = ServiceRegistry
 					.getServiceInstance("CommunicationEngine",
 							AdapterFramework.class);
 			Reference<Channel> refChannel = ReferenceFactory

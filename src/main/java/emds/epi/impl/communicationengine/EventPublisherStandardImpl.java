@@ -41,7 +41,7 @@ public class EventPublisherStandardImpl implements EventPublisher {
 		}
 		else
 		{
-			QueueFactory qFactoy = (QueueFactory)ServiceRegistry.getServiceInstance("QueueEngine", QueueFactory.class);
+			QueueFactory qFactoy = ServiceRegistry.getServiceInstance("QueueEngine", QueueFactory.class);
 			WorkQueueClient wQueue = qFactoy.lookupQueue(requiredQOS.getQueue());
 			wQueue.addWorkItem(event);
 		}

@@ -20,7 +20,7 @@ public class GenericChannelCall {
 	public static Map<String, Object> invoke(Class<?> callerClass, String id, Map<String, Object> inputParams) throws EpiBaseException {
 		Reference<Channel> channelRef = null;
 				
-		AdapterFramework adapterFramework = (AdapterFramework) ServiceRegistry.getServiceInstance("CommunicationEngine", AdapterFramework.class);
+		AdapterFramework adapterFramework = ServiceRegistry.getServiceInstance("CommunicationEngine", AdapterFramework.class);
 	
 		OutboundChannel outboundChannel = null;
 		
@@ -41,7 +41,7 @@ public class GenericChannelCall {
 			outboundChannel = 	(OutboundChannel) adapterFramework.getExclusiveReference(channelRef);
 		} catch (EpiBaseException e) {
 			String errorMessage = "Failed to invoke channel " + channelRef;
-			PersistenceService	persistenceService = (PersistenceService) ServiceRegistry.getServiceInstance("PersistenceService",
+			PersistenceService	persistenceService = ServiceRegistry.getServiceInstance("PersistenceService",
 					PersistenceService.class);
 			try {
 				ProcessScenarioReader scenario = persistenceService.getProcessScenarioReader(channelRef.getProcessScenarioID());

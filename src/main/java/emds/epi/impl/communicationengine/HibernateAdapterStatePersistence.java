@@ -19,7 +19,7 @@ public class HibernateAdapterStatePersistence implements
 
 	public HibernateAdapterStatePersistence()
 	{
-		MasterdataService masterdataService = (MasterdataService)ServiceRegistry.getServiceInstance("MasterdataService", MasterdataService.class);
+		MasterdataService masterdataService = ServiceRegistry.getServiceInstance("MasterdataService", MasterdataService.class);
 		nodeID = masterdataService.getParameterValue("runtime.nodeid");
 	}
 
@@ -31,7 +31,7 @@ public class HibernateAdapterStatePersistence implements
 			return;
 		}
 		try {
-			session = (Session) RuntimeContext.obtainContext().getContextObject(
+			session = RuntimeContext.obtainContext().getContextObject(
 			"HIBERNATE", Session.class);
 			query = session
 					.createQuery("from "
@@ -58,7 +58,7 @@ public class HibernateAdapterStatePersistence implements
 		AdapterRuntimeState adapterState = null;
 		try {
 			adapter = nodeID + "/" + adapter;
-			session = (Session) RuntimeContext.obtainContext().getContextObject(
+			session = RuntimeContext.obtainContext().getContextObject(
 			"HIBERNATE", Session.class);
 			adapterState = (AdapterRuntimeState) session.get(AdapterRuntimeState.class, adapter);
 			session.flush();
@@ -75,7 +75,7 @@ public class HibernateAdapterStatePersistence implements
 			adapterState.setChangedAt(new Date());
 			adapterState.setID(nodeID + "/" + adapterState.getAdapterName());
 			adapterState.setNodeID(nodeID);
-			Session session = (Session) RuntimeContext.obtainContext()
+			Session session = RuntimeContext.obtainContext()
 					.getContextObject("HIBERNATE", Session.class);
 			session.saveOrUpdate(adapterState);
 			session.flush();

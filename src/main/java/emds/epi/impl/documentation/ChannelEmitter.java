@@ -28,7 +28,7 @@ public class ChannelEmitter implements DocuTypeEmitter {
     if (channel.getDefaultOperation() != null) {
       // The default operation is resolved through the scenario and must load as a
       // ServiceInterface.
-      ServiceInterface sIf = (ServiceInterface) scenario.load(channel.getDefaultOperation());
+      ServiceInterface sIf = scenario.load(channel.getDefaultOperation());
       EmitterBase.emitParameters(streamWriter, sIf.getParameter());
     }
     OrchestraModel modell = OrchestraModelImpl.getInstance();

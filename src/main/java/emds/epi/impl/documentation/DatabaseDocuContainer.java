@@ -95,7 +95,7 @@ public class DatabaseDocuContainer implements DocuContainer {
     try {
       // The connection belongs to the runtime context and stays open; only the statement is closed
       // here.
-      connection = (Connection) RuntimeContext.obtainContext().getContextObject("DATABASECONTEXT", Connection.class);
+      connection = RuntimeContext.obtainContext().getContextObject("DATABASECONTEXT", Connection.class);
       stmt = connection.prepareStatement("delete from ORC_SCENARIO_DOC where SDO_SCENARIO = ?");
       // Exact match on the full name: deleting at the root does not touch "./<scenario>" rows.
       stmt.setString(1, getFullName());
@@ -117,7 +117,7 @@ public class DatabaseDocuContainer implements DocuContainer {
     Connection connection = null;
     List<DocuEntry> result = new ArrayList<DocuEntry>();
     try {
-      connection = (Connection) RuntimeContext.obtainContext().getContextObject("DATABASECONTEXT", Connection.class);
+      connection = RuntimeContext.obtainContext().getContextObject("DATABASECONTEXT", Connection.class);
       stmt = connection.prepareStatement("select SDO_NAME from ORC_SCENARIO_DOC where SDO_SCENARIO = ?");
       stmt.setString(1, getFullName());
       resSet = stmt.executeQuery();

@@ -58,7 +58,7 @@ public class DatabaseDocuEntry implements DocuEntry {
     ResultSet resSet = null;
     try {
       Connection connection =
-          (Connection) RuntimeContext.obtainContext().getContextObject("DATABASECONTEXT", Connection.class);
+          RuntimeContext.obtainContext().getContextObject("DATABASECONTEXT", Connection.class);
       stmt = connection
           .prepareStatement("select SDO_DATA from ORC_SCENARIO_DOC where SDO_SCENARIO = ? and  SDO_NAME = ?");
       resSet = null;
@@ -106,7 +106,7 @@ public class DatabaseDocuEntry implements DocuEntry {
     data = bs;
     try {
       Connection connection =
-          (Connection) RuntimeContext.obtainContext().getContextObject("DATABASECONTEXT", Connection.class);
+          RuntimeContext.obtainContext().getContextObject("DATABASECONTEXT", Connection.class);
       // Delete then insert keeps exactly one row per container and name, with a fresh
       // SDO_DEPLOYED_AT.
       delStmt =

@@ -38,7 +38,7 @@ public class DatabaseRepository implements DocumentationRepository {
     Map<String, DatabaseDocuContainer> contMap = new HashMap<String, DatabaseDocuContainer>();
     DatabaseDocuContainer parent = (DatabaseDocuContainer) getRootContainer();
     try {
-      connection = (Connection) RuntimeContext.obtainContext().getContextObject("DATABASECONTEXT", Connection.class);
+      connection = RuntimeContext.obtainContext().getContextObject("DATABASECONTEXT", Connection.class);
       stmt = connection.prepareStatement("select SDO_SCENARIO, SDO_NAME from ORC_SCENARIO_DOC");
       resSet = stmt.executeQuery();
 

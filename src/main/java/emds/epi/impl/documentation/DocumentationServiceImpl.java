@@ -104,7 +104,7 @@ public class DocumentationServiceImpl extends ManagedServiceBase implements Docu
      * @exception Exception on error
      */
     public void loadConfiguration(ConfigurationElement configurationElement) throws Exception {
-        LandscapeDirectory landscapeDirectory = (LandscapeDirectory) ServiceRegistry.getServiceInstance("LandscapeDirectory", LandscapeDirectory.class);
+        LandscapeDirectory landscapeDirectory = ServiceRegistry.getServiceInstance("LandscapeDirectory", LandscapeDirectory.class);
         // The listener is registered before the configuration is parsed, so it stays registered
         // even when parsing throws.
         landscapeDirectory.registerChangeListener(null, new GeneralLandscapeChangeListener());
@@ -128,7 +128,7 @@ public class DocumentationServiceImpl extends ManagedServiceBase implements Docu
         }
         
         for (ConfigurationElement element : configurationElement.getChildElements(ELEMENT_TYPE_EMITTER)) {
-            DocuTypeEmitter emitter = (DocuTypeEmitter) ClassLoaderHelper.loadTypedClassFromConfiguration(element, DocuTypeEmitter.class);
+            DocuTypeEmitter emitter = ClassLoaderHelper.loadTypedClassFromConfiguration(element, DocuTypeEmitter.class);
             // The map is keyed by supported type. A later emitter for the same type replaces an
             // earlier one.
             typeEmitter.put(emitter.getSupportedType(), emitter);
@@ -143,7 +143,7 @@ public class DocumentationServiceImpl extends ManagedServiceBase implements Docu
 
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss_SSS");
         String timeStamp = dateFormat.format(new Date());
-        IdentityService identity = (IdentityService) ServiceRegistry.getServiceInstance("IdentityService", IdentityService.class);
+        IdentityService identity = ServiceRegistry.getServiceInstance("IdentityService", IdentityService.class);
         IdentifierStrategy strategy = identity.getStrategy("SEQUENCE");
 
         // The name combines a millisecond timestamp with the DOCUVERSION identifier from the
@@ -282,7 +282,7 @@ public class DocumentationServiceImpl extends ManagedServiceBase implements Docu
 
     private boolean useAndImportAttachedScenarioDocumentation(ProcessScenario scenario, DeploymentManager deploymentManager) {
 
-        DocuContainer masterContainer = (DocuContainer) repository.getRootContainer();
+        DocuContainer masterContainer = repository.getRootContainer();
         Map<String, byte[]> scenarioDocu = getAttachedDocumentation(scenario);
 
         ZipDocuContainer zipContainer = null;
@@ -309,7 +309,7 @@ public class DocumentationServiceImpl extends ManagedServiceBase implements Docu
      * @exception EpiBaseException on error
      */
     public void intDeploy(ProcessScenario scenario, DeploymentManager deploymentManager) throws EpiBaseException {
-        DocuContainer masterContainer = (DocuContainer) repository.getRootContainer();
+        DocuContainer masterContainer = repository.getRootContainer();
         DocuContainer container = masterContainer.getContainer(scenario.getUnqiueID());
         
         // Old documentation is cleared first, so no pages from a previous version remain beside
@@ -388,7 +388,7 @@ public class DocumentationServiceImpl extends ManagedServiceBase implements Docu
      * later deploy rebuilds it.
      */
     public void intUnDeploy(String scenarioID, DeploymentManager deploymentManager,boolean rebuildIndex) throws EpiBaseException {
-        DocuContainer masterContainer = (DocuContainer) repository.getRootContainer();
+        DocuContainer masterContainer = repository.getRootContainer();
         DocuContainer container;
         try {
             container = masterContainer.getContainer(scenarioID);
@@ -456,7 +456,7 @@ public class DocumentationServiceImpl extends ManagedServiceBase implements Docu
                 exportEntries(repository.getAllEntries(), resourceHandler);
             } else if (container.getParent() != null && childResource.equals("scenario.zip")) {
                 SecurityContext.checkScenarioPermission(container.getName());
-                DeploymentService service = (DeploymentService) ServiceRegistry.getServiceInstance("DeploymentService", DeploymentService.class);
+                DeploymentService service = ServiceRegistry.getServiceInstance("DeploymentService", DeploymentService.class);
                 ScenarioInfoData infoData = service.getScenarioInfo(new ScenarioIdentifier(container.getName()));
                 if (infoData == null) {
                     throw new TechnicalException(LocalizedStringRepository.get("exception.The_required_scenario_is_not_available"),false);
@@ -521,10 +521,10 @@ public class DocumentationServiceImpl extends ManagedServiceBase implements Docu
     public void onElementChanged(ScenarioElement element) {
         // This method never throws. Every failure is logged, and the repository is left as far as
         // it got.
-        DocuContainer masterContainer = (DocuContainer) repository.getRootContainer();
+        DocuContainer masterContainer = repository.getRootContainer();
 
         try {
-            DeploymentService deploymentService = (DeploymentService) ServiceRegistry.getServiceInstance("DeploymentService", DeploymentService.class);
+            DeploymentService deploymentService = ServiceRegistry.getServiceInstance("DeploymentService", DeploymentService.class);
             if (deploymentService == null) {
                 return;
             }
@@ -534,7 +534,7 @@ public class DocumentationServiceImpl extends ManagedServiceBase implements Docu
 
             // A missing scenario info or image produces a warning event instead of documentation.
             if (scenarioData == null) {
-                EventService eventService = (EventService) ServiceRegistry.getServiceInstance("EventEngine", EventService.class);
+                EventService eventService = ServiceRegistry.getServiceInstance("EventEngine", EventService.class);
                 EventClient eventClient = eventService.getEventClient();
                 SystemEvent tokenEvent = new SystemEvent(EventType.WARNING, EventSource.DOCUMENTATION_ENGINE, EventAction.UNDEFINED, LocalizedStringRepository.get("exception.no_image_for_scenario_", new Object[]{element.getReference().getProcessScenarioID()}), null, null);
                 eventClient.publishEventEnforced(tokenEvent);
@@ -641,10 +641,10 @@ public class DocumentationServiceImpl extends ManagedServiceBase implements Docu
      */
     public void rebuildLandscape(ProcessScenario scenario) throws Exception {
         
-        DocuContainer masterContainer = (DocuContainer) repository.getRootContainer();
+        DocuContainer masterContainer = repository.getRootContainer();
         DocuContainer container = masterContainer.getContainer(scenario.getUnqiueID());
         
-        PersistenceService persistenceService = (PersistenceService) ServiceRegistry.getServiceInstance("PersistenceService", PersistenceService.class);
+        PersistenceService persistenceService = ServiceRegistry.getServiceInstance("PersistenceService", PersistenceService.class);
         PersistenceProvider<EnvironmentEntry> provider = persistenceService.getPersistenceProvider(EnvironmentEntry.class);
 
         MultiFileScenarioDocumentationEmitter emitter = new MultiFileScenarioDocumentationEmitter(container,scenario);
@@ -686,7 +686,7 @@ public class DocumentationServiceImpl extends ManagedServiceBase implements Docu
         // render graphs.
         DocuTypeEmitter emitter = typeEmitter.get(scenarioElement.getTypeName());
         if(emitter instanceof DocuTypeEmitterGraph) {
-            PersistenceService persistenceService = (PersistenceService) ServiceRegistry.getServiceInstance("PersistenceService", PersistenceService.class);
+            PersistenceService persistenceService = ServiceRegistry.getServiceInstance("PersistenceService", PersistenceService.class);
             ProcessScenario persistenceReader = persistenceService.getProcessScenario(scenarioElement.getProcessScenarioID());
             DocuTypeEmitterGraph graphEmitter = (DocuTypeEmitterGraph)emitter;
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();

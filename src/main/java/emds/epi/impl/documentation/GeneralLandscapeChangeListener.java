@@ -33,7 +33,7 @@ public class GeneralLandscapeChangeListener implements LandscapeChangeListener {
     public void onEnvironmentEntryChanged(EnvironmentEntry environmentEntry) {
         // look for indication that we should not enter listener
         if (!RuntimeContext.obtainContext().containsContextObject(NAME_OF_CONTEXT_OBJECT)) {
-            DeploymentService deploymentService = (DeploymentService) ServiceRegistry.getServiceInstance(
+            DeploymentService deploymentService = ServiceRegistry.getServiceInstance(
                     "DeploymentService", DeploymentService.class);
 
             // Built even without a deployment service, in which case it is simply dropped.

@@ -60,7 +60,7 @@ public abstract class GraphTypeEmitter implements DocuTypeEmitterGraph {
 
     private static BufferedImage generateImage(soffico.ui.framework.impl.Graph graph) {
 
-        soffico.ui.framework.impl.Grid g = (soffico.ui.framework.impl.Grid)new soffico.ui.framework.impl.Grid();
+        soffico.ui.framework.impl.Grid g = new soffico.ui.framework.impl.Grid();
         g.setGrid(10,10);
 
         Font font = Font.decode("Tahoma-plain-11");

@@ -27,7 +27,7 @@ public class MasterIndexDocumentationEmitter {
     }
 
     public void emitIndex() throws Exception {
-        PersistenceService persistenceService = (PersistenceService) ServiceRegistry.getServiceInstance("PersistenceService", PersistenceService.class);
+        PersistenceService persistenceService = ServiceRegistry.getServiceInstance("PersistenceService", PersistenceService.class);
 
         // The index page is renamed to index.html. The stylesheet copy keeps its name because the
         // processing instruction below refers to it.

@@ -183,7 +183,7 @@ public abstract class ScenarioDocumentationEmitterBase {
 
         // The type emitter is looked up on every call. Types with no registered emitter get only
         // the generic blocks above.
-        DocumentationServiceImpl documentationService = (DocumentationServiceImpl) ServiceRegistry
+        DocumentationServiceImpl documentationService = ServiceRegistry
                 .getServiceInstance("DocumentationService", DocumentationServiceImpl.class);
 
         Map<String, DocuTypeEmitter> typeEmitter = documentationService.getTypeEmitterMap();

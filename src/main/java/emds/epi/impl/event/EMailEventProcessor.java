@@ -97,7 +97,7 @@ public class EMailEventProcessor extends EventProcessorBase implements
 
       ConfigurationElement elemCollector = element.getChild(ELEM_STRATEGY);
 
-      eventCollector = (EventCollector) ClassLoaderHelper
+      eventCollector = ClassLoaderHelper
       .loadTypedClassFromConfiguration(elemCollector,
             EventCollector.class);
 
@@ -158,8 +158,8 @@ public class EMailEventProcessor extends EventProcessorBase implements
       RuntimeContextHandle handle = RuntimeContext.createContext(false);
 
       try {
-         TimerService timerService = ((TimerFactory) ServiceRegistry
-               .getServiceInstance("TimerService", TimerFactory.class))
+         TimerService timerService = ServiceRegistry
+               .getServiceInstance("TimerService", TimerFactory.class)
                .lookupService(QualityOfService.VOLATILE);
 
          // The existence check keeps a repeated registration from adding a second job under the
@@ -264,9 +264,9 @@ public class EMailEventProcessor extends EventProcessorBase implements
    public void release() {
       // timerID is only set when limit is above 1, so otherwise there is no timer to unregister.
       if (timerID != null) {
-         TimerService timerService = ((TimerFactory) ServiceRegistry
+         TimerService timerService = ServiceRegistry
                .getServiceInstance("TimerService",
-                     TimerFactory.class)).lookupService(QualityOfService.VOLATILE);
+                     TimerFactory.class).lookupService(QualityOfService.VOLATILE);
 
          try {
             timerService.unRegisterTimerEvent(timerID.getLocalPart());

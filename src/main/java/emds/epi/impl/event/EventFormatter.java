@@ -160,8 +160,8 @@ public class EventFormatter
             if (event instanceof ProcessEvent)
             {
                 ProcessEvent procEvent = (ProcessEvent) event;
-                ProcessEngine processEngine = (ProcessEngine) ServiceRegistry.getServiceInstance("ProcessEngine", ProcessEngine.class);
-                ScenarioInfoService masterData = (ScenarioInfoService) ServiceRegistry.getServiceInstance("ScenarioInfoService",
+                ProcessEngine processEngine = ServiceRegistry.getServiceInstance("ProcessEngine", ProcessEngine.class);
+                ScenarioInfoService masterData = ServiceRegistry.getServiceInstance("ScenarioInfoService",
                         ScenarioInfoService.class);
                 ProcessModell processModell = processEngine.getProcessModell(QName.valueOf(procEvent.getProcessModell()));
                 MonitorScenarioInfo scenarioInfo = processModell != null ? masterData.getScenarioInfo(BaseNodeData
@@ -189,8 +189,8 @@ public class EventFormatter
             else if (event instanceof ProcessTokenEvent)
             {
                 ProcessTokenEvent procEvent = (ProcessTokenEvent) event;
-                ProcessEngine processEngine = (ProcessEngine) ServiceRegistry.getServiceInstance("ProcessEngine", ProcessEngine.class);
-                ScenarioInfoService masterData = (ScenarioInfoService) ServiceRegistry.getServiceInstance("ScenarioInfoService",
+                ProcessEngine processEngine = ServiceRegistry.getServiceInstance("ProcessEngine", ProcessEngine.class);
+                ScenarioInfoService masterData = ServiceRegistry.getServiceInstance("ScenarioInfoService",
                         ScenarioInfoService.class);
                 ProcessModell processModell = processEngine.getProcessModell(QName.valueOf(procEvent.getProcessModell()));
                 MonitorScenarioInfo scenarioInfo = masterData.getScenarioInfo(BaseNodeData.createScenarioIdentifier(processModell

@@ -129,7 +129,7 @@ public class EventHistoryProcessor extends EventProcessorBase
      */
     public static EventHistoryProcessor getRegisteredProcessor()
     {
-        EventService eventService = (EventService) ServiceRegistry.getServiceInstance("EventEngine", EventService.class);
+        EventService eventService = ServiceRegistry.getServiceInstance("EventEngine", EventService.class);
         return (EventHistoryProcessor) eventService.getEventProcessor(NAME);
     }
     

@@ -203,7 +203,7 @@ public class EventServiceImpl implements EventService, EventClient
         	return;
         }
         
-        IdentityService identityService = (IdentityService) ServiceRegistry.getServiceInstance(
+        IdentityService identityService = ServiceRegistry.getServiceInstance(
                 "IdentityService", IdentityService.class);
         eventRecord.setIdentifier(identityService.getStrategy("LOCALIDENT").getStringIdentifier("EVENT", "EVT_"));
         // Saved as non-enforced: the file only becomes a loadable record when the current context
@@ -424,7 +424,7 @@ public class EventServiceImpl implements EventService, EventClient
         	return;
         }
         
-        IdentityService identityService = (IdentityService) ServiceRegistry.getServiceInstance(
+        IdentityService identityService = ServiceRegistry.getServiceInstance(
                 "IdentityService", IdentityService.class);
         
         try

@@ -155,10 +155,10 @@ public class FileEventProcessor extends EventProcessorBase
         {
             ProcessEvent procEvent = (ProcessEvent) event;
 
-            ProcessEngine processEngine = (ProcessEngine) ServiceRegistry.getServiceInstance("ProcessEngine",
+            ProcessEngine processEngine = ServiceRegistry.getServiceInstance("ProcessEngine",
                     ProcessEngine.class);
 
-            ScenarioInfoService masterData = (ScenarioInfoService) ServiceRegistry
+            ScenarioInfoService masterData = ServiceRegistry
                     .getServiceInstance("ScenarioInfoService", ScenarioInfoService.class);
 
             // QName.valueOf accepts the "{namespace}local" form of the model name.
@@ -177,10 +177,10 @@ public class FileEventProcessor extends EventProcessorBase
         {
             ProcessTokenEvent procEvent = (ProcessTokenEvent) event;
 
-            ProcessEngine processEngine = (ProcessEngine) ServiceRegistry.getServiceInstance("ProcessEngine",
+            ProcessEngine processEngine = ServiceRegistry.getServiceInstance("ProcessEngine",
                     ProcessEngine.class);
 
-            ScenarioInfoService masterData = (ScenarioInfoService) ServiceRegistry
+            ScenarioInfoService masterData = ServiceRegistry
                     .getServiceInstance("ScenarioInfoService", ScenarioInfoService.class);
 
             ProcessModell processModell = processEngine.getProcessModell(QName.valueOf(procEvent.getProcessModell()));

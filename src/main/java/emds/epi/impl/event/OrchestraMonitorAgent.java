@@ -46,8 +46,8 @@ public class OrchestraMonitorAgent extends HttpServlet {
     }
     if ( event instanceof ProcessEvent ) {
       ProcessEvent procEvent = (ProcessEvent) event;
-      ProcessEngine processEngine = (ProcessEngine ) ServiceRegistry.getServiceInstance("ProcessEngine", ProcessEngine.class);
-      ScenarioInfoService masterData = (ScenarioInfoService)
+      ProcessEngine processEngine = ServiceRegistry.getServiceInstance("ProcessEngine", ProcessEngine.class);
+      ScenarioInfoService masterData = 
               ServiceRegistry.getServiceInstance( "ScenarioInfoService", ScenarioInfoService.class );
       ProcessModell processModell = processEngine.getProcessModell( QName.valueOf(procEvent.getProcessModell()) );
       MonitorScenarioInfo scenarioInfo = masterData.getScenarioInfo( BaseNodeData.createScenarioIdentifier(processModell.getProcessScenarioID()) );
@@ -62,8 +62,8 @@ public class OrchestraMonitorAgent extends HttpServlet {
     }
     if ( event instanceof ProcessTokenEvent ) {
       ProcessTokenEvent procEvent = (ProcessTokenEvent) event;
-      ProcessEngine processEngine = (ProcessEngine ) ServiceRegistry.getServiceInstance("ProcessEngine", ProcessEngine.class);
-      ScenarioInfoService masterData = (ScenarioInfoService)
+      ProcessEngine processEngine = ServiceRegistry.getServiceInstance("ProcessEngine", ProcessEngine.class);
+      ScenarioInfoService masterData = 
               ServiceRegistry.getServiceInstance( "ScenarioInfoService", ScenarioInfoService.class );
       ProcessModell processModell = processEngine.getProcessModell( QName.valueOf(procEvent.getProcessModell()) );
       MonitorScenarioInfo scenarioInfo = masterData.getScenarioInfo( BaseNodeData.createScenarioIdentifier(processModell.getProcessScenarioID()) );

@@ -56,7 +56,7 @@ public class SignalEventProcessor extends EventProcessorBase {
   }
 
   private Message createMessageForObject( String name, Object value, WSType handler ) throws Exception {
-    MessageStore msgStore = (MessageStore) ServiceRegistry.getServiceInstance(
+    MessageStore msgStore = ServiceRegistry.getServiceInstance(
             "MessageStore", MessageStore.class );
     DOMEmitter domEmitter = new DOMEmitter("emds:event", "evt");
     MessageDOMBuilder domBuilder = null;
@@ -115,7 +115,7 @@ public class SignalEventProcessor extends EventProcessorBase {
                                 Map<String, Object> parameters,
                                 String correlationId ) throws EpiBaseException {
     EnterpriseServiceRegistry esb =
-            (EnterpriseServiceRegistry) ServiceRegistry.
+            ServiceRegistry.
                     getServiceInstance( "EnterpriseServiceRegistry", EnterpriseServiceRegistry.class );
     ServiceEvent serviceEvent = new ServiceEvent();
     ServiceSignal serviceSignal = new ServiceSignal();

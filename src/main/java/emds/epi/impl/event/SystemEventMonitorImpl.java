@@ -90,7 +90,7 @@ public class SystemEventMonitorImpl implements SystemEventMonitor {
         // reaches the database.
         SecurityContext.checkUserPermission("SystemEvents.Delete");
 
-        RuntimeDatabaseService service = (RuntimeDatabaseService) ServiceRegistry
+        RuntimeDatabaseService service = ServiceRegistry
                 .getServiceInstance("DatabaseService",
                         RuntimeDatabaseService.class);
         Connection connection = null;
@@ -152,7 +152,7 @@ public class SystemEventMonitorImpl implements SystemEventMonitor {
         // check for permission
         SecurityContext.checkUserPermission("SystemEvents.View");
 
-        RuntimeDatabaseService service = (RuntimeDatabaseService) ServiceRegistry
+        RuntimeDatabaseService service = ServiceRegistry
                 .getServiceInstance("DatabaseService",
                         RuntimeDatabaseService.class);
         Connection connection = null;
@@ -279,7 +279,7 @@ public class SystemEventMonitorImpl implements SystemEventMonitor {
         ScenarioContextData scenContext = null;
         try {
             // get session from context
-            session = (Session) RuntimeContext.obtainContext().
+            session = RuntimeContext.obtainContext().
                     getContextObject("HIBERNATE", Session.class);
             // Hibernate's load may return a proxy, so an unknown id surfaces on the first getter
             // call rather than here.
@@ -330,7 +330,7 @@ public class SystemEventMonitorImpl implements SystemEventMonitor {
         ErrorContextData errorContext = null;
         try {
             // get session from context
-            session = (Session) RuntimeContext.obtainContext().
+            session = RuntimeContext.obtainContext().
                     getContextObject("HIBERNATE", Session.class);
 
             SystemEvent systemEvent = (SystemEvent) session.load(
@@ -393,7 +393,7 @@ public class SystemEventMonitorImpl implements SystemEventMonitor {
             contextHandler = RuntimeContext.createContext("monitor", true);
 
             // retrieve the session
-            session = (Session) RuntimeContext.obtainContext().
+            session = RuntimeContext.obtainContext().
                     getContextObject("HIBERNATE", Session.class);
 
             // query the plain data
@@ -581,7 +581,7 @@ public class SystemEventMonitorImpl implements SystemEventMonitor {
             contextHandler = RuntimeContext.createContext(true);
 
             // retrieve the session
-            session = (Session) RuntimeContext.obtainContext().
+            session = RuntimeContext.obtainContext().
                     getContextObject("HIBERNATE", Session.class);
 
             // 2 = error, 1 = warning, 0 = ok

@@ -64,7 +64,7 @@ public class SystemEventProcessor implements EventProcessor,
     public BusinessEventHandle initKpi(String businessEventClass,
                                        ScenarioContext scenario) throws EpiBaseException {
         // initializes the KPI handle
-        KpiService eventService = (KpiService)ServiceRegistry.getServiceInstance("KpiService", KpiService.class);
+        KpiService eventService = ServiceRegistry.getServiceInstance("KpiService", KpiService.class);
 
         String scenarioId = null;
         if (scenario != null) {
@@ -116,7 +116,7 @@ public class SystemEventProcessor implements EventProcessor,
         // --------------------------------------------------------------------
         try {
             // get the session from the context
-            Session session = (Session) RuntimeContext.obtainContext().
+            Session session = RuntimeContext.obtainContext().
                     getContextObject("HIBERNATE", Session.class);
             // The owner node is set on the clone rather than on the event passed in.
             Event eventClone = event.clone();

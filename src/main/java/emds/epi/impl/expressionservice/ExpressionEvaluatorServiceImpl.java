@@ -50,7 +50,7 @@ public class ExpressionEvaluatorServiceImpl implements ExpressionEvaluatorServic
 
 			// A factory that fails to load aborts the whole call. Languages registered before it
 			// stay in the map, since the map is never cleared.
-			exprFactory = (ExpressionFactory) ClassLoaderHelper.loadTypedClassFromConfiguration(language,
+			exprFactory = ClassLoaderHelper.loadTypedClassFromConfiguration(language,
 					ExpressionFactory.class);
 			name = language.getAttribute(ATTRIBUTE_NAME);
 			// A later entry with the same name replaces the earlier one, so with several

@@ -126,7 +126,7 @@ public class JavaFactory implements ExpressionFactory {
 
 				Class[] exceptions = new Class[] { Exception.class };
 
-				ArchiveService archiveService = (ArchiveService) ServiceRegistry.getServiceInstance("ArchiveService",
+				ArchiveService archiveService = ServiceRegistry.getServiceInstance("ArchiveService",
 						ArchiveService.class);
 				// Classes resolve through the scenario's class loader; without an owner element
 				// the empty scenario ID is used.

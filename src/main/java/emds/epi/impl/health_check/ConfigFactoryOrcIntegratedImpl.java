@@ -19,7 +19,7 @@ public class ConfigFactoryOrcIntegratedImpl implements ConfigFactory {
 	/**
 	 * Looked up once for each instance, when the field is initialized.
 	 */
-	private EnvironmentSettingsService masterDataService = (EnvironmentSettingsService) ServiceRegistry.getServiceInstance("EnvironmentSettingsService", EnvironmentSettingsService.class);
+	private EnvironmentSettingsService masterDataService = ServiceRegistry.getServiceInstance("EnvironmentSettingsService", EnvironmentSettingsService.class);
 	private int numberOfRecords;
 	private String language;
 	private int timeout;

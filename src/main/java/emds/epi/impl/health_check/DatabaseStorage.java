@@ -64,7 +64,7 @@ public class DatabaseStorage implements CheckListStorage {
 
 	private ConfigFactory configFactory;
 	private CheckListFactory factory;
-    private RuntimeDatabaseService dbService = (RuntimeDatabaseService)ServiceRegistry.getServiceInstance("DatabaseService",RuntimeDatabaseService.class);
+    private RuntimeDatabaseService dbService = ServiceRegistry.getServiceInstance("DatabaseService",RuntimeDatabaseService.class);
     /**
      * Zero means the execution id has not yet been read from the database; see getNextID.
      */

@@ -136,7 +136,7 @@ public abstract class BaseJobImpl implements HouseKeepingJob {
         }
 
         int delay = safeParseInteger(timing.getAttribute("after"));
-        TimeUnit unit = (TimeUnit)Enums.searchValueIgnoreCase(timing.getAttribute("unit"), TimeUnit.class, null);
+        TimeUnit unit = Enums.searchValueIgnoreCase(timing.getAttribute("unit"), TimeUnit.class, null);
         if (delay > 0 && unit != null) {
             this.cleanUpDuration = new Duration(delay, unit);
         }
@@ -152,7 +152,7 @@ public abstract class BaseJobImpl implements HouseKeepingJob {
         }
         
         delay = safeParseInteger(timing.getAttribute("delay"));
-        unit = (TimeUnit)Enums.searchValueIgnoreCase(timing.getAttribute("unit"), TimeUnit.class, null);
+        unit = Enums.searchValueIgnoreCase(timing.getAttribute("unit"), TimeUnit.class, null);
         if (delay > 0 && unit != null) {
             this.pollingDuration = new Duration(delay, unit);
         }
@@ -180,7 +180,7 @@ public abstract class BaseJobImpl implements HouseKeepingJob {
             strategy = new NullJobExecutionStrategy();
         }
         else {
-            strategy = (JobExecutionStrategy) ClassLoaderHelper.loadTypedClass(strategyElement, JobExecutionStrategy.class);
+            strategy = ClassLoaderHelper.loadTypedClass(strategyElement, JobExecutionStrategy.class);
         }
     }
     
@@ -235,7 +235,7 @@ public abstract class BaseJobImpl implements HouseKeepingJob {
      */
     public static void checkForShutdown() throws TechnicalException
     {
-    	ServerLifecycle serverState = (ServerLifecycle)ServiceRegistry.getServiceInstance("ServerLifecycle", ServerLifecycle.class);
+    	ServerLifecycle serverState = ServiceRegistry.getServiceInstance("ServerLifecycle", ServerLifecycle.class);
     	if (serverState.isShutdownInProgress() || serverState.isStopped())
     		throw new TechnicalException("Abort of housekeeping due to server shutdown", true);
     }
@@ -245,7 +245,7 @@ public abstract class BaseJobImpl implements HouseKeepingJob {
      */
     public static boolean shutdownRequired()
     {
-    	ServerLifecycle serverState = (ServerLifecycle)ServiceRegistry.getServiceInstance("ServerLifecycle", ServerLifecycle.class);
+    	ServerLifecycle serverState = ServiceRegistry.getServiceInstance("ServerLifecycle", ServerLifecycle.class);
     	return (serverState.isShutdownInProgress() || serverState.isStopped());
     }
 }

@@ -30,7 +30,7 @@ public class BusinessTransactionCleanUp extends BaseJobImpl {
         Connection connection = null;
         PreparedStatement statement = null;
         try {
-            connection = (Connection) runtimeContext.getContextObject("DATABASECONTEXT", Connection.class);
+            connection = runtimeContext.getContextObject("DATABASECONTEXT", Connection.class);
             statement = connection.prepareStatement(SQL_DELETE_BUSINESS_TRANSACTION);
             statement.setTimestamp(1, new Timestamp(System.currentTimeMillis() - cleanUpDuration.getMillis()));
             int deleteCount = statement.executeUpdate();

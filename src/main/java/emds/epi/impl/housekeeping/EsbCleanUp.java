@@ -30,7 +30,7 @@ public class EsbCleanUp extends BaseJobImpl {
         Connection connection = null;
         PreparedStatement statement = null;
         try {
-            connection = (Connection) runtimeContext.getContextObject("DATABASECONTEXT", Connection.class);
+            connection = runtimeContext.getContextObject("DATABASECONTEXT", Connection.class);
             statement = connection.prepareStatement(SQL_DEL_ESB_STATE);
             statement.setTimestamp(1, new Timestamp(System.currentTimeMillis() - cleanUpDuration.getMillis()));
             int deleteCount = statement.executeUpdate();

@@ -53,7 +53,7 @@ public  class EventSystemCleanUp extends BaseJobImpl {
 		StringTokenizer tokens = new StringTokenizer( types.getAttribute("name"), ",") ;
 		while (tokens.hasMoreTokens()) {
 
-			EventType eventType = (EventType) Enums.searchValueIgnoreCase(tokens.nextToken(), EventType.class, null);
+			EventType eventType = Enums.searchValueIgnoreCase(tokens.nextToken(), EventType.class, null);
 			if (typeList.length() > 0) { 
 				typeList +=  "," + eventType.ordinal();
 			}
@@ -106,7 +106,7 @@ public  class EventSystemCleanUp extends BaseJobImpl {
 		HouseKeepingStatistic context = null;
 		
 		try {
-			connection = (Connection)runtimeContext.getContextObject("DATABASECONTEXT",Connection.class);
+			connection = runtimeContext.getContextObject("DATABASECONTEXT",Connection.class);
 
 			statement = connection.prepareStatement(SQL_SELECT_EVENT);
 			// The cut-off is now minus cleanUpDuration. With a 30-day duration, only rows older

@@ -18,7 +18,7 @@ public abstract class HouseKeepingHelper {
 	protected static void publishEvent(EventType eventType, EventActionHouseKeeping action,
 			String message, ErrorContext errorContext) {
 
-		EventService service = (EventService) ServiceRegistry.getServiceInstance("EventEngine", EventService.class);
+		EventService service = ServiceRegistry.getServiceInstance("EventEngine", EventService.class);
 		EventClient eventClient = service.getEventClient();
 
 		// Uses the enforced publish for both success and failure events.

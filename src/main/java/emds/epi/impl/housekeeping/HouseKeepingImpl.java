@@ -120,7 +120,7 @@ implements HouseKeeping, ManagedService, EnvironmentSettingListener {
 		configureHouseKeeping();
 
 		EnvironmentSettingsService environmentSettingsService = 
-			(EnvironmentSettingsService) ServiceRegistry.getServiceInstance("EnvironmentSettingsService", EnvironmentSettingsService.class);
+			ServiceRegistry.getServiceInstance("EnvironmentSettingsService", EnvironmentSettingsService.class);
 		environmentSettingsService.registerListener(this);
 	}
 
@@ -130,7 +130,7 @@ implements HouseKeeping, ManagedService, EnvironmentSettingListener {
 
 
 			HouseKeepingJob houseKeepingJob = 
-				(HouseKeepingJob) ClassLoaderHelper.loadTypedClassFromConfiguration(elemHouseKeepingJob, HouseKeepingJob.class);
+				ClassLoaderHelper.loadTypedClassFromConfiguration(elemHouseKeepingJob, HouseKeepingJob.class);
 			
 			// Stored by name so that a single job can be rebuilt later. A later job with the same
 			// name replaces the entry.
@@ -144,8 +144,8 @@ implements HouseKeeping, ManagedService, EnvironmentSettingListener {
 	@Override
 	public void shutdown(DeploymentManager deploymentManager) throws EpiBaseException {
 
-		TimerService timerService = ((TimerFactory) ServiceRegistry
-				.getServiceInstance("TimerService", TimerFactory.class)).lookupService(QualityOfService.VOLATILE);
+		TimerService timerService = ServiceRegistry
+				.getServiceInstance("TimerService", TimerFactory.class).lookupService(QualityOfService.VOLATILE);
 
 		for (HouseKeepingTimerJob houseKeepingJob : this.jobList) {
 
@@ -172,7 +172,7 @@ implements HouseKeeping, ManagedService, EnvironmentSettingListener {
 	public void startup(DeploymentManager deploymentManager) throws EpiBaseException {
 
 		TimerService timerService = 
-			((TimerFactory) ServiceRegistry.getServiceInstance("TimerService", TimerFactory.class)).lookupService(QualityOfService.VOLATILE);
+			ServiceRegistry.getServiceInstance("TimerService", TimerFactory.class).lookupService(QualityOfService.VOLATILE);
 
 		for (HouseKeepingTimerJob houseKeepingJob : this.jobList) {
 			
@@ -287,13 +287,13 @@ implements HouseKeeping, ManagedService, EnvironmentSettingListener {
 	private void reloadHouseKeepingJob(final HouseKeepingTimerJob toConfigure) 
 	throws Exception {
 		final TimerService timerService = 
-			((TimerFactory) ServiceRegistry.getServiceInstance("TimerService", TimerFactory.class)).lookupService(QualityOfService.VOLATILE);
+			ServiceRegistry.getServiceInstance("TimerService", TimerFactory.class).lookupService(QualityOfService.VOLATILE);
 		
 		// A fresh job instance is created from the stored element. The wrapper stays the same, so
 		// its identifier does not change.
 		ConfigurationElement elemHouseKeepingJob = this.configMap.get(toConfigure.getHouseKeepingJob().getName());
 		final HouseKeepingJob houseKeepingJob = 
-			(HouseKeepingJob) ClassLoaderHelper.loadTypedClassFromConfiguration(elemHouseKeepingJob, HouseKeepingJob.class);
+			ClassLoaderHelper.loadTypedClassFromConfiguration(elemHouseKeepingJob, HouseKeepingJob.class);
 		final PeriodicallyTimer timer = this.createTimerSettings(toConfigure.getIdentifier(), houseKeepingJob);
 
 		

@@ -47,7 +47,7 @@ public class HouseKeepingTimerJob implements TimerJob {
 
 	public void execute() throws EpiBaseException {
 
-		ServerLifecycle serverState= (ServerLifecycle) ServiceRegistry.getServiceInstance("ServerLifecycle", ServerLifecycle.class);
+		ServerLifecycle serverState= ServiceRegistry.getServiceInstance("ServerLifecycle", ServerLifecycle.class);
 		
 		// A tick during server startup is dropped, not queued. The next timer tick tries again.
 		if (serverState.isStartupInProgress()) {

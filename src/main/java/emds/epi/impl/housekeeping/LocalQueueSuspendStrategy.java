@@ -21,9 +21,9 @@ public class LocalQueueSuspendStrategy extends HouseKeepingHelper implements Job
 	@Override
 	public void execute(HouseKeepingJob job) throws EpiBaseException {
 
-		HouseKeeping houseKeeping = (HouseKeeping ) ServiceRegistry.getServiceInstance("HouseKeepingService", HouseKeeping.class);
+		HouseKeeping houseKeeping = ServiceRegistry.getServiceInstance("HouseKeepingService", HouseKeeping.class);
 		
-		QueueFactory queueFactory = (QueueFactory) ServiceRegistry.getServiceInstance("QueueEngine", QueueFactory.class);
+		QueueFactory queueFactory = ServiceRegistry.getServiceInstance("QueueEngine", QueueFactory.class);
 	
 		String queueToken = queueFactory.suspendQueue();
 		

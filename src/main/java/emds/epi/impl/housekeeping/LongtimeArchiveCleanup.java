@@ -41,10 +41,10 @@ public class LongtimeArchiveCleanup extends BaseJobImpl {
 	public String executeHouseKeeping(HouseKeepingStatistic mainStatisticsRecord) throws EpiBaseException {
 		
 		LockingService lockService =
-			(LockingService) ServiceRegistry.getServiceInstance("LockingService", LockingService.class);
+			ServiceRegistry.getServiceInstance("LockingService", LockingService.class);
 
 		LongtimeArchive longtimeArchive = 
-			(LongtimeArchive) ServiceRegistry.getServiceInstance("LongtimeArchive", LongtimeArchive.class);
+			ServiceRegistry.getServiceInstance("LongtimeArchive", LongtimeArchive.class);
 
 		Lock lock = null;
 		

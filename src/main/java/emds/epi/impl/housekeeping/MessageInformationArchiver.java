@@ -273,7 +273,7 @@ public class MessageInformationArchiver {
 		Connection				connection = null;
 			
 		// Binary data, then pages, then the XML summary are written in that order.
-		connection = (Connection) runtimeContext.getContextObject("DATABASECONTEXT",Connection.class);
+		connection = runtimeContext.getContextObject("DATABASECONTEXT",Connection.class);
 		archiveMessageData(connection,messageIdentifier);
 
 		archiveMessagePageData(connection,messageIdentifier);

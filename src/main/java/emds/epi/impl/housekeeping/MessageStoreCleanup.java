@@ -134,7 +134,7 @@ public class MessageStoreCleanup extends BaseJobImpl {
     private List<QName> fetchMessageListForRelease(HouseKeepingStatistic mainStatisticsRecord)
             throws EpiBaseException {
         RuntimeDatabaseService runtimeDatabase;
-        runtimeDatabase = (RuntimeDatabaseService) ServiceRegistry.getServiceInstance(
+        runtimeDatabase = ServiceRegistry.getServiceInstance(
                 "DatabaseService", RuntimeDatabaseService.class);
         Connection connection = null;
         PreparedStatement statement = null;
@@ -190,10 +190,10 @@ public class MessageStoreCleanup extends BaseJobImpl {
         MessageStore messageStore;
         LongtimeArchive archive;
 
-        messageStore = (MessageStore) ServiceRegistry.getServiceInstance("MessageStore",
+        messageStore = ServiceRegistry.getServiceInstance("MessageStore",
                 MessageStore.class);
         final MessageListFactory msgListFactory = messageStore.getMessageListFactory();
-        archive = (LongtimeArchive) ServiceRegistry.getServiceInstance("LongtimeArchive",
+        archive = ServiceRegistry.getServiceInstance("LongtimeArchive",
                 LongtimeArchive.class);
 
         List<QName> msgListIds = fetchMessageListForRelease(mainStatisticsRecord);
@@ -231,7 +231,7 @@ public class MessageStoreCleanup extends BaseJobImpl {
     private List<String> fetchMessageIdentifiersForRelease(HouseKeepingStatistic mainStatisticsRecord)
             throws EpiBaseException {
         RuntimeDatabaseService runtimeDatabase;
-        runtimeDatabase = (RuntimeDatabaseService) ServiceRegistry.getServiceInstance(
+        runtimeDatabase = ServiceRegistry.getServiceInstance(
                 "DatabaseService", RuntimeDatabaseService.class);
         Connection connection = null;
         PagedStatement statement = null;
@@ -289,7 +289,7 @@ public class MessageStoreCleanup extends BaseJobImpl {
     private void moveMessagesToLongtimeArchive(HouseKeepingStatistic mainStatisticsRecord,
             List<String> messageIds) throws ConfigurationException {
         LongtimeArchive archive;
-        archive = (LongtimeArchive) ServiceRegistry.getServiceInstance("LongtimeArchive",
+        archive = ServiceRegistry.getServiceInstance("LongtimeArchive",
                 LongtimeArchive.class);
 
         List<String> errorInArchive = null;
@@ -328,7 +328,7 @@ public class MessageStoreCleanup extends BaseJobImpl {
     private int deleteAllMessagesFromRuntimeDatabase(HouseKeepingStatistic mainStatisticsRecord,
             List<String> messageIds) throws EpiBaseException {
         RuntimeDatabaseService runtimeDatabase;
-        runtimeDatabase = (RuntimeDatabaseService) ServiceRegistry.getServiceInstance(
+        runtimeDatabase = ServiceRegistry.getServiceInstance(
                 "DatabaseService", RuntimeDatabaseService.class);
 
         BulkDeletionStatementPrepared bulkDeletion = prepareBulkDeletionStatement();
@@ -399,9 +399,9 @@ public class MessageStoreCleanup extends BaseJobImpl {
     public String executeHouseKeeping(HouseKeepingStatistic mainStatisticsRecord)
             throws EpiBaseException {
         LongtimeArchive archive;
-        archive = (LongtimeArchive) ServiceRegistry.getServiceInstance("LongtimeArchive",
+        archive = ServiceRegistry.getServiceInstance("LongtimeArchive",
                 LongtimeArchive.class);
-        ClusterService clusterServie = (ClusterService) ServiceRegistry.getServiceInstance(
+        ClusterService clusterServie = ServiceRegistry.getServiceInstance(
                 "ClusterService", ClusterService.class);
 
         // run only when the cluster node is in state 0

@@ -27,7 +27,7 @@ public class NullJobExecutionStrategy extends HouseKeepingHelper implements JobE
     @Override
     public void execute(HouseKeepingJob job) throws EpiBaseException {
         HouseKeeping houseKeeping;
-        houseKeeping = (HouseKeeping) ServiceRegistry.getServiceInstance(
+        houseKeeping = ServiceRegistry.getServiceInstance(
                 "HouseKeepingService", HouseKeeping.class);
 
         // A fresh statistics record is used for every run of the job.

@@ -130,8 +130,8 @@ public class ProcessEngineCleanUp extends BaseJobImpl {
       return null;
     }
 
-    LongtimeArchive archive = (LongtimeArchive) ServiceRegistry.getServiceInstance("LongtimeArchive", LongtimeArchive.class);
-    LockingService lockService = (LockingService) ServiceRegistry.getServiceInstance("LockingService", LockingService.class);
+    LongtimeArchive archive = ServiceRegistry.getServiceInstance("LongtimeArchive", LongtimeArchive.class);
+    LockingService lockService = ServiceRegistry.getServiceInstance("LockingService", LockingService.class);
 
     // Any EpiBaseException from taking the lock or from archiving ends the run before anything is
     // deleted.
@@ -167,7 +167,7 @@ public class ProcessEngineCleanUp extends BaseJobImpl {
    * cleanUpDuration.
    */
   private List<ProcessState> selecProcessIDsForHousekeeping(HouseKeepingStatistic mainStatisticsRecord) throws EpiBaseException {
-    RuntimeDatabaseService runtimeDatabase = (RuntimeDatabaseService) ServiceRegistry.getServiceInstance("DatabaseService", RuntimeDatabaseService.class);
+    RuntimeDatabaseService runtimeDatabase = ServiceRegistry.getServiceInstance("DatabaseService", RuntimeDatabaseService.class);
 
     Connection connection = null;
     PagedStatement statement = null;
@@ -201,7 +201,7 @@ public class ProcessEngineCleanUp extends BaseJobImpl {
   }
 
   private void moveToLongtimeArchive(HouseKeepingStatistic mainStatisticsRecord, List<ProcessState> processIds) throws ConfigurationException {
-    LongtimeArchive archive = (LongtimeArchive) ServiceRegistry.getServiceInstance("LongtimeArchive", LongtimeArchive.class);
+    LongtimeArchive archive = ServiceRegistry.getServiceInstance("LongtimeArchive", LongtimeArchive.class);
     if (archive.isLongtimeArchiveActive()) {
       HouseKeepingStatistic context = mainStatisticsRecord.addChild("Moving processes to longtime archive");
       List<ProcessState> errorInArchive = ParallelIteration.executionInParallel(parallelArchive,
@@ -259,7 +259,7 @@ public class ProcessEngineCleanUp extends BaseJobImpl {
 
       @Override
       public void execute(List<ProcessState> processEntry, int position) throws EpiBaseException {
-        ProcessMonitoring processMonitoring = (ProcessMonitoring) ServiceRegistry.getServiceInstance("ProcessMonitoring", ProcessMonitoring.class);
+        ProcessMonitoring processMonitoring = ServiceRegistry.getServiceInstance("ProcessMonitoring", ProcessMonitoring.class);
         if (processMonitoring.cleanupProcessInformation(processEntry) == 1) {
           lastResult = 1;
         }

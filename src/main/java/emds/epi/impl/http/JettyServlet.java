@@ -90,7 +90,7 @@ public class JettyServlet extends HttpServlet {
       SystemEvent tokenEvent = new SystemEvent(EventType.ERROR, EventSource.COMMUNICATION_ENGINE, EventAction.UNDEFINED, "http inbound processor", scenarioReference != null
               ? EventHelper.createScenarioContext("http", scenarioReference.getProcessScenarioID(), EventHelper.createElementContext(scenarioReference), null) : null, EventHelper.createFromThrowable(
               "http polling", e));
-      EventService eventService = (EventService) ServiceRegistry.getServiceInstance("EventEngine", EventService.class);
+      EventService eventService = ServiceRegistry.getServiceInstance("EventEngine", EventService.class);
       EventClient eventClient = eventService.getEventClient();
       eventClient.publishEventEnforced(tokenEvent);
     } finally {

@@ -87,7 +87,7 @@ public class OrchUserRealm implements UserRealm
 		 */
 		private boolean authenticate(Object credentials) throws EpiBaseException
 		{
-			SecurityService security = (SecurityService) ServiceRegistry
+			SecurityService security = ServiceRegistry
 					.getServiceInstance("SecurityService",
 							SecurityService.class);
 			AuthenticationType authType = AuthenticationType.PASSWORD;
@@ -222,7 +222,7 @@ public class OrchUserRealm implements UserRealm
 		// exception rolls back, and the context is always closed.
 		RuntimeContextHandle contextHandle = RuntimeContext
 				.createContext(true);
-		EventService eventService = (EventService) ServiceRegistry
+		EventService eventService = ServiceRegistry
 				.getServiceInstance("EventEngine", EventService.class);
 		EventClient eventClient = eventService.getEventClient();
 		String description = null;
@@ -329,7 +329,7 @@ public class OrchUserRealm implements UserRealm
 			throws EpiBaseException
 	{
 		SecurityService security = //
-		(SecurityService) ServiceRegistry.getServiceInstance(
+		ServiceRegistry.getServiceInstance(
 				"SecurityService", SecurityService.class);
 		Credential credential = security.lookupCredential(reference);
 		OrchestraUser orchUser = new OrchestraUser(credential);
@@ -382,7 +382,7 @@ public class OrchUserRealm implements UserRealm
 		// is false and no event is published.
 		if (roleRef.getScenarioID().equals(orchUser.getProcessScenario())) {
 			try {
-				SecurityService security = (SecurityService) ServiceRegistry
+				SecurityService security = ServiceRegistry
 						.getServiceInstance("SecurityService",
 								SecurityService.class);
 				// Returns normally when granted; a denial arrives as OrchestraSecurityException
@@ -435,7 +435,7 @@ public class OrchUserRealm implements UserRealm
 		// Without a username, a certificate array names the user by the first certificate's
 		// subject DN; everything else reports "N/A".
 		if (credentials instanceof X509Certificate[]) {
-			X509Certificate[] certs = (X509Certificate[]) (X509Certificate[]) credentials;
+			X509Certificate[] certs = (X509Certificate[]) credentials;
 			return certs[0].getSubjectDN().getName();
 		}
 		return "N/A";
@@ -477,7 +477,7 @@ public class OrchUserRealm implements UserRealm
 
 	private OrchestraUser findUser(String username, Object credentials) {
 
-		SecurityService securityService = (SecurityService) ServiceRegistry
+		SecurityService securityService = ServiceRegistry
 				 .getServiceInstance("SecurityService", SecurityService.class);
 		AuthenticationType authType = null;
 		Object lookupCred = null;
@@ -485,7 +485,7 @@ public class OrchUserRealm implements UserRealm
 		// For certificates the first one is the lookup key; for passwords it is the username.
 		if (credentials instanceof X509Certificate[]) {
 			authType = AuthenticationType.CLIENT_CERTIFICATE;
-			credentials = ((X509Certificate[]) (X509Certificate[]) credentials)[0];
+			credentials = ((X509Certificate[]) credentials)[0];
 			lookupCred = credentials;
 		} else if (credentials instanceof String) {
 			authType = AuthenticationType.PASSWORD;

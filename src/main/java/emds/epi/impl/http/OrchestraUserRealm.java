@@ -85,7 +85,7 @@ public class OrchestraUserRealm implements UserRealm {
 		}
 		
 		boolean authenticate(Object credentials) {
-			final SecurityService security = (SecurityService) ServiceRegistry.getServiceInstance("SecurityService",
+			final SecurityService security = ServiceRegistry.getServiceInstance("SecurityService",
 					SecurityService.class);
 			try {
 				AuthenticationType authType = AuthenticationType.PASSWORD;
@@ -151,7 +151,7 @@ public class OrchestraUserRealm implements UserRealm {
 	private void publishAuthenticationEvent(boolean isAuthentication, String principalName, Throwable e) {
 		RuntimeContextHandle contextHandle = RuntimeContext.createContext(true);
 		
-		EventService eventService = (EventService) ServiceRegistry.getServiceInstance("EventEngine",
+		EventService eventService = ServiceRegistry.getServiceInstance("EventEngine",
 				EventService.class);
 		EventClient eventClient = eventService.getEventClient();
 		String description = null;
@@ -208,7 +208,7 @@ public class OrchestraUserRealm implements UserRealm {
 	}
 
 	public Principal resolveAndAuthenticate(String username,Object credentials,Request request, String scenario, boolean notifyNullUser) {
-		final SecurityService security = (SecurityService) ServiceRegistry.getServiceInstance("SecurityService",
+		final SecurityService security = ServiceRegistry.getServiceInstance("SecurityService",
 				SecurityService.class);
 		Principal principal = null;
 		NamedReference<Credential> credential = null;
@@ -299,7 +299,7 @@ public class OrchestraUserRealm implements UserRealm {
 			return false;
 		}
 		try {
-			final SecurityService security = (SecurityService) ServiceRegistry.getServiceInstance("SecurityService",
+			final SecurityService security = ServiceRegistry.getServiceInstance("SecurityService",
 					SecurityService.class);
 			security.checkUserPermission(orchUser.principal, roleRef, "HTTP-Inbound: "+this.processor.getDisplayName());
 			return true;
@@ -337,7 +337,7 @@ public class OrchestraUserRealm implements UserRealm {
 	}
 	
 	private Credential loadCredential(NamedReference<Credential> credential) {
-		final SecurityService security = (SecurityService) ServiceRegistry.getServiceInstance("SecurityService",
+		final SecurityService security = ServiceRegistry.getServiceInstance("SecurityService",
 				SecurityService.class);
 		try {
 			return security.lookupCredential(credential);

@@ -27,7 +27,7 @@ public class SchemaHandler extends HttpServlet {
 
     public SchemaHandler(String scenarioId) {
         this.scenarioId = scenarioId;
-        PersistenceService persistenceService = (PersistenceService) ServiceRegistry.getServiceInstance("PersistenceService", PersistenceService.class);
+        PersistenceService persistenceService = ServiceRegistry.getServiceInstance("PersistenceService", PersistenceService.class);
         schemaProvider = persistenceService.getPersistenceProvider(XMLSchema.class);
     }
     

@@ -129,7 +129,7 @@ public class SimpleServletEngine extends
 
 	public static String getHostName() {
 
-		EnvironmentSettingsService masterDataService = (EnvironmentSettingsService) ServiceRegistry
+		EnvironmentSettingsService masterDataService = ServiceRegistry
 				.getServiceInstance("EnvironmentSettingsService",EnvironmentSettingsService.class);
 
 		if (masterDataService.hasParameterValue("Http.servlet.hostname")) {
@@ -497,7 +497,7 @@ public class SimpleServletEngine extends
 
 		for (ConfigurationElement elemProcessor : configurationElement
 				.getChildElements("processor")) {
-			HttpInboundProcessor processor = (HttpInboundProcessor) ClassLoaderHelper.loadTypedClassFromConfiguration(
+			HttpInboundProcessor processor = ClassLoaderHelper.loadTypedClassFromConfiguration(
 					elemProcessor, HttpInboundProcessor.class);
 			globalProcessors.put(elemProcessor.getAttribute("name"), processor);
 		}

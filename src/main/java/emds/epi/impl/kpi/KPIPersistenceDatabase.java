@@ -149,7 +149,7 @@ public class KPIPersistenceDatabase implements KPIPersistence
         {
             // The connection belongs to the runtime context. This class never closes it; only
             // statements and result sets are closed here.
-            connection = (Connection) RuntimeContext.obtainContext().getContextObject("DATABASECONTEXT",
+            connection = RuntimeContext.obtainContext().getContextObject("DATABASECONTEXT",
                     Connection.class);
             return loadSnapshotList(connection, kpiInstance.getIdentifier(), kpiInstance.getKpiInstance().getKpiType(), false);
         }
@@ -213,7 +213,7 @@ public class KPIPersistenceDatabase implements KPIPersistence
         ResultSet resSetKpi = null;
         try
         {
-            connection = (Connection) RuntimeContext.obtainContext().getContextObject("DATABASECONTEXT",
+            connection = RuntimeContext.obtainContext().getContextObject("DATABASECONTEXT",
                     Connection.class);
             statementKpi = connection.prepareStatement(SQL_FETCH_KPI);
             // Only KPI records of this node are loaded.
@@ -292,7 +292,7 @@ public class KPIPersistenceDatabase implements KPIPersistence
         PreparedStatement statementDim = null;
         try
         {
-            connection = (Connection) RuntimeContext.obtainContext().getContextObject("DATABASECONTEXT",
+            connection = RuntimeContext.obtainContext().getContextObject("DATABASECONTEXT",
                     Connection.class);
             statementKpi = connection.prepareStatement(SQL_CREATE_KPI);
             statementKpi.setString(1, kpi.getIdentifier());
@@ -348,7 +348,7 @@ public class KPIPersistenceDatabase implements KPIPersistence
         KpiValue kpiValue = snapshot.getValue();
         try
         {
-            connection = (Connection) RuntimeContext.obtainContext().getContextObject("DATABASECONTEXT",
+            connection = RuntimeContext.obtainContext().getContextObject("DATABASECONTEXT",
                     Connection.class);
             statement = connection.prepareStatement(sqlStatement);
             statement.setLong(1, snapshot.getValue().getOccurance());
@@ -414,7 +414,7 @@ public class KPIPersistenceDatabase implements KPIPersistence
         PreparedStatement statement = null;
         try
         {
-            connection = (Connection) RuntimeContext.obtainContext().getContextObject("DATABASECONTEXT",
+            connection = RuntimeContext.obtainContext().getContextObject("DATABASECONTEXT",
                     Connection.class);
             // Removes every stored snapshot up to and including timeIndex, not just the one at
             // that index.
@@ -444,7 +444,7 @@ public class KPIPersistenceDatabase implements KPIPersistence
         PreparedStatement statement = null;
         try
         {
-            connection = (Connection) RuntimeContext.obtainContext().getContextObject("DATABASECONTEXT",
+            connection = RuntimeContext.obtainContext().getContextObject("DATABASECONTEXT",
                     Connection.class);
             for (String stmt : REMOVE_KPI_STATEMENTS)
             {
@@ -479,7 +479,7 @@ public class KPIPersistenceDatabase implements KPIPersistence
         KpiValue kpiValue = owner.getAbsolute();
         try
         {
-            connection = (Connection) RuntimeContext.obtainContext().getContextObject("DATABASECONTEXT",
+            connection = RuntimeContext.obtainContext().getContextObject("DATABASECONTEXT",
                     Connection.class);
             statement = connection.prepareStatement(SQL_UPDATE_ABSOLUTE);
             // Same value layout as the snapshot statements, but parameter 4 is the update time and

@@ -64,7 +64,7 @@ public class LandscapeAdministrationImpl implements LandscapeAdministration {
            Reference<EnvironmentEntry> referenceEntry =  ReferenceFactory.createReferenceFromQName(QName.valueOf(reference),
                 EnvironmentEntry.class);
            PersistenceService persistenceService =
-                  (PersistenceService)ServiceRegistry.getServiceInstance("PersistenceService",
+                  ServiceRegistry.getServiceInstance("PersistenceService",
                                                                          PersistenceService.class);
            ProcessScenarioReader scenarioReader = persistenceService.getProcessScenarioReader(referenceEntry.getProcessScenarioID());
            
@@ -103,7 +103,7 @@ public class LandscapeAdministrationImpl implements LandscapeAdministration {
         
         try {
            PersistenceService persistenceService =
-                  (PersistenceService)ServiceRegistry.getServiceInstance("PersistenceService",
+                  ServiceRegistry.getServiceInstance("PersistenceService",
                                                                          PersistenceService.class);
            ProcessScenarioReader scenarioReader = persistenceService.getProcessScenarioReader(scenarioID.getScenario());
            List<LandscapeInfo> landscapeInfos = new ArrayList<LandscapeInfo>();
@@ -140,7 +140,7 @@ public class LandscapeAdministrationImpl implements LandscapeAdministration {
         RuntimeContextHandle contextHandler = RuntimeContext.createContext("monitor",true);
         try {
            PersistenceService persistenceService =
-                  (PersistenceService)ServiceRegistry.getServiceInstance("PersistenceService",
+                  ServiceRegistry.getServiceInstance("PersistenceService",
                                                                          PersistenceService.class);
            ProcessScenarioReader scenarioReader = persistenceService.getProcessScenarioReader(scenarioID.getScenario());
            Reference<EnvironmentEntry> refEntry =  ReferenceFactory.createReferenceFromQName(QName.valueOf(reference),
@@ -183,10 +183,10 @@ public class LandscapeAdministrationImpl implements LandscapeAdministration {
         RuntimeContextHandle contextHandler = RuntimeContext.createContext("monitor",true);
         try {
             PersistenceService persistenceService =
-                (PersistenceService)ServiceRegistry.getServiceInstance("PersistenceService",
+                ServiceRegistry.getServiceInstance("PersistenceService",
                                                                        PersistenceService.class);
             LandscapeDirectory landscapeDirectory =
-                (LandscapeDirectory)ServiceRegistry.getServiceInstance("LandscapeDirectory",
+                ServiceRegistry.getServiceInstance("LandscapeDirectory",
                                                                        LandscapeDirectory.class);
 
             ProcessScenarioReader scenarioReader =persistenceService.getProcessScenarioReader(scenarioID.getScenario());
@@ -233,7 +233,7 @@ public class LandscapeAdministrationImpl implements LandscapeAdministration {
         RuntimeContextHandle contextHandler = RuntimeContext.createContext("monitor",true);
         try {
            PersistenceService persistenceService =
-                  (PersistenceService)ServiceRegistry.getServiceInstance("PersistenceService",
+                  ServiceRegistry.getServiceInstance("PersistenceService",
                                                                          PersistenceService.class);
            ProcessScenarioReader scenarioReader = persistenceService.getProcessScenarioReader(scenarioID.getScenario());
            Reference<EnvironmentEntry> refEntry =  ReferenceFactory.createReferenceFromQName(QName.valueOf(reference),
@@ -261,7 +261,7 @@ public class LandscapeAdministrationImpl implements LandscapeAdministration {
         RuntimeContextHandle contextHandler = RuntimeContext.createContext("monitor",true);
         try {
            PersistenceService persistenceService =
-                  (PersistenceService)ServiceRegistry.getServiceInstance("PersistenceService",
+                  ServiceRegistry.getServiceInstance("PersistenceService",
                                                                          PersistenceService.class);
            ProcessScenarioReader scenarioReader = persistenceService.getProcessScenarioReader(scenarioID.getScenario());
            Reference<EnvironmentEntry> refEntry =  ReferenceFactory.createReferenceFromQName(QName.valueOf(origReference),

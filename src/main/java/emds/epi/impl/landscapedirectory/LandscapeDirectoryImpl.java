@@ -115,7 +115,7 @@ public class LandscapeDirectoryImpl extends StatefulServiceImpl implements Lands
 	 */
 	public void loadConfiguration(ConfigurationElement rootElement) throws Exception {
 		for (ConfigurationElement support : rootElement.getChildElements(ELEM_SUPPORT)) {
-			LandscapeSupportProvider provider = (LandscapeSupportProvider) ClassLoaderHelper.loadTypedClassFromConfiguration(support, LandscapeSupportProvider.class);
+			LandscapeSupportProvider provider = ClassLoaderHelper.loadTypedClassFromConfiguration(support, LandscapeSupportProvider.class);
 			landscapeSupport.add(provider);
 		}
 
@@ -166,7 +166,7 @@ public class LandscapeDirectoryImpl extends StatefulServiceImpl implements Lands
 	 * Uebernimmt den Inhalt der importierten Quelle in die Environment Entry und speichert sie.
 	 */
 	public static void onOverwriteWithSource(EnvironmentEntry entry) throws EpiBaseException {
-		PersistenceService persistenceService = (PersistenceService) ServiceRegistry.getServiceInstance("PersistenceService", PersistenceService.class);
+		PersistenceService persistenceService = ServiceRegistry.getServiceInstance("PersistenceService", PersistenceService.class);
 		PersistenceProvider<EnvironmentEntry> persistenceProvider = persistenceService.getPersistenceProvider(EnvironmentEntry.class);
 
 		EnvironmentEntry entrySource = persistenceProvider.loadElementByID(entry.getImportSource());
@@ -272,7 +272,7 @@ public class LandscapeDirectoryImpl extends StatefulServiceImpl implements Lands
 	}
 
 	public void onDeployScenarioElement(Reference<? extends ScenarioElement> name, DeploymentManager deploymentManager) throws EpiBaseException {
-		PersistenceService persistenceService = (PersistenceService) ServiceRegistry.getServiceInstance("PersistenceService", PersistenceService.class);
+		PersistenceService persistenceService = ServiceRegistry.getServiceInstance("PersistenceService", PersistenceService.class);
 		PersistenceProvider<EnvironmentEntry> persistenceProvider = persistenceService.getPersistenceProvider(EnvironmentEntry.class);
 		EnvironmentEntry entry = persistenceProvider.loadElementByID(name);
 
@@ -314,7 +314,7 @@ public class LandscapeDirectoryImpl extends StatefulServiceImpl implements Lands
 	@Override
 	public void unInstall(String scenario, DeploymentManager deploymentManager) throws EpiBaseException {
 
-		PersistenceService persistenceService = (PersistenceService) ServiceRegistry.getServiceInstance("PersistenceService", PersistenceService.class);
+		PersistenceService persistenceService = ServiceRegistry.getServiceInstance("PersistenceService", PersistenceService.class);
 		PersistenceProvider<EnvironmentEntry> persistenceProvider = persistenceService.getPersistenceProvider(EnvironmentEntry.class);
 
 		// Wenn keine ScenarioID uebergeben wurde, werden alle deployten Entries freigegeben

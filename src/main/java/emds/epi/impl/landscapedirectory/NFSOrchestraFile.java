@@ -82,7 +82,7 @@ public class NFSOrchestraFile implements OrchestraFile {
             return;
         }
 
-        SecurityService securityService = (SecurityService) ServiceRegistry.getServiceInstance(
+        SecurityService securityService = ServiceRegistry.getServiceInstance(
                 "SecurityService", SecurityService.class);
         
         Credential credentialData = securityService.lookupCredential(credential);

@@ -134,7 +134,7 @@ public class OrchestraJdbcDriverManager
    */
   public ClassLoader getScenarioClassLoader( String scenarioIdentifier) throws EpiBaseException
   {
-    ArchiveService archiveService = (ArchiveService) ServiceRegistry.getServiceInstance("ArchiveService", ArchiveService.class);
+    ArchiveService archiveService = ServiceRegistry.getServiceInstance("ArchiveService", ArchiveService.class);
     ClassLoader classLoader =archiveService.getScenarioClassLoader(scenarioIdentifier);
 
     // The fallback loader is created only in test mode. Otherwise a null loader makes

@@ -202,7 +202,7 @@ public class SMBOrchestraFile implements OrchestraFile
     {
       return null;
     }
-    SecurityService securityService = (SecurityService)ServiceRegistry.getServiceInstance("SecurityService", SecurityService.class);
+    SecurityService securityService = ServiceRegistry.getServiceInstance("SecurityService", SecurityService.class);
     Credential credentialData = securityService.lookupCredential( credential);
     // A credential without password data is a configuration error naming the user. The domain is
     // always passed as null.

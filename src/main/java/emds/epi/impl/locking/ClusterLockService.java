@@ -100,7 +100,7 @@ public class ClusterLockService extends ManagedServiceBase //
       localLockService.ensureLockState ( lock );
       return;
     }
-    RuntimeDatabaseService runtimeDatabaseService = (RuntimeDatabaseService) ServiceRegistry.getServiceInstance ( "DatabaseService",
+    RuntimeDatabaseService runtimeDatabaseService = ServiceRegistry.getServiceInstance ( "DatabaseService",
         RuntimeDatabaseService.class );
     Connection connection = null;
     PreparedStatement statement = null;
@@ -134,7 +134,7 @@ public class ClusterLockService extends ManagedServiceBase //
    */
   public boolean ensureClusterLockState ( ClusterLock lock ) throws EpiBaseException {
 
-    RuntimeDatabaseService runtimeDatabaseService = (RuntimeDatabaseService) ServiceRegistry.getServiceInstance ( "DatabaseService",
+    RuntimeDatabaseService runtimeDatabaseService = ServiceRegistry.getServiceInstance ( "DatabaseService",
         RuntimeDatabaseService.class );
     Connection connection = null;
     PreparedStatement statement = null;
@@ -231,7 +231,7 @@ public class ClusterLockService extends ManagedServiceBase //
       String namespace, String lockName )
       throws EpiBaseException {
 
-    RuntimeDatabaseService runtimeDatabaseService = (RuntimeDatabaseService) ServiceRegistry.getServiceInstance ( "DatabaseService",
+    RuntimeDatabaseService runtimeDatabaseService = ServiceRegistry.getServiceInstance ( "DatabaseService",
                                                                                                                   RuntimeDatabaseService.class );
     Connection connection = runtimeDatabaseService.getConnection ( "default" );
     PreparedStatement insertStmt = null;
@@ -301,7 +301,7 @@ public class ClusterLockService extends ManagedServiceBase //
    */
   private Lock tryLock ( String namespace, String lockName, String tick, boolean isExclusive ) throws EpiBaseException {
     
-    RuntimeDatabaseService runtimeDatabaseService = (RuntimeDatabaseService) ServiceRegistry.getServiceInstance ( "DatabaseService", RuntimeDatabaseService.class );
+    RuntimeDatabaseService runtimeDatabaseService = ServiceRegistry.getServiceInstance ( "DatabaseService", RuntimeDatabaseService.class );
     Connection connection = runtimeDatabaseService.getConnection ( "default" );
     PreparedStatement statement = null;
     ClusterLock resultLock = null;
@@ -388,7 +388,7 @@ public class ClusterLockService extends ManagedServiceBase //
       localLockService.releaseLock ( lock );
       return;
     }
-    RuntimeDatabaseService runtimeDatabaseService = (RuntimeDatabaseService) ServiceRegistry.getServiceInstance ( "DatabaseService",
+    RuntimeDatabaseService runtimeDatabaseService = ServiceRegistry.getServiceInstance ( "DatabaseService",
                                                                                                                   RuntimeDatabaseService.class );
     Connection connection = null;
     PreparedStatement statement = null;
@@ -430,7 +430,7 @@ public class ClusterLockService extends ManagedServiceBase //
       String scenario, DeploymentManager deploymentManager )
       throws EpiBaseException {
     super.onUnDeploy ( scenario, deploymentManager );
-    Connection connection = (Connection) RuntimeContext.obtainContext ().getContextObject ( "DATABASECONTEXT",
+    Connection connection = RuntimeContext.obtainContext ().getContextObject ( "DATABASECONTEXT",
                                                                                             Connection.class );
     PreparedStatement deleteStmt = null;
     try {
@@ -457,7 +457,7 @@ public class ClusterLockService extends ManagedServiceBase //
    * At startup, removes the entries this node's id left behind in an earlier run.
    */
   private void updateLockState () throws EpiBaseException, RuntimeException {
-    Connection connection = (Connection) RuntimeContext.obtainContext ().getContextObject ( "DATABASECONTEXT",
+    Connection connection = RuntimeContext.obtainContext ().getContextObject ( "DATABASECONTEXT",
                                                                                             Connection.class );
     ResultSet resSet = null;
 
@@ -477,7 +477,7 @@ public class ClusterLockService extends ManagedServiceBase //
 
   public void loadConfiguration ( ConfigurationElement configurationElement ) //
       throws Exception {
-    MasterdataService masterdataService = (MasterdataService) ServiceRegistry.getServiceInstance ( "MasterdataService",
+    MasterdataService masterdataService = ServiceRegistry.getServiceInstance ( "MasterdataService",
                                                                                                    MasterdataService.class );
     // This node id is written as the owner of every entry this service inserts. Cluster switches
     // later delete entries by that owner.
@@ -509,7 +509,7 @@ public class ClusterLockService extends ManagedServiceBase //
   public void freeLock ( String namespace, String lockName )
         throws EpiBaseException {
     
-    Connection connection = (Connection) RuntimeContext.obtainContext ().getContextObject ( "DATABASECONTEXT", Connection.class );
+    Connection connection = RuntimeContext.obtainContext ().getContextObject ( "DATABASECONTEXT", Connection.class );
     PreparedStatement deleteStmt = null;
     try {
       deleteStmt = connection.prepareStatement ( SQL_DELETE_LOCK_INST );
@@ -532,7 +532,7 @@ public class ClusterLockService extends ManagedServiceBase //
    */
   private void freeLocksOnClusterSwitch (String ownerNode) throws EpiBaseException {
     
-    Connection connection = (Connection) RuntimeContext.obtainContext ().getContextObject ( "DATABASECONTEXT", Connection.class );
+    Connection connection = RuntimeContext.obtainContext ().getContextObject ( "DATABASECONTEXT", Connection.class );
     PreparedStatement clusterSwitchStmt = null;
     try {
       clusterSwitchStmt = connection.prepareStatement ( SQL_RELEASE_NODE_LOCK );
@@ -560,7 +560,7 @@ public class ClusterLockService extends ManagedServiceBase //
     freeLocksOnClusterSwitch (clusterNode);
     
     // send message, that the locks of the node have been freed
-    EventClient eventClient = ( (EventService) ServiceRegistry.getServiceInstance ( "EventEngine",
+    EventClient eventClient = ( ServiceRegistry.getServiceInstance ( "EventEngine",
                                                                           EventService.class ) ).getEventClient ();
     eventClient.publishEvent ( new SystemEvent ( EventType.WARNING, EventSource.UNDEFINED, EventAction.UNDEFINED, "Freeing locks of "+clusterNode+" due to cluster switch", null, null ) );
 

@@ -51,7 +51,7 @@ public class LockReleaseThread extends Thread  {
           activeLocks.add ( lockToAdd );
         }
         
-        LockingService lockingService = (LockingService) ServiceRegistry.getServiceInstance (
+        LockingService lockingService = ServiceRegistry.getServiceInstance (
             "LockingService", LockingService.class );
 
         for (ClusterLock releaseLock: activeLocks) {

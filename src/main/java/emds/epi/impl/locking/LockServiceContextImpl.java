@@ -47,7 +47,7 @@ public class LockServiceContextImpl implements LockingRequisition, ContextTransa
         if (lockSet.containsKey(uniqueName)) {
             return lockSet.get(uniqueName);
         } else {
-            LockingService lockingService = (LockingService) ServiceRegistry.getServiceInstance("LockingService",
+            LockingService lockingService = ServiceRegistry.getServiceInstance("LockingService",
                     LockingService.class);
             Lock lock = lockingService.aquireLock(namespace, lockName, waitTime, isExclusiveLock, globalScope);
             // A null result is not cached, so a later call with the same key asks the service
@@ -60,7 +60,7 @@ public class LockServiceContextImpl implements LockingRequisition, ContextTransa
     }
 
     void releaseAllContextLocks() {
-        LockingService lockingService = (LockingService) ServiceRegistry.getServiceInstance("LockingService",
+        LockingService lockingService = ServiceRegistry.getServiceInstance("LockingService",
                 LockingService.class);
         for (Lock lock : lockSet.values()) {
             // Each release has its own try block, so one failure is logged and the remaining locks
@@ -101,7 +101,7 @@ public class LockServiceContextImpl implements LockingRequisition, ContextTransa
     }
 
     public void voteCommit() throws EpiBaseException {
-        LockingService lockingService = (LockingService) ServiceRegistry.getServiceInstance("LockingService",
+        LockingService lockingService = ServiceRegistry.getServiceInstance("LockingService",
                 LockingService.class);
         for (Lock lock : lockSet.values()) {
             // Any exception from ensureLockState propagates out of the vote for the first lock

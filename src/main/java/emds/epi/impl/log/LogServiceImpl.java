@@ -92,7 +92,7 @@ public class LogServiceImpl implements LogService {
 
     private void setScenarioLogging() throws IOException {
         // read parameters for scenario logging
-        EnvironmentSettingsService masterData = (EnvironmentSettingsService) ServiceRegistry.getServiceInstance(
+        EnvironmentSettingsService masterData = ServiceRegistry.getServiceInstance(
                 "EnvironmentSettingsService",
                 EnvironmentSettingsService.class);
         // Scenario logging starts only when the service exists and the parameter equals "true" in

@@ -182,8 +182,8 @@ public abstract class RemoteSoapBase implements HttpInboundProcessor
 		}
 		List<String> contextPath=servletEngine.getContextPath(this);
 		WSDL wsdl=wsdlComposition.getWSDLByID(wsdlComposition.getMainWSDL());
-		WSDLBinding binding=(WSDLBinding) wsdl.getBindings().get(0);
-		WSDLService wsdlService=(WSDLService) wsdl.getServices().get(0);
+		WSDLBinding binding=wsdl.getBindings().get(0);
+		WSDLService wsdlService=wsdl.getServices().get(0);
 		int i=0;
 		for (String path : contextPath)
 		{
@@ -245,7 +245,7 @@ public abstract class RemoteSoapBase implements HttpInboundProcessor
 		}
 		
 		String userID=authInfo.getAttribute("userIdentifier"); 
-		SecurityService securityService=(SecurityService) ServiceRegistry.getServiceInstance("SecurityService",SecurityService.class);
+		SecurityService securityService=ServiceRegistry.getServiceInstance("SecurityService",SecurityService.class);
 		UserPrincipal principal = securityService.getUserForTrustedUser(ReferenceFactory.createNamedReferenceUniqueName(userID,Credential.class));
 		SecurityContext.assignUserPrincipal(principal);
 		return current;

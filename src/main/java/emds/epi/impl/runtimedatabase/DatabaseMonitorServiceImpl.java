@@ -46,7 +46,7 @@ public class DatabaseMonitorServiceImpl implements DatabaseMonitorService {
         /* Check if the current user has the permission to execute the function  */
         SecurityContext.checkUserPermission("ServerMaintainance");
         // The service is looked up again on every call, and the permission check above runs first.
-        final RuntimeDatabaseService runtimeDatabaseService = (RuntimeDatabaseService) ServiceRegistry.getServiceInstance("DatabaseService",
+        final RuntimeDatabaseService runtimeDatabaseService = ServiceRegistry.getServiceInstance("DatabaseService",
                 RuntimeDatabaseService.class);
         return runtimeDatabaseService.getConnectionUsage();
     }
@@ -65,7 +65,7 @@ public class DatabaseMonitorServiceImpl implements DatabaseMonitorService {
     public ResultData executeSQLQuery(String sqlStatement) throws EpiBaseException {
         /* Check if the current user has the permission to execute the function  */
         SecurityContext.checkUserPermission("ServerMaintainance");
-        final RuntimeDatabaseService runtimeDatabaseService = (RuntimeDatabaseService) ServiceRegistry.getServiceInstance("DatabaseService",
+        final RuntimeDatabaseService runtimeDatabaseService = ServiceRegistry.getServiceInstance("DatabaseService",
                 RuntimeDatabaseService.class);
         final Connection con = runtimeDatabaseService.getConnection(null);
         PreparedStatement stmt = null;
@@ -156,7 +156,7 @@ public class DatabaseMonitorServiceImpl implements DatabaseMonitorService {
 
     public List<StatementUsage> getStatementUsage(final int sortCriteria, final int resultSize, String filterPrefix) throws EpiBaseException {
         SecurityContext.checkUserPermission("ServerMaintainance");
-        final RuntimeDatabaseService runtimeDatabaseService = (RuntimeDatabaseService) ServiceRegistry.getServiceInstance("DatabaseService",
+        final RuntimeDatabaseService runtimeDatabaseService = ServiceRegistry.getServiceInstance("DatabaseService",
                 RuntimeDatabaseService.class);
         final List<StatementUsage> result = runtimeDatabaseService.getStatementUsage();
         // Matches go into a new list, so sorting never reorders the list returned by the service.

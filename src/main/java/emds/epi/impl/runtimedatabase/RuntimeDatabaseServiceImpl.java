@@ -32,7 +32,7 @@ public class RuntimeDatabaseServiceImpl implements RuntimeDatabaseService {
         // Pools are keyed by their own reported name. A later pool with the same name replaces the
         // earlier one in the map.
         for (ConfigurationElement configPool : configurationElement.getChildElements(ELEMENT_POOL)) {
-            DatabasePool pool = (DatabasePool) ClassLoaderHelper.loadTypedClassFromConfiguration(configPool,
+            DatabasePool pool = ClassLoaderHelper.loadTypedClassFromConfiguration(configPool,
                     DatabasePool.class);
             dbpool.put(pool.getPoolName(), pool);
         }
@@ -57,7 +57,7 @@ public class RuntimeDatabaseServiceImpl implements RuntimeDatabaseService {
      * Returns the number of free connections, not the total size of the pool.
      */
     public int getCurrentPoolSize(String poolName) throws EpiBaseException {
-        DatabasePool pool = (DatabasePool) dbpool.get(poolName != null ? poolName : "default");
+        DatabasePool pool = dbpool.get(poolName != null ? poolName : "default");
         if (pool == null)
             throw new ConfigurationException("Databasepool with name [" + poolName + "] not configured");
         return pool.getFreeConnections();

@@ -432,7 +432,7 @@ public class CertificateAuthenticator implements X509AuthenticationHandler, Conf
             // event, and the method answers false.
             LogHelper.logError("CertificateAuthenticator:", e);
             lastException = e;
-            EventClient eventClient = ((EventService) ServiceRegistry.getServiceInstance("EventEngine", EventService.class)).getEventClient();
+            EventClient eventClient = ServiceRegistry.getServiceInstance("EventEngine", EventService.class).getEventClient();
             eventClient.publishEventEnforced(new SystemEvent(EventType.ERROR, EventSource.SECURITY, EventActionSecurity.CHECK_PERMISSTION, "Failed to check authentication.", null, EventHelper.createFromThrowable("certificate authentication", e)));
         } finally {
             hibernateContext.release(lastException);

@@ -165,7 +165,7 @@ public class ChangePasswordServlet implements HttpInboundProcessor {
         String newPassword = req.getParameter(NEWPASSWORD);
         String scenarioID = req.getParameter(SCENARIOID);
         String userID = req.getParameter(USERID);
-        SecurityService securityService = (SecurityService) ServiceRegistry.getServiceInstance("SecurityService", SecurityService.class);
+        SecurityService securityService = ServiceRegistry.getServiceInstance("SecurityService", SecurityService.class);
         String data = URL_RESPONSE_SUC;
 
         // The constructor takes the scenario id first and the user id second.
@@ -311,7 +311,7 @@ public class ChangePasswordServlet implements HttpInboundProcessor {
     private static void publishChangePasswordEvent(String principalName, String action, Throwable e) {
 
         RuntimeContextHandle contextHandle = RuntimeContext.createContext(true);
-        EventService eventService = (EventService) ServiceRegistry.getServiceInstance("EventEngine", EventService.class);
+        EventService eventService = ServiceRegistry.getServiceInstance("EventEngine", EventService.class);
         EventClient eventClient = eventService.getEventClient();
         String description = null;
 

@@ -23,9 +23,9 @@ public class ConnectionContext {
         // does.
         useRuntimeContext = RuntimeContext.isActive();
         if (useRuntimeContext) {
-            connection = (Connection) RuntimeContext.obtainContext().getContextObject("DATABASECONTEXT", Connection.class);
+            connection = RuntimeContext.obtainContext().getContextObject("DATABASECONTEXT", Connection.class);
         } else {
-            RuntimeDatabaseService service = (RuntimeDatabaseService) ServiceRegistry.getServiceInstance("DatabaseService", RuntimeDatabaseService.class);
+            RuntimeDatabaseService service = ServiceRegistry.getServiceInstance("DatabaseService", RuntimeDatabaseService.class);
             connection = service.getConnection("monitor");
         }
         return connection;
@@ -50,7 +50,7 @@ public class ConnectionContext {
 
             // The connection is always returned to the service; a commit error is reported
             // afterwards, rollback errors are ignored.
-            RuntimeDatabaseService service = (RuntimeDatabaseService) ServiceRegistry.getServiceInstance("DatabaseService", RuntimeDatabaseService.class);
+            RuntimeDatabaseService service = ServiceRegistry.getServiceInstance("DatabaseService", RuntimeDatabaseService.class);
             service.releaseConnection(connection);
             if (commitFailure != null) {
                 throw new IllegalStateException("Commit failed", commitFailure);

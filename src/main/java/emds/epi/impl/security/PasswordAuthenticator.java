@@ -144,7 +144,7 @@ public class PasswordAuthenticator implements AuthenticatorHandler
 			hibernate.evict( passwordData );
 			if (passwordData.isUseLDAP())
 			{
-				final AuthenticationService authenticator = (AuthenticationService) ServiceRegistry.getServiceInstance( "AuthenticationService", AuthenticationService.class );
+				final AuthenticationService authenticator = ServiceRegistry.getServiceInstance( "AuthenticationService", AuthenticationService.class );
 				final String username = passwordData.getUserName();
 				if (authenticator != null)
 				{

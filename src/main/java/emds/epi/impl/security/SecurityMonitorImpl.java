@@ -41,7 +41,7 @@ public class SecurityMonitorImpl implements SecurityMonitor {
 	public List<UserState> getUserStates(ScenarioIdentifier scenarioIdentifier) throws EpiBaseException {
 		SecurityContext.checkUserPermission("AdminUser");
 		
-		SecurityService securityService = (SecurityService)ServiceRegistry.getServiceInstance("SecurityService", SecurityService.class);
+		SecurityService securityService = ServiceRegistry.getServiceInstance("SecurityService", SecurityService.class);
 		List<UserState> result = new ArrayList<>();
 		
 		for(Credential cred: securityService.getCredentials(scenarioIdentifier.getScenario())) {
@@ -53,7 +53,7 @@ public class SecurityMonitorImpl implements SecurityMonitor {
 
 	@Override
 	public List<GroupData> getGroups(ScenarioIdentifier scenarioIdentifier) throws EpiBaseException {
-		SecurityService securityService = (SecurityService)ServiceRegistry.getServiceInstance("SecurityService", SecurityService.class);
+		SecurityService securityService = ServiceRegistry.getServiceInstance("SecurityService", SecurityService.class);
 		List<GroupData> result = new ArrayList<>();
 		
 		for(SecGroup group: securityService.getGroups(scenarioIdentifier.getScenario())) {
@@ -65,7 +65,7 @@ public class SecurityMonitorImpl implements SecurityMonitor {
 
 	@Override
 	public List<RoleData> getRoles(ScenarioIdentifier scenarioIdentifier) throws EpiBaseException {
-		SecurityService securityService = (SecurityService)ServiceRegistry.getServiceInstance("SecurityService", SecurityService.class);
+		SecurityService securityService = ServiceRegistry.getServiceInstance("SecurityService", SecurityService.class);
 		List<RoleData> result = new ArrayList<>();
 		
 		for(Role role: securityService.getRoles(scenarioIdentifier.getScenario())) {
@@ -79,7 +79,7 @@ public class SecurityMonitorImpl implements SecurityMonitor {
 	public List<CredentialData> getCredentials(ScenarioIdentifier scenarioIdentifier) throws EpiBaseException {
 		SecurityContext.checkUserPermission("AdminUser");
 
-		SecurityService securityService = (SecurityService)ServiceRegistry.getServiceInstance("SecurityService", SecurityService.class);
+		SecurityService securityService = ServiceRegistry.getServiceInstance("SecurityService", SecurityService.class);
 		List<CredentialData> result = new ArrayList<>();
 		
 		for(Credential cred: securityService.getCredentials(scenarioIdentifier.getScenario())) {
@@ -93,7 +93,7 @@ public class SecurityMonitorImpl implements SecurityMonitor {
 	public AuthenticationData getAuthenticationData(String type, String userIdentifier) throws EpiBaseException {
 		SecurityContext.checkUserPermission("AdminUser");
 
-		SecurityService securityService = (SecurityService)ServiceRegistry.getServiceInstance("SecurityService", SecurityService.class);
+		SecurityService securityService = ServiceRegistry.getServiceInstance("SecurityService", SecurityService.class);
 		NamedReference<Credential> userRef = ReferenceFactory.createNamedReferenceUniqueName(userIdentifier, Credential.class);
 		
 		AuthenticationType authType = AuthenticationType.lookup(type);
@@ -109,7 +109,7 @@ public class SecurityMonitorImpl implements SecurityMonitor {
 	public void addCredential(CredentialData user, List<AuthenticationData> authList, List<String> scenarioIDs) throws EpiBaseException {
 		SecurityContext.checkUserPermission("AdminUser");
 
-		SecurityService securityService = (SecurityService)ServiceRegistry.getServiceInstance("SecurityService", SecurityService.class);
+		SecurityService securityService = ServiceRegistry.getServiceInstance("SecurityService", SecurityService.class);
 		securityService.addCredential(MonitorWrapper.wrapCredential(user), MonitorWrapper.wrapAuthenticationData(authList), scenarioIDs);
 	}
 
@@ -117,7 +117,7 @@ public class SecurityMonitorImpl implements SecurityMonitor {
 	public void addGroup(GroupData group) throws EpiBaseException {
 		SecurityContext.checkUserPermission("AdminUser");
 
-		SecurityService securityService = (SecurityService)ServiceRegistry.getServiceInstance("SecurityService", SecurityService.class);
+		SecurityService securityService = ServiceRegistry.getServiceInstance("SecurityService", SecurityService.class);
 		securityService.addGroup(MonitorWrapper.wrapGroup(group));	
 	}
 
@@ -125,7 +125,7 @@ public class SecurityMonitorImpl implements SecurityMonitor {
 	public void removeCredentials(String identifier) throws EpiBaseException {
 		SecurityContext.checkUserPermission("AdminUser");
 
-		SecurityService securityService = (SecurityService)ServiceRegistry.getServiceInstance("SecurityService", SecurityService.class);
+		SecurityService securityService = ServiceRegistry.getServiceInstance("SecurityService", SecurityService.class);
 		securityService.removeCredentials(ReferenceFactory.createNamedReferenceUniqueName(identifier, Credential.class));
 	}
 
@@ -134,7 +134,7 @@ public class SecurityMonitorImpl implements SecurityMonitor {
 		SecurityContext.checkUserPermission("AdminUser");
 
 		try {
-			SecurityService securityService = (SecurityService)ServiceRegistry.getServiceInstance("SecurityService", SecurityService.class);
+			SecurityService securityService = ServiceRegistry.getServiceInstance("SecurityService", SecurityService.class);
 			securityService.saveCredentials(
 					MonitorWrapper.wrapCredential(user), 
 					MonitorWrapper.wrapAuthenticationData(changeOrUpdate), 
@@ -152,13 +152,13 @@ public class SecurityMonitorImpl implements SecurityMonitor {
 
 	@Override
 	public void resetUserState(String userId) throws EpiBaseException {
-		SecurityService securityService = (SecurityService)ServiceRegistry.getServiceInstance("SecurityService", SecurityService.class);
+		SecurityService securityService = ServiceRegistry.getServiceInstance("SecurityService", SecurityService.class);
 		securityService.resetUserState(ReferenceFactory.createNamedReferenceUniqueName(userId, Credential.class));
 	}
 
 	@Override
 	public void changePassword(String userID, String oldPassword, String newPassword) throws EpiBaseException {
-		SecurityService securityService = (SecurityService)ServiceRegistry.getServiceInstance("SecurityService", SecurityService.class);
+		SecurityService securityService = ServiceRegistry.getServiceInstance("SecurityService", SecurityService.class);
 		securityService.changePassword(ReferenceFactory.createNamedReferenceUniqueName(userID, Credential.class), oldPassword, newPassword);
 	}
 
@@ -168,7 +168,7 @@ public class SecurityMonitorImpl implements SecurityMonitor {
 
 	@Override
 	public MonitorUser loginUser(String userID, String pass) throws EpiBaseException {
-		SecurityService securityService = (SecurityService)ServiceRegistry.getServiceInstance("SecurityService", SecurityService.class);
+		SecurityService securityService = ServiceRegistry.getServiceInstance("SecurityService", SecurityService.class);
 
 		NamedReference<Credential> credential = securityService.findIdentifierByCredential(AuthenticationType.PASSWORD, "RUNTIME", userID);
 		if(credential == null) {
@@ -203,7 +203,7 @@ public class SecurityMonitorImpl implements SecurityMonitor {
 	public void deleteGroup(String group) throws EpiBaseException {
 		SecurityContext.checkUserPermission("AdminUser");
 
-		SecurityService securityService = (SecurityService)ServiceRegistry.getServiceInstance("SecurityService", SecurityService.class);
+		SecurityService securityService = ServiceRegistry.getServiceInstance("SecurityService", SecurityService.class);
 		securityService.deleteGroup(ReferenceFactory.createNamedReferenceUniqueName(group, SecGroup.class));
 		
 	}
@@ -212,7 +212,7 @@ public class SecurityMonitorImpl implements SecurityMonitor {
 	public void updateGroup(GroupData group) throws EpiBaseException {
 		SecurityContext.checkUserPermission("AdminUser");
 
-		SecurityService securityService = (SecurityService)ServiceRegistry.getServiceInstance("SecurityService", SecurityService.class);
+		SecurityService securityService = ServiceRegistry.getServiceInstance("SecurityService", SecurityService.class);
 		securityService.updateGroup(MonitorWrapper.wrapGroup(group));	
 	}
 
@@ -220,8 +220,8 @@ public class SecurityMonitorImpl implements SecurityMonitor {
 	public void copyCredential(String scenarioIdentifier, String userIdentifier) throws EpiBaseException {
 		SecurityContext.checkUserPermission("AdminUser");
 		
-		SecurityService securityService = (SecurityService)ServiceRegistry.getServiceInstance("SecurityService", SecurityService.class);
-		IdentityService identityService = (IdentityService) ServiceRegistry.getServiceInstance("IdentityService", IdentityService.class);
+		SecurityService securityService = ServiceRegistry.getServiceInstance("SecurityService", SecurityService.class);
+		IdentityService identityService = ServiceRegistry.getServiceInstance("IdentityService", IdentityService.class);
 		IdentifierStrategy strategy =  identityService.getStrategy("EXT_SEQUENCE");
 
 		NamedReference<Credential> sourceIdentifier = ReferenceFactory.createNamedReferenceUniqueName(userIdentifier, Credential.class);

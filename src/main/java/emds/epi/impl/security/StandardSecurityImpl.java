@@ -101,7 +101,7 @@ public class StandardSecurityImpl extends ManagedServiceBase implements Security
         public void logoff(boolean wantSystemEvent) {
 
             if (wantSystemEvent) {
-                EventService eventService = (EventService) ServiceRegistry.getServiceInstance("EventEngine", EventService.class);
+                EventService eventService = ServiceRegistry.getServiceInstance("EventEngine", EventService.class);
                 EventClient eventClient = eventService.getEventClient();
 
                 eventClient.publishEventEnforced(
@@ -330,10 +330,10 @@ public class StandardSecurityImpl extends ManagedServiceBase implements Security
             throw new OrchestraSecurityException(LocalizedStringRepository.get("exception.invalid_user_or_password_supplied!"));
         }
 
-        EventService eventService = (EventService) ServiceRegistry.getServiceInstance("EventEngine", EventService.class);
+        EventService eventService = ServiceRegistry.getServiceInstance("EventEngine", EventService.class);
         EventClient eventClient = eventService.getEventClient();
 
-        EnvironmentSettingsService environmentService = (EnvironmentSettingsService) ServiceRegistry.getServiceInstance("EnvironmentSettingsService",
+        EnvironmentSettingsService environmentService = ServiceRegistry.getServiceInstance("EnvironmentSettingsService",
                 EnvironmentSettingsService.class);
 
         UserStateRecord userState = null;
@@ -488,7 +488,7 @@ public class StandardSecurityImpl extends ManagedServiceBase implements Security
             }
 
         } catch (OrchestraSecurityException s) {
-            EventService eventService = (EventService) ServiceRegistry.getServiceInstance("EventEngine", EventService.class);
+            EventService eventService = ServiceRegistry.getServiceInstance("EventEngine", EventService.class);
             EventClient eventClient = eventService.getEventClient();
             eventClient.publishEventEnforced(new SystemEvent(EventType.WARNING,
                     EventSource.SECURITY, EventActionSecurity.CHECK_PERMISSTION,
@@ -535,7 +535,7 @@ public class StandardSecurityImpl extends ManagedServiceBase implements Security
             }
 
         } catch (OrchestraSecurityException s) {
-            EventService eventService = (EventService) ServiceRegistry.getServiceInstance("EventEngine", EventService.class);
+            EventService eventService = ServiceRegistry.getServiceInstance("EventEngine", EventService.class);
             EventClient eventClient = eventService.getEventClient();
             eventClient.publishEventEnforced(new SystemEvent(EventType.WARNING,
                     EventSource.SECURITY, EventActionSecurity.CHECK_PERMISSTION,
@@ -605,7 +605,7 @@ public class StandardSecurityImpl extends ManagedServiceBase implements Security
                 throw new OrchestraSecurityException(LocalizedStringRepository.get("exception.invalid_user_or_password_supplied!"));
             }
 
-            CredentialType credType = (CredentialType) Enums
+            CredentialType credType = Enums
                     .fromOrdinal(credential.getCredentialType(), CredentialType.class);
             if (credType == CredentialType.CLIENT_LOGIN || credType == CredentialType.Internal) {
                 persistenceManager.deleteCredential(identifier);
@@ -1047,7 +1047,7 @@ public class StandardSecurityImpl extends ManagedServiceBase implements Security
     }
 
     private SecurityHandle aquireSecurityHandle(UserPrincipal principal) throws EpiBaseException {
-        IdentityService identifiersService = (IdentityService) ServiceRegistry.getServiceInstance("IdentityService",
+        IdentityService identifiersService = ServiceRegistry.getServiceInstance("IdentityService",
                 IdentityService.class);
         IdentifierStrategy identiferStrategy = identifiersService.getStrategy("LOCALIDENT");
 

@@ -88,7 +88,7 @@ public class WebAppEngineImpl extends ManagedServiceBase implements ManagedServi
 	 * @return String
 	 */
 	public static String getHostName(){
-		EnvironmentSettingsService masterDataService = (EnvironmentSettingsService) ServiceRegistry.getServiceInstance("EnvironmentSettingsService",
+		EnvironmentSettingsService masterDataService = ServiceRegistry.getServiceInstance("EnvironmentSettingsService",
 																													EnvironmentSettingsService.class);
 		if (masterDataService.hasParameterValue("Http.servlet.hostname")){
 			String value = masterDataService.getParameterValue("Http.servlet.hostname");

@@ -35,7 +35,7 @@ public class CheckClusterMaster extends TransientClusterCommand<String> {
 	}
 
 	public String serveMethod() throws EpiBaseException {
-        ClusterService clusterService = (ClusterService) ServiceRegistry.getServiceInstance("ClusterService", ClusterService.class);
+        ClusterService clusterService = ServiceRegistry.getServiceInstance("ClusterService", ClusterService.class);
         return clusterService.checkMasterNode(this.activeMaster);
 	}
 

@@ -32,11 +32,11 @@ public class GetScenarioState extends TransientClusterCommand<ArrayList<Scenario
 	public ArrayList<ScenarioStateInfo> serveMethod() throws EpiBaseException {
 		RuntimeContextHandle contextHandle = RuntimeContext.createContext(false);
 		try {
-			PersistenceService persistenceService = (PersistenceService) ServiceRegistry.getServiceInstance("PersistenceService", PersistenceService.class);
+			PersistenceService persistenceService = ServiceRegistry.getServiceInstance("PersistenceService", PersistenceService.class);
 
 			ArrayList<ScenarioStateInfo> infoList = new ArrayList<ScenarioStateInfo>();
 
-			ServerLifecycle serverState = (ServerLifecycle) ServiceRegistry.getServiceInstance("ServerLifecycle", ServerLifecycle.class);
+			ServerLifecycle serverState = ServiceRegistry.getServiceInstance("ServerLifecycle", ServerLifecycle.class);
 			ScenarioLifecycleState lifeCycleState;
 			ScenarioStateInfo info;
 			for (ScenarioInfo entry : persistenceService.getScenarios()) {

@@ -24,7 +24,7 @@ public class SetMasterNode extends TransientClusterCommand<String> {
 	}
 
 	public String serveMethod() throws EpiBaseException {
-        ClusterService clusterService = (ClusterService) ServiceRegistry.getServiceInstance("ClusterService", ClusterService.class);
+        ClusterService clusterService = ServiceRegistry.getServiceInstance("ClusterService", ClusterService.class);
         clusterService.setMasterNode(this.masterNode);
         return "OK";
 	}

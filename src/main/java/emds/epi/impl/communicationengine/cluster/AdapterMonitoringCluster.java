@@ -43,7 +43,7 @@ public class AdapterMonitoringCluster implements AdapterMonitoring, LocalCluster
   {
     SecurityContext.checkUserPermission("AdapterMonitor");
    
-    ClusterService clusterService = (ClusterService) ServiceRegistry.getServiceInstance("ClusterService", ClusterService.class);
+    ClusterService clusterService = ServiceRegistry.getServiceInstance("ClusterService", ClusterService.class);
     AdapterCommandAllStartStop infoCommand = new AdapterCommandAllStartStop(scenarioID, AdapterCommandAllStartStop.ADAPTER_DEACTIVATE, inbound, outbound);
 
     clusterService.executeClusterCommand(infoCommand, null);
@@ -54,7 +54,7 @@ public class AdapterMonitoringCluster implements AdapterMonitoring, LocalCluster
   {
     SecurityContext.checkUserPermission("AdapterMonitor");
    
-    ClusterService clusterService = (ClusterService) ServiceRegistry.getServiceInstance("ClusterService", ClusterService.class);
+    ClusterService clusterService = ServiceRegistry.getServiceInstance("ClusterService", ClusterService.class);
     AdapterCommandAllStartStop infoCommand = new AdapterCommandAllStartStop(scenarioID, AdapterCommandAllStartStop.ADAPTER_ACTIVATE, inbound, outbound);
 
     clusterService.executeClusterCommand(infoCommand, null);
@@ -71,7 +71,7 @@ public class AdapterMonitoringCluster implements AdapterMonitoring, LocalCluster
     List<AdapterInfo> result = new ArrayList<AdapterInfo>();
     try
     {
-      PersistenceService persistenceService = (PersistenceService) ServiceRegistry.getServiceInstance("PersistenceService", PersistenceService.class);
+      PersistenceService persistenceService = ServiceRegistry.getServiceInstance("PersistenceService", PersistenceService.class);
       ProcessScenarioReader scenarioReader;
    
       scenarioReader = persistenceService.getProcessScenarioReader(scenarioID);
@@ -107,7 +107,7 @@ public class AdapterMonitoringCluster implements AdapterMonitoring, LocalCluster
   {
     SecurityContext.checkUserPermission("AdapterMonitor");
    
-    ClusterService clusterService = (ClusterService) ServiceRegistry.getServiceInstance("ClusterService", ClusterService.class);
+    ClusterService clusterService = ServiceRegistry.getServiceInstance("ClusterService", ClusterService.class);
     AdapterCommandInfo infoCommand = new AdapterCommandInfo(scenarioID);
 
     List<AdapterInfo> result = new ArrayList<AdapterInfo>();
@@ -169,7 +169,7 @@ public class AdapterMonitoringCluster implements AdapterMonitoring, LocalCluster
   {
     SecurityContext.checkUserPermission("AdapterMonitor");
    
-    ClusterService clusterService = (ClusterService) ServiceRegistry.getServiceInstance("ClusterService", ClusterService.class);
+    ClusterService clusterService = ServiceRegistry.getServiceInstance("ClusterService", ClusterService.class);
     AdapterCommandGetState command = new AdapterCommandGetState(scenarioID, reference);
 
     // clusterNode selects which node runs the command. That node's state is passed back unchanged.
@@ -182,7 +182,7 @@ public class AdapterMonitoringCluster implements AdapterMonitoring, LocalCluster
     // Adapter.Activate, reset needs AdapterManagement.
     SecurityContext.checkUserPermission("Adapter.Deactivate");
    
-    ClusterService clusterService = (ClusterService) ServiceRegistry.getServiceInstance("ClusterService", ClusterService.class);
+    ClusterService clusterService = ServiceRegistry.getServiceInstance("ClusterService", ClusterService.class);
     AdapterCommandGetStartStop command = new AdapterCommandGetStartStop(scenarioID, reference, AdapterCommandGetStartStop.ADAPTER_STOP);
 
     clusterService.executeNodeCommand(clusterNode, command, null);
@@ -192,7 +192,7 @@ public class AdapterMonitoringCluster implements AdapterMonitoring, LocalCluster
   {
     SecurityContext.checkUserPermission("Adapter.Activate");
    
-    ClusterService clusterService = (ClusterService) ServiceRegistry.getServiceInstance("ClusterService", ClusterService.class);
+    ClusterService clusterService = ServiceRegistry.getServiceInstance("ClusterService", ClusterService.class);
     AdapterCommandGetStartStop command = new AdapterCommandGetStartStop(scenarioID, reference, AdapterCommandGetStartStop.ADAPTER_START);
 
     clusterService.executeNodeCommand(clusterNode, command, null);
@@ -202,7 +202,7 @@ public class AdapterMonitoringCluster implements AdapterMonitoring, LocalCluster
   {
     SecurityContext.checkUserPermission("AdapterManagement");
 
-    ClusterService clusterService = (ClusterService) ServiceRegistry.getServiceInstance("ClusterService", ClusterService.class);
+    ClusterService clusterService = ServiceRegistry.getServiceInstance("ClusterService", ClusterService.class);
     AdapterCommandGetStartStop command = new AdapterCommandGetStartStop(scenarioID, reference, AdapterCommandGetStartStop.ADAPTER_RESET);
 
     clusterService.executeNodeCommand(clusterNode, command, null);

@@ -687,7 +687,7 @@ public class XPATHSupportVariables extends ExpressionEvaluatorBase {
 	 */
 	@SuppressWarnings("unused")
 	VariableContainer getVariableContainer() throws Exception {
-		return (VariableContainer) RuntimeContext.obtainContext()
+		return RuntimeContext.obtainContext()
 				.getContextObject(CONTEXT_PROCESS_DATA,
 						VariableContainer.class);
 	}

@@ -47,7 +47,7 @@ public class OverwriteLandscapeCommand extends TransientClusterCommand<String> {
 
 			// Loaded only after the invalidate above, so the persisted state is read rather than
 			// the stale cached copy.
-			EnvironmentEntry environmentEntry = (EnvironmentEntry) scenarioReader.load(referenceEntry);
+			EnvironmentEntry environmentEntry = scenarioReader.load(referenceEntry);
 
 			// Must come before the overwrite so that the disabled listener covers it.
 			GeneralLandscapeChangeListener.disableForCurrentOperation();

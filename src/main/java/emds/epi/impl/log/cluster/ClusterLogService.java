@@ -30,7 +30,7 @@ public class ClusterLogService implements LogService, LocalClusterService<LogSer
 	@Override
 	public List<LogGroup> getLogGroups() throws EpiBaseException {
 		SecurityContext.checkUserPermission("MonitorLog");
-		ClusterService clusterService = (ClusterService) ServiceRegistry.getServiceInstance("ClusterService", ClusterService.class);
+		ClusterService clusterService = ServiceRegistry.getServiceInstance("ClusterService", ClusterService.class);
 		LogCommandGetGroups command = new LogCommandGetGroups();
 		Map<String, Serializable> results = new HashMap<String, Serializable>();
 		List<LogGroup> result = new ArrayList<LogGroup>();
@@ -54,7 +54,7 @@ public class ClusterLogService implements LogService, LocalClusterService<LogSer
 	public List<LogFile> getLogFiles(LogGroup group)
 			throws EpiBaseException {
 		SecurityContext.checkUserPermission("MonitorLog");
-		ClusterService clusterService = (ClusterService) ServiceRegistry.getServiceInstance("ClusterService", ClusterService.class);
+		ClusterService clusterService = ServiceRegistry.getServiceInstance("ClusterService", ClusterService.class);
 		LogCommandLogFiles command =  new LogCommandLogFiles(group);
 		return (List<LogFile>) clusterService.executeNodeCommand(group.getNodeID(), command, null);
 	}
@@ -63,7 +63,7 @@ public class ClusterLogService implements LogService, LocalClusterService<LogSer
 	public LogFileData getLogFileData(LogFile logFile)
 			throws EpiBaseException {
 		SecurityContext.checkUserPermission("MonitorLog");
-		ClusterService clusterService = (ClusterService) ServiceRegistry.getServiceInstance("ClusterService", ClusterService.class);
+		ClusterService clusterService = ServiceRegistry.getServiceInstance("ClusterService", ClusterService.class);
 		LogCommandLogFileData command =  new LogCommandLogFileData(logFile);
 		return (LogFileData) clusterService.executeNodeCommand(logFile.getNodeID(), command, null);
 	}

@@ -142,8 +142,8 @@ public class HibernateWrapper {
      */
     static int decodeCredentialType(String type) {
         if (type != null && type.length() > 0) {
-            return ((CredentialType) Enums.searchValueIgnoreCase(type, CredentialType.class,
-                    CredentialType.CLIENT_LOGIN)).ordinal();
+            return Enums.searchValueIgnoreCase(type, CredentialType.class,
+                    CredentialType.CLIENT_LOGIN).ordinal();
         }
         return CredentialType.CLIENT_LOGIN.ordinal();
     }
