@@ -13,9 +13,9 @@ import java.io.OutputStream;
  */
 public interface DocuTypeEmitterGraph extends DocuTypeEmitter {
 
-  void saveImage(ProcessScenario scen, ScenarioElement process, OutputStream outputStream, String string)
+  void saveImage(ProcessScenario processScenario, ScenarioElement process, OutputStream outputStream, String extension)
           throws IOException, Exception;
 
-  void saveImage(ProcessScenario scen, ScenarioElement process, File fileName, String string) throws IOException,
+  void saveImage(ProcessScenario processScenario, ScenarioElement process, File file, String extension) throws IOException,
           Exception;
 }

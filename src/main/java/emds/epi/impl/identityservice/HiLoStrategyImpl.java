@@ -52,15 +52,15 @@ public class HiLoStrategyImpl implements IdentifierStrategy {
 
     @Override
     public long getLongIdentifier(String category) throws EpiBaseException {
-        long l;
+        long identifier;
         HiLoEntry hiLo = getOrCreateHiLoEntry(category);
         synchronized (hiLo) {
             incrementHiLoEntry(hiLo, category);
             // The low value always fits in the lower 10 bits because it never exceeds
             // MAX_LOW_VALUE; high 3 with low 5 gives 3 << 10 | 5 = 3077.
-            l = (hiLo.highValue << 10) | hiLo.lowValue;
+            identifier = (hiLo.highValue << 10) | hiLo.lowValue;
         }
-        return l;
+        return identifier;
     }
 
     /**

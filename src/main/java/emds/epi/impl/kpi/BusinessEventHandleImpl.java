@@ -20,14 +20,14 @@ public class BusinessEventHandleImpl implements BusinessEventHandle {
 	 * The handler list and dimension set are kept by reference, so the caller's later changes show
 	 * through.
 	 */
-	public BusinessEventHandleImpl(BusinessEventType bt, 
+	public BusinessEventHandleImpl(BusinessEventType type, 
 			List<KpiHandler> interestedHandlers, 
 			KpiServiceImpl kpiService,
-			Set<KpiDimensionValue> dimensions2) {
+			Set<KpiDimensionValue> dimensions) {
 		this.interestedHandlers = interestedHandlers;
-		this.type = bt;
+		this.type = type;
 		this.kpiService = kpiService;
-		this.dimensions = dimensions2;
+		this.dimensions = dimensions;
 	}
 
 	public List<KpiHandler> getHandlers() {

@@ -40,10 +40,10 @@ public class KpiServiceMonitorImpl implements KpiServiceMonitor {
 	public List<KpiClassData> getBusinessEventClasses() throws EpiBaseException {
 		SecurityContext.checkUserPermission("KpiViewMonitor");
 		KpiService bes = ServiceRegistry.getServiceInstance("KpiService", KpiService.class);
-		List<KpiClassData> dumm = new ArrayList<KpiClassData>();
+		List<KpiClassData> classes = new ArrayList<KpiClassData>();
 		for(KpiClass kpi : bes.getKpiClasses())
-			dumm.add(KpiConverter.convert(kpi));
-		return dumm;
+			classes.add(KpiConverter.convert(kpi));
+		return classes;
 	}
 
 	public KpiClassData getEventClass(String name) throws EpiBaseException {

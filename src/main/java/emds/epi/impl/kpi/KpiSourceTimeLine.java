@@ -73,15 +73,15 @@ public class KpiSourceTimeLine extends KpiSourceAbsolute {
 		// For example, now 1000000 ms with sampleRate 1000 and windowSize 60 gives index 1000 - 60
 		// = 940.
 		long lastIndex = System.currentTimeMillis()/sampleRate - windowSize;
-		List<KpiSnapshot> value;
+		List<KpiSnapshot> snapshots;
 		try {
-			value = getAll();
+			snapshots = getAll();
 		} catch (IllegalStateException e) {
 			// Without the stored history the absolute value is kept as it is, not rebuilt from nothing.
 			KpiServiceImpl.logger.log(Level.WARNING, "Window shift of " + getKpiInstance() + " skipped", e);
 			return;
 		}
-		strategy.oWindowsShifted(getAbsolute(), value);
+		strategy.oWindowsShifted(getAbsolute(), snapshots);
 		kpiService.onValueChanged(new EvtWindowShitfted(this, lastIndex));
 	}
 	
@@ -120,27 +120,27 @@ public class KpiSourceTimeLine extends KpiSourceAbsolute {
 		// one of their own, as onValueChanged writes them.
 		RuntimeContextHandle handle = RuntimeContext.isActive() ? null : RuntimeContext.createContext(true);
 		try {
-			List<KpiSnapshot> value = kpiService.getPersistence().loadSnapshotList(this);
+			List<KpiSnapshot> snapshots = kpiService.getPersistence().loadSnapshotList(this);
 		
 			if(activeSnapshot != null){
-				if(value.size() != 0){
-					for(int i = 0; i < value.size(); i++){
-						if(value.get(i).getTimeIndex() == activeSnapshot.getTimeIndex()){
-							value.set(i,  activeSnapshot);
-							return value;
+				if(snapshots.size() != 0){
+					for(int i = 0; i < snapshots.size(); i++){
+						if(snapshots.get(i).getTimeIndex() == activeSnapshot.getTimeIndex()){
+							snapshots.set(i,  activeSnapshot);
+							return snapshots;
 						}
-						if(value.get(i).getTimeIndex() < activeSnapshot.getTimeIndex()){
-							value.add(i, activeSnapshot);
-							return value;
+						if(snapshots.get(i).getTimeIndex() < activeSnapshot.getTimeIndex()){
+							snapshots.add(i, activeSnapshot);
+							return snapshots;
 						}
 					}		
 				}else {
 					// An empty stored list gets the active snapshot appended. If every stored
 					// index is higher, it is not added. Any exception is passed on to the caller.
-					value.add(activeSnapshot);
+					snapshots.add(activeSnapshot);
 				}
 			}
-			return value;
+			return snapshots;
 		} catch (Exception e) {
 			throw new IllegalStateException("Could not load the snapshot list", e);
 		} finally {

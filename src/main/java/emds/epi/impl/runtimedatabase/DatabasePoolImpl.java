@@ -97,8 +97,8 @@ public class DatabasePoolImpl implements DatabasePool, ConfigurableObject {
 	
 	private StatementUsageProfiler usageProfile = new StatementUsageProfiler();
 
-	boolean initSQL1Called = false;
-	private List<String> initSQL1 = new ArrayList<String>();
+	boolean initSQLCalled = false;
+	private List<String> initSQL = new ArrayList<String>();
 	private BlockingQueue<CachedDatabaseConnection> m_Connections = new LinkedBlockingQueue<CachedDatabaseConnection>();
 
 	/**
@@ -177,7 +177,7 @@ public class DatabasePoolImpl implements DatabasePool, ConfigurableObject {
 			String sql = initSQLElem.getContent();
 			if (sql != null && !(sql.trim().length() <= 0)) {
 				// Add statement to the list of statements
-				initSQL1.add(sql);
+				initSQL.add(sql);
 			}
 		}
 
@@ -399,7 +399,7 @@ public class DatabasePoolImpl implements DatabasePool, ConfigurableObject {
 			// Runs once per pool, on the first connection opened. The flag is set only after every
 			// init.sql statement succeeded, so a failing statement is retried with the next new
 			// connection.
-			if (!initSQL1Called) {
+			if (!initSQLCalled) {
 				DatabaseMetaData metaData = connection.getMetaData();
 
 				StringBuilder databaseInfo = new StringBuilder();
@@ -429,12 +429,12 @@ public class DatabasePoolImpl implements DatabasePool, ConfigurableObject {
 
 				// We have a new connection. Let's use it to issue all statements
 				// present in the init statement list
-				for (String sql : initSQL1) {
+				for (String sql : initSQL) {
 					PreparedStatement stmt = connection.prepareStatement(sql);
 					stmt.execute();
 					stmt.close();
 				}
-				initSQL1Called = true;
+				initSQLCalled = true;
 			}
 			connection.setTransactionIsolation(Connection.TRANSACTION_READ_COMMITTED);
 			prepared = true;
