@@ -278,8 +278,7 @@ public class ArchiveServiceImpl extends StatefulServiceImpl implements ArchiveSe
         // This loader is tied to no scenario and is not cached, so uninstall and invalidation
         // never release it.
         ClassLoader classLoader = new JarInJarClassLoader(ArchiveServiceImpl.class.getClassLoader(),false,false,name,content,new Reference<JarFile>("UNKNOWN","JarFile",-1L),false,false);
-        FunctionLoader fl = new FunctionLoader(classLoader);
-        return fl;
+        return new FunctionLoader(classLoader);
     }
 
 	

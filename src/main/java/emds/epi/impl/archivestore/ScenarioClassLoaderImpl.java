@@ -251,8 +251,7 @@ public class ScenarioClassLoaderImpl extends ClassLoader implements ScenarioClas
 		Enumeration[] enums = new Enumeration[2];
 		enums[0] = findResources(resourceName);
 		enums[1] = getParent().getResources(resourceName);
-		URLFilteredEnumeration urlFilterEnum = new URLFilteredEnumeration(enums, null);
-		return urlFilterEnum;
+		return new URLFilteredEnumeration(enums, null);
 	}
 
 	

@@ -434,7 +434,7 @@ public class DatabaseStorage implements CheckListStorage {
                 set = stmt.executeQuery();
                 List<List<CheckData>> resultList = new ArrayList<List<CheckData>>();
 
-                List<Integer> map = new ArrayList<Integer>();
+                List<Integer> executionIds = new ArrayList<Integer>();
                 // Rows are grouped by ex_id in first-seen order, one inner list per execution.
                 // Without ORDER BY rows of one execution need not come together; the index lookup
                 // still puts each into its group.
@@ -444,15 +444,15 @@ public class DatabaseStorage implements CheckListStorage {
                     ObjectInputStream ois = new ObjectInputStream(getInputStreamFromBlobColumn(set));
                     CheckData result = (CheckData) ois.readObject();
 
-                    if (map.contains(ex_id)) {
-                        int index = map.indexOf(ex_id);
+                    if (executionIds.contains(ex_id)) {
+                        int index = executionIds.indexOf(ex_id);
                         resultList.get(index).add(result);
                     } else {
                         List<CheckData> list = new ArrayList<CheckData>();
 
                         list.add(result);
                         resultList.add(list);
-                        map.add(ex_id);
+                        executionIds.add(ex_id);
                     }
                 }
                 return resultList;
@@ -468,8 +468,7 @@ public class DatabaseStorage implements CheckListStorage {
     private InputStream getInputStreamFromBlobColumn(ResultSet set) throws SQLException {
 			// RESULT is read as a Blob, although saveResult writes it with setBytes.
 			Blob blob = set.getBlob("result");
-			InputStream inputStream = blob.getBinaryStream();
-            return inputStream;
+			return blob.getBinaryStream();
 	}
 
 

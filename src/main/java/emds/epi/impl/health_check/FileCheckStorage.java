@@ -50,9 +50,7 @@ public class FileCheckStorage implements CheckListStorage {
 		    // language.
 		    list.add(new HcViewFromOrc(configFactory.getLanguage()));
             factory = new CheckListFactory(configFactory, list);
-			CheckList list2 = factory.createCheckList(checkList);
-
-			return list2;
+			return factory.createCheckList(checkList);
 
 		} catch (Exception e) {
 			throw new ConfigurationException(e.getMessage());

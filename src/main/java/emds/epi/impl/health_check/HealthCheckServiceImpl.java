@@ -149,8 +149,7 @@ public class HealthCheckServiceImpl implements HealthCheckService {
 			if (this.list == null) {
 				return null;
 			}
-			List<CheckData> liste = this.list.getCheckDataList();
-			return liste;
+			return this.list.getCheckDataList();
 		} catch (Exception e) {
 			throw new TechnicalException(e, false);
 		}

@@ -187,9 +187,7 @@ public  class EventSystemCleanUp extends BaseJobImpl {
 				return null;
 			}
 
-			String message =  "deleted " + deleteCount + " system events";
-
-			return message;
+			return "deleted " + deleteCount + " system events";
 
 		}catch (SQLException e) {
 

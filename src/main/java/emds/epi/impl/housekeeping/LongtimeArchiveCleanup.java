@@ -74,8 +74,7 @@ public class LongtimeArchiveCleanup extends BaseJobImpl {
 			
 
 		// Always null after a cleanup, so the strategy publishes no info event for it.
-		String message = null;
-		return message;
+		return null;
 	}
 
 	public boolean reExecuteOnError() {

@@ -332,8 +332,7 @@ public class OrchUserRealm implements UserRealm
 		ServiceRegistry.getServiceInstance(
 				"SecurityService", SecurityService.class);
 		Credential credential = security.lookupCredential(reference);
-		OrchestraUser orchUser = new OrchestraUser(credential);
-		return orchUser;
+		return new OrchestraUser(credential);
 
 	}
 
@@ -503,9 +502,7 @@ public class OrchUserRealm implements UserRealm
 					logger.log(Level.SEVERE, "OrchUserRealm: user not found");
 					return null;
 				}
-				OrchestraUser principal = getPrincipalForReference(reference);
-
-				return principal;
+				return getPrincipalForReference(reference);
 			} catch (EpiBaseException e) {
 				logger.log(Level.SEVERE,
 						"OrchUserRealm: Failed to load credentials", e);

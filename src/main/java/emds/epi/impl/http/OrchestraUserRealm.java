@@ -257,8 +257,7 @@ public class OrchestraUserRealm implements UserRealm {
 	private Principal createTransientPrincipal(String scenarioId) {
 		Random r = new Random();
 		Credential c = new Credential(scenarioId + "_TRANSIENT",r.nextLong());
-		Principal principal = new OrchestraUser(c);
-		return principal;
+		return new OrchestraUser(c);
 	}
 
 	public Principal authenticate(String username, Object credentials, Request request) {

@@ -283,8 +283,7 @@ public class LandscapeAdministrationImpl implements LandscapeAdministration {
                // copied properties rather than the reverse.
                environmentEntry.copyState(eeUnderTest);
             }catch(Throwable t) {
-                TechnicalException te = new TechnicalException("Could not intialize environment entry for testing" , t, false);
-                throw te;
+                throw new TechnicalException("Could not intialize environment entry for testing" , t, false);
             }
            // and now we set the properties for testing...
            eeUnderTest.setProperties(data);

@@ -226,8 +226,7 @@ public class DigestGenerator {
             }
             // The length depends on the algorithm: SHA-1 gives 20 bytes (40 hex characters),
             // SHA-256 gives 32 (64), SHA-384 gives 48 (96) and SHA-512 gives 64 (128).
-            byte[] hashPasswordBytes = md.digest();
-            return hashPasswordBytes;
+            return md.digest();
         } catch (Exception e) {
             String message = "Failed to perform hash operation.";
             logger.error(message, e);

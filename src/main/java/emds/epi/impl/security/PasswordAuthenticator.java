@@ -248,8 +248,7 @@ public class PasswordAuthenticator implements AuthenticatorHandler
 		try
 		{
 			final PasswordData pwdData = (PasswordData) hibernate.get( PasswordData.class, uniqueID );
-			final boolean result = (pwdData != null);
-			return result;
+			return pwdData != null;
 		}
 		catch (final Exception e)
 		{

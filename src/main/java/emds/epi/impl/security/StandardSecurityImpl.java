@@ -921,8 +921,7 @@ public class StandardSecurityImpl extends ManagedServiceBase implements Security
             }
             //get authentication handler and load user parameter.
             AuthenticatorHandler authenticatorHandler = authHandler.get(typeName);
-            Authentication authentication = authenticatorHandler.getUserData(userIdentifier);
-            return authentication;
+            return authenticatorHandler.getUserData(userIdentifier);
         } catch (EpiBaseException e) {
             handle.rollback();
             throw e;
