@@ -236,7 +236,7 @@ public class ClusterAliveTicker extends Thread
                ServerLifecycle serverState = ServiceRegistry
                      .getServiceInstance("ServerLifecycle", ServerLifecycle.class);
                int state = serverState.getServerState(BaseNodeData.getNodeId());
-               if (state == 1)
+               if (state == ServerLifecycle.STATE_RUNNING)
                {
                   setLocalNodeToActiveTick();
                }
@@ -249,7 +249,7 @@ public class ClusterAliveTicker extends Thread
             ServerLifecycle serverState = ServiceRegistry
                   .getServiceInstance("ServerLifecycle", ServerLifecycle.class);
             int state = serverState.getServerState(BaseNodeData.getNodeId());
-            if (state == 1)
+            if (state == ServerLifecycle.STATE_RUNNING)
             {
                if (currentNode.getState().equals("INACTIVE")
                      || currentNode.getState().equals("SHUTDOWNOK"))

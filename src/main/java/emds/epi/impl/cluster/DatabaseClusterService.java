@@ -169,7 +169,7 @@ public class DatabaseClusterService extends ManagedServiceBase implements Cluste
     RuntimeContext.obtainContext().registerMember(new TransactionAdapter() {
       @Override
       public void close() {
-        if (super.getProtocollState() == 1) {
+        if (super.getProtocollState() == TransactionAdapter.STATE_COMMITTED) {
           synchronized (activatedScenarios) {
             activatedScenarios.addAll(installedScenarios);
           }
@@ -670,7 +670,7 @@ public class DatabaseClusterService extends ManagedServiceBase implements Cluste
     ServerLifecycle serverState = ServiceRegistry.getServiceInstance("ServerLifecycle", ServerLifecycle.class);
     int state = serverState.getServerState(BaseNodeData.getNodeId());
     // only a running node answers
-    if (state != 1) {
+    if (state != ServerLifecycle.STATE_RUNNING) {
       return null;
     }
     // A null argument is a plain inquiry that returns this node's view. A non-null argument is a
@@ -704,7 +704,7 @@ public class DatabaseClusterService extends ManagedServiceBase implements Cluste
     }
     ServerLifecycle serverState = ServiceRegistry.getServiceInstance("ServerLifecycle", ServerLifecycle.class);
     int state = serverState.getServerState(BaseNodeData.getNodeId());
-    if (state != 1) {
+    if (state != ServerLifecycle.STATE_RUNNING) {
       return;
     }
     LockingRequisition lockRequisition = RuntimeContext.obtainContext().getContextObject(LockingRequisition.class);
@@ -840,7 +840,7 @@ public class DatabaseClusterService extends ManagedServiceBase implements Cluste
     RuntimeContext.obtainContext().registerMember(new TransactionAdapter() {
       @Override
       public void close() {
-        if (super.getProtocollState() == 1) {
+        if (super.getProtocollState() == TransactionAdapter.STATE_COMMITTED) {
           synchronized (installedScenarios) {
             installedScenarios.add(scenario);
           }
@@ -854,7 +854,7 @@ public class DatabaseClusterService extends ManagedServiceBase implements Cluste
     RuntimeContext.obtainContext().registerMember(new TransactionAdapter() {
       @Override
       public void close() {
-        if (super.getProtocollState() == 1) {
+        if (super.getProtocollState() == TransactionAdapter.STATE_COMMITTED) {
           synchronized (installedScenarios) {
             installedScenarios.remove(scenario);
           }
@@ -876,7 +876,7 @@ public class DatabaseClusterService extends ManagedServiceBase implements Cluste
     RuntimeContext.obtainContext().registerMember(new TransactionAdapter() {
       @Override
       public void close() {
-        if (super.getProtocollState() == 1) {
+        if (super.getProtocollState() == TransactionAdapter.STATE_COMMITTED) {
           synchronized (activatedScenarios) {
             activatedScenarios.add(scenario);
           }
@@ -890,7 +890,7 @@ public class DatabaseClusterService extends ManagedServiceBase implements Cluste
     RuntimeContext.obtainContext().registerMember(new TransactionAdapter() {
       @Override
       public void close() {
-        if (super.getProtocollState() == 1) {
+        if (super.getProtocollState() == TransactionAdapter.STATE_COMMITTED) {
           synchronized (activatedScenarios) {
             activatedScenarios.remove(scenario);
           }

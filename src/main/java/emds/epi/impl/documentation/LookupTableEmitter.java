@@ -31,7 +31,7 @@ public class LookupTableEmitter implements DocuTypeEmitter {
         EmitterBase.emitDataString(streamWriter, "defaultValue", lookupTable.getDefaultValue());
 
         // internal lookup entries
-        if (lookupTable.getMode() == 0) {
+        if (lookupTable.getMode() == LookupTable.MODE_INTERNAL) {
             streamWriter.writeStartElement("lookup");
             // One entry element with key and value per internal lookup element, in list order. An
             // empty list gives an empty lookup element.
@@ -49,13 +49,13 @@ public class LookupTableEmitter implements DocuTypeEmitter {
         }
 
         // database table lookup
-        if (lookupTable.getMode() == 3) {
+        if (lookupTable.getMode() == LookupTable.MODE_DATABASE) {
             EmitterBase.emitDataString(streamWriter, "table", lookupTable.getTableName());
             EmitterBase.emitDataString(streamWriter, "keycolumn", lookupTable.getKeyColumn());
             EmitterBase.emitDataString(streamWriter, "valuecolumn", lookupTable.getValueColumn());
         }
         // file based lookup
-        if (lookupTable.getMode() == 2) {
+        if (lookupTable.getMode() == LookupTable.MODE_FILE) {
             EmitterBase.emitDataString(streamWriter, "file", lookupTable.getFileName());
             // The reload flag is written as the literal text "true" or "false".
             EmitterBase.emitDataString(streamWriter, "reload", lookupTable.isReloadDynamically() ? "true" : "false");

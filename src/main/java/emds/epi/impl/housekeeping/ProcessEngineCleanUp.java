@@ -52,8 +52,8 @@ public class ProcessEngineCleanUp extends BaseJobImpl {
    */
   private int limit = 250;
   private String typeList = "";
-  private int parallelArchive = 2; // max number of parallel threads for archiving into the longtime archive
-  private int parallelDeletion = 2; // max number of parallel thread for deletion of process infos from db
+  private int parallelArchive = DEFAULT_PARALLEL_ARCHIVE; // max number of parallel threads for archiving into the longtime archive
+  private int parallelDeletion = DEFAULT_PARALLEL_DELETION; // max number of parallel thread for deletion of process infos from db
 
   @Override
   public void loadConfiguration(ConfigurationElement element) throws Exception {

@@ -281,7 +281,7 @@ public class LandscapeDirectoryImpl extends StatefulServiceImpl implements Lands
 		if (entry.isImported() && entry.isUseRuntimeLink()) {
 			onOverwriteWithSource(entry);
 		} else {
-			deploymentManager.addEntry(1, "LandscapeDirectory", "Hint: change the landscape entry [" + entry.getEntryTypeName() + "/" + entry.getName() + "] after the deployment");
+			deploymentManager.addEntry(DeploymentManager.INFO, "LandscapeDirectory", "Hint: change the landscape entry [" + entry.getEntryTypeName() + "/" + entry.getName() + "] after the deployment");
 		}
 	}
 
@@ -307,7 +307,7 @@ public class LandscapeDirectoryImpl extends StatefulServiceImpl implements Lands
 			onOverwriteWithSource(entry);
 		} else if (entry.isOriginal()) {
 			// es wird zwar ueberschrieben aber der Nutzer muss darauf hingewiesen werden
-			deploymentManager.addEntry(1, "LandscapeDirectory", "Hint: change the landscape entry [" + entry.getEntryTypeName() + "/" + entry.getName() + "] after the deployment");
+			deploymentManager.addEntry(DeploymentManager.INFO, "LandscapeDirectory", "Hint: change the landscape entry [" + entry.getEntryTypeName() + "/" + entry.getName() + "] after the deployment");
 		}
 	}
 

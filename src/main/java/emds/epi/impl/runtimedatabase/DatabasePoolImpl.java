@@ -715,7 +715,7 @@ public class DatabasePoolImpl implements DatabasePool, ConfigurableObject {
 		StringBuffer sb = new StringBuffer();
 		sb.append("pool max-cache:" + maxCacheSize);
 		sb.append(" pool default-idle:" + DEFAULT_IDLE_TIME);
-		sb.append(" statement max open time:120000");
+		sb.append(" statement max open time:" + CachedDatabaseConnection.MAX_STATEMENT_OPENTIME);
 		sb.append(" allConnections:" + allConnections.size() + "\n");
 		int complete = 0;
 		int counter = 1;
