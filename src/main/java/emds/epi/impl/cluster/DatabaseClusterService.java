@@ -106,13 +106,13 @@ public class DatabaseClusterService extends ManagedServiceBase implements Cluste
   int updateClusterState(Connection connection, String state, boolean wantExceptionOnError, String clusterNode)
     throws EpiBaseException {
     
-    PreparedStatement stmtDelete = null;
+    PreparedStatement stmtUpdate = null;
     try {
-      stmtDelete = connection.prepareStatement(SQL_UPDATE_STATE);
-      stmtDelete.setString(1, state);
-      stmtDelete.setString(2, clusterNode);
+      stmtUpdate = connection.prepareStatement(SQL_UPDATE_STATE);
+      stmtUpdate.setString(1, state);
+      stmtUpdate.setString(2, clusterNode);
       
-      int count = stmtDelete.executeUpdate();
+      int count = stmtUpdate.executeUpdate();
       
       if (count == 0 && wantExceptionOnError) {
         throw new TechnicalException(
@@ -126,7 +126,7 @@ public class DatabaseClusterService extends ManagedServiceBase implements Cluste
           e,
           false);
     } finally {
-      ResourceHelper.close(stmtDelete);
+      ResourceHelper.close(stmtUpdate);
     }
     
   }
@@ -138,20 +138,20 @@ public class DatabaseClusterService extends ManagedServiceBase implements Cluste
   int updateClusterStateSecure(Connection connection, String state, boolean wantExceptionOnError, String clusterNode)
       throws EpiBaseException {
       
-      PreparedStatement stmtDelete = null;
+      PreparedStatement stmtUpdate = null;
       try {
-        stmtDelete = connection.prepareStatement(SQL_UPDATE_STATE_SECURE);
-        stmtDelete.setString(1, state);
-        stmtDelete.setString(2, clusterNode);
+        stmtUpdate = connection.prepareStatement(SQL_UPDATE_STATE_SECURE);
+        stmtUpdate.setString(1, state);
+        stmtUpdate.setString(2, clusterNode);
         
-        return stmtDelete.executeUpdate();
+        return stmtUpdate.executeUpdate();
       } catch (SQLException e) {
         throw new TechnicalException(
             LocalizedStringRepository.get("exception.failed_to_initialize_cluster_state"),
             e,
             false);
       } finally {
-        ResourceHelper.close(stmtDelete);
+        ResourceHelper.close(stmtUpdate);
       }
       
     }
