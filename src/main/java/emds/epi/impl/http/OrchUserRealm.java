@@ -218,8 +218,8 @@ public class OrchUserRealm implements UserRealm
 	private void publishAuthenticationEvent(boolean isAuthentication,
 			String principalName, Throwable e)
 	{
-		// Events are written in a context of their own. Commit failures are ignored, any other
-		// exception rolls back, and the context is always closed.
+		// Events are written in a context of their own. Commit failures are logged, any other
+		// exception is logged and rolls back, and the context is always closed.
 		RuntimeContextHandle contextHandle = RuntimeContext
 				.createContext(true);
 		EventService eventService = ServiceRegistry

@@ -11,8 +11,7 @@ public class DelayedCleanupJob {
     public DelayedCleanupJob(ManagedConnectionFactory connectionFactory) {
         super();
         this.connectionFactory = connectionFactory;
-        // Set when the job is queued. A thread's blocking age therefore includes time spent
-        // waiting in the queue.
+        // Set when the job is queued.
         this.creationTime = System.currentTimeMillis();
     }
 

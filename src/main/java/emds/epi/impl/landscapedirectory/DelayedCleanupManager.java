@@ -26,7 +26,7 @@ public class DelayedCleanupManager {
     private BlockingQueue<DelayedCleanupJob> pendingJobs;
     private List<DelayedCleanupThread> releaseThreads;
     /**
-     * Milliseconds since a job was queued after which its worker counts as blocking and is
+     * Milliseconds since a worker picked up its job after which it counts as blocking and is
      * dropped.
      */
     static final long MAX_WAIT_TIME = 60000;
