@@ -133,7 +133,8 @@ public class EventFormatter
 
     /**
      * The format is chosen by the runtime class of the event. Other event classes get null. Any
-     * exception, including a missing service or model, is rethrown as TechnicalException.
+     * exception, including a missing service or a token event's missing model, is rethrown as
+     * TechnicalException; a process event whose model is missing prints "<not defined>".
      */
     public String formatEvent(Event event, EventType evtType, EventSource evtSource, EventSourceAction action) throws EpiBaseException
     {

@@ -113,8 +113,8 @@ public class KpiServiceMonitorImpl implements KpiServiceMonitor {
 		
 				BusinessEventHandle a = eventService.obtainHandle("TEST.KPI", dimNodeA, group);
 				BusinessEventHandle b = eventService.obtainHandle("TEST.KPI", dimNodeB, group);
-				// The context used to obtain the handles is committed and closed here, so the events
-				// below are reported outside it.
+				// The context used to obtain the handles is committed here and closed in finally, so
+				// the events below are reported outside it; the handles are kept only after the commit.
 				handle.commit();
 				handleB = b;
 				handleA = a;
