@@ -178,7 +178,6 @@ public class OrchestraUserRealm implements UserRealm {
 				contextHandle.commit();
 			} catch(EpiBaseException e1) {
 				LogHelper.logError("Failed to commit authentication event", e1);
-				contextHandle.rollback();
 			}
 		}catch(Exception f) {
 			LogHelper.logError("Failed to publish authentication event", f);
