@@ -17,12 +17,12 @@ import emds.epi.decl.server.event.SystemEvent;
 import emds.epi.decl.server.processengine.ProcessEngine;
 import emds.epi.decl.server.processengine.ProcessVariable;
 import emds.epi.impl.baseservice.BaseNodeData;
+import emds.epi.impl.util.ResourceHelper;
 import emds.util.OrchestraFactoryLoader;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.util.Set;
 
 import javax.xml.namespace.QName;
@@ -111,16 +111,7 @@ public class FileEventProcessor extends EventProcessorBase
         }
         finally
         {
-            if (fout != null)
-            {
-                try
-                {
-                    fout.close();
-                }
-                catch (IOException ignore)
-                {
-                }
-            }
+            ResourceHelper.close(fout);
         }
     }
 
