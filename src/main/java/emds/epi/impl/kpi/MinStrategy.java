@@ -55,10 +55,10 @@ public class MinStrategy implements KpiStrategy {
 
 			target.incrementOccurance(source.getOccurance());
 			kpiTarget.setValue(kpiSource.getValue());
-		} else {
+		} else if (source.getOccurance() != 0) {
 
 			target.incrementOccurance(source.getOccurance());
-			if (source.getOccurance() > 0 && kpiTarget.getValue() > kpiSource.getValue()) {
+			if (kpiTarget.getValue() > kpiSource.getValue()) {
 				kpiTarget.setValue(kpiSource.getValue());
 			}
 		}
