@@ -47,7 +47,7 @@ public class OrchestraMonitorAgent extends HttpServlet {
     if ( event instanceof ProcessEvent ) {
       ProcessEvent procEvent = (ProcessEvent) event;
       ProcessEngine processEngine = ServiceRegistry.getServiceInstance("ProcessEngine", ProcessEngine.class);
-      ScenarioInfoService masterData = 
+      ScenarioInfoService masterData =
               ServiceRegistry.getServiceInstance( "ScenarioInfoService", ScenarioInfoService.class );
       ProcessModell processModell = processEngine.getProcessModell( QName.valueOf(procEvent.getProcessModell()) );
       MonitorScenarioInfo scenarioInfo = masterData.getScenarioInfo( BaseNodeData.createScenarioIdentifier(processModell.getProcessScenarioID()) );
@@ -63,7 +63,7 @@ public class OrchestraMonitorAgent extends HttpServlet {
     if ( event instanceof ProcessTokenEvent ) {
       ProcessTokenEvent procEvent = (ProcessTokenEvent) event;
       ProcessEngine processEngine = ServiceRegistry.getServiceInstance("ProcessEngine", ProcessEngine.class);
-      ScenarioInfoService masterData = 
+      ScenarioInfoService masterData =
               ServiceRegistry.getServiceInstance( "ScenarioInfoService", ScenarioInfoService.class );
       ProcessModell processModell = processEngine.getProcessModell( QName.valueOf(procEvent.getProcessModell()) );
       MonitorScenarioInfo scenarioInfo = masterData.getScenarioInfo( BaseNodeData.createScenarioIdentifier(processModell.getProcessScenarioID()) );

@@ -58,7 +58,7 @@ public class ManagedConnectionFactory {
 	public ConnectionFactory getConnectionFactory() {
 		// The registry is asked on every call, so the choice follows the transaction that is
 		// active at that moment.
-		TransactionFactory transactionFactory = 
+		TransactionFactory transactionFactory =
 			ServiceRegistry.getServiceInstance("TransactionFactory", TransactionFactory.class);
 		if ((transactionFactory.getActiveTransaction() != null) && (xaFactory != null)) {
 			return xaFactory;
