@@ -10,12 +10,19 @@ import emds.util.LogHelper;
 
 import java.io.EOFException;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.net.Socket;
 
 public class CommandServerThread extends Thread {
+
+	/**
+	 * The commands of the cluster are made of the server's own classes and those of the Java
+	 * platform; a stream naming any other class is refused before that class is built.
+	 */
+	static final ObjectInputFilter COMMAND_FILTER = ObjectInputFilter.Config.createFilter("emds.**;java.**;!*");
 
 	private Socket inboundSocket;
 	int counter;
@@ -35,6 +42,7 @@ public class CommandServerThread extends Thread {
 		try {
 			oOut = new ObjectOutputStream(inboundSocket.getOutputStream());
 			oIn = new ObjectInputStream(inboundSocket.getInputStream());
+			oIn.setObjectInputFilter(COMMAND_FILTER);
 
 			while (true) {
 				ClusterCommand command = null;

@@ -73,6 +73,7 @@ public class UDPClusterServer extends Thread {
 
 				ByteArrayInputStream bIn = new ByteArrayInputStream(datagrammBuffer, 0, request.getLength());
 				ObjectInputStream oIn = new ObjectInputStream(bIn);
+				oIn.setObjectInputFilter(CommandServerThread.COMMAND_FILTER);
 
 				TransientClusterCommand<?> command = (TransientClusterCommand<?>) oIn.readObject();
 
