@@ -84,8 +84,9 @@ public class ClusterLockService extends ManagedServiceBase //
   private long tickCount = 0;
   
   /**
-   * Synchronized so two threads never get the same tick, e.g. "TCK0" then "TCK1". The tick is the
-   * only value that tells this holder's entry apart from other entries under the same name.
+   * Synchronized so two threads never get the same tick, e.g. "TCK0" then "TCK1". Each node counts
+   * on its own, so the tick together with the owner node tells this holder's entry apart from other
+   * entries under the same name.
    */
   private synchronized String getNewTick() {
     return "TCK"+tickCount++;
@@ -113,6 +114,7 @@ public class ClusterLockService extends ManagedServiceBase //
       statement.setString ( 2, LOCK_CLOSE );
       statement.setString ( 3, lock.getScenarioName () );
       statement.setString ( 4, clusterLock.getTick () );
+      statement.setString ( 5, lockOwner );
       resSet = statement.executeQuery ();
       if ( !resSet.next () )
         throw new TechnicalException (
@@ -146,6 +148,7 @@ public class ClusterLockService extends ManagedServiceBase //
       statement.setString ( 2, LOCK_CLOSE );
       statement.setString ( 3, lock.getScenarioName () );
       statement.setString ( 4, lock.getTick () );
+      statement.setString ( 5, lockOwner );
       resSet = statement.executeQuery ();
       if ( !resSet.next () ) {
         return false;
@@ -402,6 +405,7 @@ public class ClusterLockService extends ManagedServiceBase //
       statement.setString ( 1, lock.getLockName () );
       statement.setString ( 2, clusterLock.getScenarioName () );
       statement.setString ( 3, clusterLock.getTick () );
+      statement.setString ( 4, lockOwner );
       statement.executeUpdate ();
       connection.commit ();
     } catch ( Exception e ) {

@@ -2,8 +2,10 @@ package emds.epi.impl.locking;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
 
 import emds.epi.decl.exceptions.TechnicalException;
+import emds.epi.decl.server.baseservices.RuntimeDatabaseService;
 import emds.epi.decl.server.baseservices.ServiceRegistry;
 import emds.epi.decl.server.sync.Lock;
 import emds.epi.decl.server.sync.LockingRequisition;
@@ -14,6 +16,8 @@ import emds.epi.impl.context.RuntimeContextHandle;
 import emds.util.Duration;
 import emds.util.TimeUnit;
 
+import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -78,6 +82,40 @@ public class LockingServiceTest {
                 handle.close();
             }
             assertEquals("acquired", tryFromOtherThread("context"));
+        }
+    }
+
+    @Test
+    public void releasingAClusterLockLeavesTheEntryOfAnotherNodeWithTheSameTick() throws Exception {
+        TestServer.get();
+        ClusterLockService cluster = new ClusterLockService();
+        cluster.loadConfiguration(null);
+        try {
+            cluster.prepareLock("test", "shared");
+            // another node holds the lock shared, with the first tick of its own counter
+            execute("insert into ORC_CLUSTER_LOCK (LCK_NAME, LCK_STATE, LCK_OWNER, LCK_NAMESPACE, LCK_TYPE, LCK_TICK)"
+                    + " values ('shared', 'CLOSE', 'node2', 'test', 'S', 'TCK0')");
+            cluster.releaseLock(cluster.aquireLock("test", "shared", SHORT, false, true));
+            try {
+                cluster.aquireLock("test", "shared", SHORT, true, true);
+                fail("the other node still holds the lock");
+            } catch (TechnicalException expected) {
+            }
+        } finally {
+            cluster.releaseService();
+            execute("delete from ORC_CLUSTER_LOCK where LCK_NAMESPACE = 'test'");
+        }
+    }
+
+    private static void execute(String sql) throws Exception {
+        RuntimeDatabaseService database = ServiceRegistry.getServiceInstance("DatabaseService",
+                RuntimeDatabaseService.class);
+        Connection connection = database.getConnection("default");
+        try (PreparedStatement statement = connection.prepareStatement(sql)) {
+            statement.executeUpdate();
+            connection.commit();
+        } finally {
+            database.releaseConnection(connection);
         }
     }
 }
