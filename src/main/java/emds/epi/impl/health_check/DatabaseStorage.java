@@ -79,6 +79,14 @@ public class DatabaseStorage implements CheckListStorage {
 	 * parsing xml documents
 	 */
 	public CheckList loadCheckList(HCView view) throws EpiBaseException {
+		return loadCheckList(view, true);
+	}
+
+	/**
+	 * @param tryDefault false once the default list has been stored, so that an empty table then
+	 *            gives an empty list
+	 */
+	private CheckList loadCheckList(HCView view, boolean tryDefault) throws EpiBaseException {
 
         ResultSet set = null;
         Connection conn = null;
@@ -111,7 +119,7 @@ public class DatabaseStorage implements CheckListStorage {
 
 			}
 			// try default
-			if (streams.size() == 0) {
+			if (streams.size() == 0 && tryDefault) {
 				return loadDefaultXML(view);
 			} else return factory.createCheckList(streams, isDisabled);
 		} catch (Exception e) {
@@ -133,7 +141,7 @@ public class DatabaseStorage implements CheckListStorage {
 		// through the database path.
 		InputStream stream = loader.getResourceAsStream("config/checkList.xml");
 		storeCheckList(stream);
-		return loadCheckList(view);
+		return loadCheckList(view, false);
 	}
 
 	/**
