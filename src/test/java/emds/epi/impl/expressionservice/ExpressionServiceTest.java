@@ -137,6 +137,7 @@ public class ExpressionServiceTest {
             assertEquals("ACME", evaluate("$order/customer", SimpleTypes.STRING, parameters, message));
             assertEquals(1, evaluate("$min", SimpleTypes.INT, parameters, message));
             assertEquals(7.5, evaluate("$order/total", SimpleTypes.DECIMAL, parameters, message));
+            assertEquals(7, evaluate("$order/total", SimpleTypes.INT, parameters, message));
             assertEquals(3, evaluate("$order/lines", SimpleTypes.INT, parameters, message));
             StructuredNodeSet set = (StructuredNodeSet) evaluate("$order/item", ExtendedTypes.NODE_SET, parameters, message);
             assertEquals(3, set.getLength());

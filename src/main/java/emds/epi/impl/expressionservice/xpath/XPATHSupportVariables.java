@@ -220,18 +220,30 @@ public class XPATHSupportVariables extends ExpressionEvaluatorBase {
 					// The decimal type is produced as a Double here, e.g. "1.5" becomes 1.5.
 					return new Double(((Number) data).doubleValue());
 				}
-				return new Double(data.toString());
+				return toNumber(data.toString());
 			}
 			if (XPATHSupportVariables.this.returntype == SimpleTypes.INTEGER
 					|| XPATHSupportVariables.this.returntype == SimpleTypes.INT) {
 				if (data instanceof Number) {
 					return new Integer(((Number) data).intValue());
 				}
-				// Non-integral text such as "1.5" makes the Integer constructor throw
-				// NumberFormatException.
-				return new Integer(data.toString());
+				// Text is read as a number, which nativeEvaluateExpression truncates, e.g. "1.5"
+				// gives 1.
+				return toNumber(data.toString());
 			}
 			return null;
+		}
+
+		/**
+		 * Reads text as XPath's number() does: surrounding whitespace is ignored, and text that is
+		 * no number, an empty one among them, gives NaN.
+		 */
+		private Double toNumber(String text) {
+			try {
+				return new Double(text.trim());
+			} catch (NumberFormatException e) {
+				return new Double(Double.NaN);
+			}
 		}
 
 		public Object evaluate() throws Exception {
@@ -730,13 +742,13 @@ public class XPATHSupportVariables extends ExpressionEvaluatorBase {
 
 			// The result is truncated to a whole number, e.g. 3.9 becomes BigInteger 3.
 			if (this.returntype == SimpleTypes.INTEGER) {
-				// The short cut evaluation yields an Integer, XPath a Double
+				// The short cut evaluation yields an Integer or, from text, a Double; XPath a Double
 				result = java.math.BigInteger.valueOf(((Number) result)
 						.longValue());
 			}
 			if (this.returntype == SimpleTypes.INT) {
-				// INT results arrive here as Double from XPath number evaluation, or as Integer from
-				// the short cut.
+				// INT results arrive here as Double from XPath number evaluation, or as Integer or,
+				// from text, as Double from the short cut.
 				result = new Integer(((Number) result).intValue());
 			}
 			if (this.returntype == ExtendedTypes.NODE_ITERATOR) {
