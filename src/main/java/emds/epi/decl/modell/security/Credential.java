@@ -33,6 +33,7 @@ public class Credential extends SecurityElement<Credential> {
      * Gives the credential a new id, and with it a new alias and unique name.
      */
     public void assignNewLocalId(long id) {
+        this.id = id;
         alias = String.valueOf(id);
     }
 

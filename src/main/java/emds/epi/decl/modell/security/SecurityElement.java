@@ -14,7 +14,7 @@ public abstract class SecurityElement<T extends ScenarioElement> implements Scen
     private static final long serialVersionUID = 1L;
 
     private final String scenarioID;
-    private final long id;
+    long id;
     String alias;
     private String name;
     private String description;
