@@ -1,5 +1,7 @@
 package emds.epi.impl;
 
+import emds.epi.decl.server.baseservices.RuntimeDatabaseService;
+import emds.epi.decl.server.baseservices.ServiceRegistry;
 import emds.epi.impl.baseservice.OrchestraBaseService;
 
 import java.io.ByteArrayInputStream;
@@ -9,6 +11,9 @@ import java.io.UncheckedIOException;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -89,6 +94,36 @@ public final class TestServer {
             return Files.createTempDirectory("orchestra-events").toString();
         } catch (IOException e) {
             throw new UncheckedIOException(e);
+        }
+    }
+
+    /**
+     * Runs the statement on the runtime database and commits it.
+     *
+     * @return null for an update, else the first column of the rows, as "[a, b]"
+     */
+    public static String execute(String sql, Object... parameters) throws Exception {
+        RuntimeDatabaseService database = ServiceRegistry.getServiceInstance("DatabaseService",
+                RuntimeDatabaseService.class);
+        Connection connection = database.getConnection("default");
+        try (PreparedStatement statement = connection.prepareStatement(sql)) {
+            for (int i = 0; i < parameters.length; i++) {
+                statement.setObject(i + 1, parameters[i]);
+            }
+            if (!statement.execute()) {
+                connection.commit();
+                return null;
+            }
+            StringBuilder values = new StringBuilder();
+            try (ResultSet result = statement.getResultSet()) {
+                while (result.next()) {
+                    values.append(values.length() == 0 ? "" : ", ").append(result.getString(1));
+                }
+            }
+            connection.commit();
+            return "[" + values + "]";
+        } finally {
+            database.releaseConnection(connection);
         }
     }
 }

@@ -3,12 +3,7 @@ package emds.epi.impl.cluster;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import emds.epi.decl.server.baseservices.RuntimeDatabaseService;
-import emds.epi.decl.server.baseservices.ServiceRegistry;
 import emds.epi.impl.TestServer;
-
-import java.sql.Connection;
-import java.sql.PreparedStatement;
 
 import org.junit.Test;
 
@@ -17,15 +12,8 @@ public class ClusterManagerTest {
     @Test
     public void shutdownAndRemoveANode() throws Exception {
         TestServer.get();
-        RuntimeDatabaseService database = ServiceRegistry.getServiceInstance("DatabaseService", RuntimeDatabaseService.class);
-        Connection connection = database.getConnection(null);
-        PreparedStatement insert = connection.prepareStatement("insert into ORC_CLUSTER_ENVIRONMENT "
-                + "(CEN_NODE_NAME, CEN_IP_ADDRESS, CEN_CLUSTER_PORT, CEN_STATE, CEN_TICK) values (?, '127.0.0.1', 7000, 'ACTIVE', 0)");
-        insert.setString(1, "nodeX");
-        insert.execute();
-        insert.close();
-        connection.commit();
-        database.releaseConnection(connection);
+        TestServer.execute("insert into ORC_CLUSTER_ENVIRONMENT (CEN_NODE_NAME, CEN_IP_ADDRESS, CEN_CLUSTER_PORT, CEN_STATE, CEN_TICK)"
+                + " values (?, '127.0.0.1', 7000, 'ACTIVE', 0)", "nodeX");
 
         ClusterManager.shutdownClusterNode("nodeX", false);
         assertEquals("SHUTDOWN", ClusterManager.obtainNodeInfo("nodeX").getState());

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import emds.epi.decl.server.baseservices.RuntimeDatabaseService;
 import emds.epi.decl.server.baseservices.ServiceRegistry;
 import emds.epi.decl.server.event.Event;
 import emds.epi.decl.server.event.EventSource;
@@ -25,9 +24,6 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.Timestamp;
 import java.util.List;
 import java.util.UUID;
@@ -230,38 +226,13 @@ public class HouseKeepingTest {
     }
 
     private static void update(String sql, Object... parameters) throws Exception {
-        execute(sql, parameters);
+        TestServer.execute(sql, parameters);
     }
 
     /**
      * @return the first column of the rows, as "[a, b]"
      */
     private static String column(String sql, Object... parameters) throws Exception {
-        return execute(sql, parameters);
-    }
-
-    private static String execute(String sql, Object... parameters) throws Exception {
-        RuntimeDatabaseService database = ServiceRegistry.getServiceInstance("DatabaseService",
-                RuntimeDatabaseService.class);
-        Connection connection = database.getConnection("default");
-        try (PreparedStatement statement = connection.prepareStatement(sql)) {
-            for (int i = 0; i < parameters.length; i++) {
-                statement.setObject(i + 1, parameters[i]);
-            }
-            if (!statement.execute()) {
-                connection.commit();
-                return null;
-            }
-            StringBuilder values = new StringBuilder();
-            try (ResultSet result = statement.getResultSet()) {
-                while (result.next()) {
-                    values.append(values.length() == 0 ? "" : ", ").append(result.getString(1));
-                }
-            }
-            connection.commit();
-            return "[" + values + "]";
-        } finally {
-            database.releaseConnection(connection);
-        }
+        return TestServer.execute(sql, parameters);
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 
 import emds.epi.decl.exceptions.TechnicalException;
-import emds.epi.decl.server.baseservices.RuntimeDatabaseService;
 import emds.epi.decl.server.baseservices.ServiceRegistry;
 import emds.epi.decl.server.sync.Lock;
 import emds.epi.decl.server.sync.LockingRequisition;
@@ -16,8 +15,6 @@ import emds.epi.impl.context.RuntimeContextHandle;
 import emds.util.Duration;
 import emds.util.TimeUnit;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -93,7 +90,7 @@ public class LockingServiceTest {
         try {
             cluster.prepareLock("test", "shared");
             // another node holds the lock shared, with the first tick of its own counter
-            execute("insert into ORC_CLUSTER_LOCK (LCK_NAME, LCK_STATE, LCK_OWNER, LCK_NAMESPACE, LCK_TYPE, LCK_TICK)"
+            TestServer.execute("insert into ORC_CLUSTER_LOCK (LCK_NAME, LCK_STATE, LCK_OWNER, LCK_NAMESPACE, LCK_TYPE, LCK_TICK)"
                     + " values ('shared', 'CLOSE', 'node2', 'test', 'S', 'TCK0')");
             cluster.releaseLock(cluster.aquireLock("test", "shared", SHORT, false, true));
             try {
@@ -103,19 +100,7 @@ public class LockingServiceTest {
             }
         } finally {
             cluster.releaseService();
-            execute("delete from ORC_CLUSTER_LOCK where LCK_NAMESPACE = 'test'");
-        }
-    }
-
-    private static void execute(String sql) throws Exception {
-        RuntimeDatabaseService database = ServiceRegistry.getServiceInstance("DatabaseService",
-                RuntimeDatabaseService.class);
-        Connection connection = database.getConnection("default");
-        try (PreparedStatement statement = connection.prepareStatement(sql)) {
-            statement.executeUpdate();
-            connection.commit();
-        } finally {
-            database.releaseConnection(connection);
+            TestServer.execute("delete from ORC_CLUSTER_LOCK where LCK_NAMESPACE = 'test'");
         }
     }
 }
